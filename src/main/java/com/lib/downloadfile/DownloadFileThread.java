@@ -118,7 +118,7 @@ public class DownloadFileThread extends Thread {
             try {
                 OutputStream output;
                 if (FileUtils.isNewApiRequired()) {
-                    String app_folder = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_app_folder", "");
+                    String app_folder = PreferenceManager.getDefaultSharedPreferences(context).getString("app_folder", "");
                     String app_folder_tree = PreferenceManager.getDefaultSharedPreferences(context).getString("app_folder_tree", "");
                     // The stored app folder prefix is removed to get a path relative to the
                     // granted tree, e.g. "/sdcard/App/maps/a" with prefix "/sdcard/App" gives

@@ -48,7 +48,7 @@ public class GpsUtil {
 	}
 	
 	/**
-	 * Pads degrees to 3 digits, e.g. 37.5 gives "03730.0000". Exactly 10 degrees gets no pad.
+	 * Pads degrees to 3 digits, e.g. 37.5 gives "03730.0000".
 	 */
 	public static final synchronized String convertLonWialon(double value) {
 		double temp = Math.abs(value);
@@ -57,7 +57,7 @@ public class GpsUtil {
 		sb.setLength(0);
 		if(degree < 10){
 			sb.append("00");
-		} else if(degree > 10 && degree < 100) {
+		} else if(degree >= 10 && degree < 100) {
 			sb.append("0");
 		}
 		sb.append(degree);
