@@ -1,6 +1,7 @@
 package com.app.rtt.dao;
 
 import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
 import androidx.room.Dao;
 import androidx.room.Delete;
 import androidx.room.Insert;
@@ -19,6 +20,7 @@ public interface LocationDao {
      * column names for Room to fill them.
      */
     class LocationFull{
+        @ColumnInfo(name = SQL_DataBaseManager._ID)
         public long id;
         public double latitude;
         public double longitude;

@@ -134,7 +134,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 		eventButton = mView.findViewById(R.id.event_turn_text);
 		adaptiveIcon = mView.findViewById(R.id.adaptive_icon);
 		adaptiveCard = mView.findViewById(R.id.adaptive_card);
-		adaptive1Icon = mView.findViewById(R.id.adaptive_icon);
+		adaptive1Icon = mView.findViewById(R.id.adaptive1_icon);
 		adaptive1Card = mView.findViewById(R.id.adaptive1_card);
 		adaptive1Layout = mView.findViewById(R.id.adaptive1_layout);
 		adaptiveLayout = mView.findViewById(R.id.adaptive_layout);

@@ -1,0 +1,89 @@
+package com.app.realtimetracker;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.app.lgtlogin.DeviceViewModel;
+import com.app.rtt.permissions.FirstRunActivity;
+import com.app.rtt.settings.config.Screen;
+import com.lib.logger.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * The main screen: a pager over the available screens of the screens table, starting at the one
+ * marked first. Until the first setup is done it opens the first-run setup.
+ */
+public class Activity_RealTimeTracker extends AppCompatActivity {
+    private final String Tag = "RTT_Activity_RealTimeTracker";
+
+    private SharedPreferences settings;
+    private ViewPager pager;
+    private Adapter_Pager adapter;
+
+    private final ActivityResultLauncher<Intent> firstRunLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                settings.edit().putInt("first_setup", 100).commit();
+                reloadPages();
+            });
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = PreferenceManager.getDefaultSharedPreferences(this);
+        pager = new ViewPager(this);
+        pager.setId(View.generateViewId());
+        setContentView(pager);
+
+        new ViewModelProvider(this).get(DeviceViewModel.class).getReloadFragmentsData().observe(this, reload -> reloadPages());
+        reloadPages();
+
+        if (settings.getInt("first_setup", 0) != 100) {
+            Logger.i(Tag, "First setup is not done. Open setup screen", true);
+            FirstRunActivity.launch(this, FirstRunActivity.FLAG_FIRST_SCREEN, firstRunLauncher);
+        }
+    }
+
+    private void reloadPages() {
+        ArrayList<String> pages = new ArrayList<>();
+        int first = 0;
+        for (Screen screen : Commons.getScreens()) {
+            if (screen.getAvailable() == 1) {
+                if (screen.getFirst() == 1) {
+                    first = pages.size();
+                }
+                pages.add(screen.getScreenClass());
+            }
+        }
+        Logger.i(Tag, "Pages: " + pages, false);
+        if (adapter == null) {
+            adapter = new Adapter_Pager(getSupportFragmentManager(), pages);
+            pager.setAdapter(adapter);
+        } else {
+            adapter.updateCursor(pages);
+            adapter.notifyDataSetChanged();
+        }
+        pager.setCurrentItem(first);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        App_Application.getInstance().setAppStart(true);
+    }
+
+    @Override
+    protected void onPause() {
+        App_Application.getInstance().setAppStart(false);
+        super.onPause();
+    }
+}
