@@ -41,6 +41,8 @@ public class WebServer {
     static final String MAIN_SERVER = "1001";
     // adddevice.php / account.php checkimei.
     static final int IMEI_OWN = 1102, IMEI_FOREIGN = 1103, IMEI_UNKNOWN = 1104;
+    // channel.php: "0" = sent; unknown channel type; no recipient.
+    static final String CHANNEL_SENT = "0", CHANNEL_BAD_TYPE = "1005", CHANNEL_NO_RECIPIENT = "1006";
 
     // Reference data: code and name of the countries offered, and the country of each app language.
     private static final String[][] COUNTRIES = {
@@ -62,6 +64,7 @@ public class WebServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, String> platforms = new HashMap<>(); // imei -> host[:port]
+    private final Map<String, JsonArray> channelMessages = new LinkedHashMap<>(); // imei -> messages received
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
 
@@ -131,6 +134,7 @@ public class WebServer {
                     case "/country.php": reply = country(p); break;
                     case "/account.php": reply = account(p); break;
                     case "/adddevice.php": reply = addDevice(p); break;
+                    case "/channel.php": reply = channel(p); break;
                     case "/stub/account":
                         if (p.get("username").isEmpty()) { code = 400; reply = "username required"; break; }
                         addAccount(p.get("username"), p.get("password"), p.get("tarfree"), p.get("apppass"));
@@ -143,6 +147,7 @@ public class WebServer {
                         reply = "ok";
                         break;
                     case "/stub/devices": reply = stubDevices(); break;
+                    case "/stub/channels": reply = channelMessages.getOrDefault(p.get("imei"), new JsonArray()).toString(); break;
                     default: code = 404; reply = "not found";
                 }
             }
@@ -333,6 +338,24 @@ public class WebServer {
         JsonArray reply = new JsonArray();
         reply.add(o);
         return reply.toString();
+    }
+
+    // A message the app sends on a channel (type 0 Telegram, 1 Viber, 2 VK, 3 email): kept per
+    // device with the code answered.
+    private String channel(Map<String, String> p) {
+        String imei = p.get("imei");
+        if (imei.isEmpty()) return NO_IMEI;
+        String type = p.get("type");
+        String result = !type.matches("[0-3]") ? CHANNEL_BAD_TYPE
+                : p.get("recipient").isEmpty() ? CHANNEL_NO_RECIPIENT : CHANNEL_SENT;
+        JsonObject o = new JsonObject();
+        o.addProperty("type", type);
+        o.addProperty("recipient", p.get("recipient"));
+        o.addProperty("text", p.get("text"));
+        o.addProperty("dt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        o.addProperty("result", result);
+        channelMessages.computeIfAbsent(imei, k -> new JsonArray()).add(o);
+        return result;
     }
 
     // Everything stored, for tests to check what the app sent.

@@ -4,12 +4,14 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -19,18 +21,23 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.Window;
 
 import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
+import com.app.rtt.events.Events;
+import com.app.rtt.permissions.FirstRunActivity;
 import com.app.rtt.settings.config.Screen;
+import com.app.rtt.wear.WearLink;
 import com.app.rtt.wear.WearViewModel;
 import com.app.sqlwrapper.SQL_DataBaseManager;
 import com.lib.constants.Connection;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.FileUtils;
+import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import org.json.JSONArray;
@@ -39,6 +46,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -239,13 +247,70 @@ public final class Commons {
         return actions;
     }
 
+    /**
+     * Starts the tracker: a one-time (or SOS) request goes to the running tracker or starts the
+     * one-time service (type 1); otherwise econom_mode chooses the eco cycle (type 2) or the
+     * continuous mode (type 4).
+     */
     public static void StartTracker(StartSettings startSettings) {
-        Logger.i(startSettings.getTag(), "Start tracker. Event " + startSettings.getEventParam(), true);
+        Context context = startSettings.getContext();
+        String tag = startSettings.getTag();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        int type = settings.getInt("Service_start_type", 0);
+        if (startSettings.isOneTimeRequest()) {
+            Intent request = new Intent(context, Service_OneTimeGps.class)
+                    .putExtra("result_chanel", startSettings.getResultChanel())
+                    .putExtra("sos_mode", startSettings.isSos());
+            if (type == 4 || (type == 2 && Service_Manager.isServiceRunning(context, context.getPackageName(), Service_OneTimeGps.class.getName()))) {
+                Logger.i(tag, "Request the position from the running tracker", true);
+                context.sendBroadcast(new Intent("request_notification").putExtras(request).setPackage(context.getPackageName()));
+                context.sendBroadcast(new Intent("coordinate_request_intent").setPackage(context.getPackageName()));
+            } else {
+                Logger.i(tag, "Start one-time request", true);
+                settings.edit().putInt("Service_start_type", 1).commit();
+                CustomTools.startForegroundService(context, request);
+            }
+            return;
+        }
+        boolean eco = settings.getBoolean("econom_mode", false);
+        int startType = eco ? 2 : 4;
+        Logger.i(tag, "Start tracker, type " + startType + ", event " + startSettings.getEventParam(), true);
+        settings.edit().putInt("Service_start_type", startType).putBoolean("restart_service", true)
+                .putLong("live_timestamp", System.currentTimeMillis()).commit();
+        Events.makeEvent(context, 6, 100, startSettings.getEventParam());
+        Runnable start = () -> {
+            CustomTools.startForegroundService(context, new Intent(context, eco ? Service_OneTimeGps.class : Service_AllTimeGps.class));
+            if (eco && App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
+                CustomTools.start_alarm(context, new Intent(context, Alarm_OneTimeGpsChecker.class), tag, Calendar.SECOND, GetSendTime(context, settings, "310"));
+            }
+            if (settings.getBoolean("custom_send_all", false)) {
+                SetSendAlarm(context, tag, startType, settings);
+            }
+        };
+        if (startSettings.getPauseTime() > 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(start, startSettings.getPauseTime() * 1000L);
+        } else {
+            start.run();
+        }
     }
 
+    public static void startTracker(SharedPreferences settings, StartSettings startSettings) {
+        StartTracker(startSettings);
+    }
+
+    /** Stops every part of the tracker; the start type is cleared first so no service restarts itself. */
     public static void StopTracker(Context context, boolean isFinal, String tag, String eventParam) {
-        Logger.i(tag, "Stop tracker. Event " + eventParam, true);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Service_start_type", 0).commit();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        Logger.i(tag, "Stop tracker (" + isFinal + "), event " + eventParam, true);
+        settings.edit().putInt("Service_start_type", 0).commit();
+        Events.makeEvent(context, 6, 101, eventParam);
+        stopService(context, Service_AllTimeGps.class, settings);
+        stopService(context, Service_OneTimeGps.class, settings);
+        context.stopService(new Intent(context, OneTimeRunner.class));
+        CustomTools.stop_alarm(context, new Intent(context, Alarm_OneTimeGpsChecker.class), tag);
+        CustomTools.stop_alarm(context, new Intent(context, Alarm_CustomSend.class), tag);
+        CustomTools.stop_job(context, StartJobService.class, "Service_OneTimeGps");
+        UpdateActivity(context, 4);
     }
 
     /** Starts the tracker after the delay, in the mode now stored (it follows a StopTracker). */
@@ -255,6 +320,82 @@ public final class Commons {
             startSettings.setEventParam(eventParam);
             StartTracker(startSettings);
         }, delaySeconds * 1000L);
+    }
+
+    /** Stops a running tracker service through its "stop_service" action. */
+    public static void stopService(Context context, Class<? extends Service> service, SharedPreferences settings) {
+        if (Service_Manager.isServiceRunning(context, context.getPackageName(), service.getName())) {
+            context.startService(new Intent(context, service).setAction("stop_service"));
+        }
+    }
+
+    /** The collection interval in seconds: the eco one in eco mode, else the custom one. */
+    public static int GetSendTime(Context context, SharedPreferences settings, String defSeconds) {
+        String value = settings.getBoolean("econom_mode", false)
+                ? settings.getString("send_interval_econom", defSeconds) : settings.getString("send_interval_custom", defSeconds);
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return Integer.parseInt(defSeconds);
+        }
+    }
+
+    /** Arms the next custom send: custom_send_time_all in continuous mode, the eco interval otherwise. */
+    public static void SetSendAlarm(Context context, String tag, int startType, SharedPreferences settings) {
+        int seconds;
+        try {
+            seconds = startType == 4 ? Integer.parseInt(settings.getString("custom_send_time_all", "10")) : GetSendTime(context, settings, "310");
+        } catch (NumberFormatException e) {
+            seconds = 10;
+        }
+        CustomTools.start_alarm(context, new Intent(context, Alarm_CustomSend.class), tag, Calendar.SECOND, seconds);
+    }
+
+    public static boolean isTimerPrefSelected(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_timer_mode", false);
+    }
+
+    public static boolean is_offline_mode(Context context, SharedPreferences settings) {
+        return settings.getBoolean("pref_file_activate_write", false) && settings.getBoolean("pref_file_offline", false);
+    }
+
+    /**
+     * Wakes the device from doze for pref_time_screenon minutes when pref_wakeup_device is on and
+     * pref_wakeup_mode (0 continuous, 1 eco, 2 both) covers the tracker type.
+     */
+    @SuppressWarnings("deprecation")
+    public static void wake_up_from_idle(Context context, int startType, SharedPreferences settings) {
+        int mode = parseInt(settings.getString("pref_wakeup_mode", "1"), 1);
+        if (settings.getBoolean("pref_wakeup_device", false) && (mode == 2 || (mode == 0 && startType == 4) || (mode == 1 && startType == 2))) {
+            float minutes = settings.getFloat("pref_time_screenon", 0.5f);
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "rtt:wakeup");
+            wakeLock.acquire((long) (minutes * 60000));
+        }
+    }
+
+    public static boolean isPolicy(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("privacy_policy", false);
+    }
+
+    /** The policy is not accepted yet: a notification opens the setup to accept it. */
+    public static void showPolicyNotification(Context context) {
+        Intent intent = new Intent(context, FirstRunActivity.class).putExtra("flag", FirstRunActivity.FLAG_POLICY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        CustomTools.ShowNotification(context, intent, null, R.drawable.ic_launcher, R.drawable.ic_launcher,
+                context.getString(R.string.policy_title), context.getString(R.string.policy_service_stop), 100010, true, false, null);
+    }
+
+    /** The text of a message channel's error code. */
+    public static String getTparamError(Context context, int code) {
+        return context.getString(R.string.sos_send_error) + " (" + code + ")";
+    }
+
+    private static int parseInt(String value, int def) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return def;
+        }
     }
 
     public static void send_data_in_background(Context context, String tag) {
@@ -273,6 +414,31 @@ public final class Commons {
     }
 
     public static void sendWearMesasage(Context context, WearViewModel.WearMesssage message, String tag) {
-        Logger.i(tag, "Message to the watch: " + message.getMessage(), false);
+        WearLink.send(context, message, tag);
+    }
+
+    public static void sendPhoneMesasage(Context context, WearViewModel.WearMesssage message, String tag) {
+        WearLink.send(context, message, tag);
+    }
+
+    /** A user of a private (hosting) monitoring platform: a confirmed platform other than the main server. */
+    public static boolean isHostingUser(Context context) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        String platform = settings.getString("m_platform", "");
+        return settings.getBoolean("platform_confirm", false) && !platform.isEmpty() && !platform.equals(WebApi.getDomain(context));
+    }
+
+    /** On a tariff without remote control (tarif_type other than 1) remote control is switched off. */
+    public static void check_servercontrol(Context context, SharedPreferences settings, String tag) {
+        if (settings.getInt("tarif_type", 0) != 1 && settings.getBoolean("pref_server_control", false)) {
+            Logger.i(tag, "Remote control is not in the tariff. Switch off", true);
+            settings.edit().putBoolean("pref_server_control", false).commit();
+            stopRemoteServerControlAlarm(context, tag);
+        }
+    }
+
+    /** The server's tariff limits are applied by the server itself; the app only records the check. */
+    public static void check_intervals(Context context, SharedPreferences settings, String tag) {
+        Logger.i(tag, "Tariff " + settings.getInt("tarif_type", 0) + ": intervals checked", true);
     }
 }

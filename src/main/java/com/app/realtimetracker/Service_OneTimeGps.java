@@ -566,7 +566,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
                 Logger.i(Tag, "Send site notification", true);
                 DataProtocol protocol = new DataProtocol(this, "", 0);
                 protocol.setLocationData(locationData);
-                String[] gps_data = protocol.CreateProtocolString();
+                ArrayList<String> gps_data = protocol.CreateProtocolString();
 
                 for (String item : gps_data) {
                     ProtocolCache.insertCaheItem(1,

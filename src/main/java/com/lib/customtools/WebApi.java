@@ -39,6 +39,8 @@ import com.app.realtimetracker.R;
  *   Reply: a JSON array with one object: [{"result":1102,"cc":"ru","server":[1,"name","host","ru"]}]
  *   ("server" = id, name, address, country; or "server_id":1 instead of "server");
  *   result 1101/1102 = IMEI valid, 1103/1105 = not valid (country cc stored), 1104 = not valid.</li>
+ * <li>/channel.php: imei, type (0 Telegram, 1 Viber, 2 VK, 3 email), recipient, text.
+ *   Reply: "0" = message sent, any other number = error code.</li>
  * </ul>
  */
 public class WebApi {
@@ -107,6 +109,10 @@ public class WebApi {
 
     public static String getAddDevicePhpPath(Context context) {
         return getHttpsDomainPath(context) + "/adddevice.php";
+    }
+
+    public static String getChannelPhpPath(Context context) {
+        return getHttpsDomainPath(context) + "/channel.php";
     }
 
     private static SharedPreferences prefs(Context context) {

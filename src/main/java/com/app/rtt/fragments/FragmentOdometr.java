@@ -8,26 +8,35 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.R;
+import com.app.realtimetracker.StartSettings;
 import com.app.rtt.dao.LocationDao;
 
 import java.util.Calendar;
 
-/** The state page: the tracker's GPS state, the connection and today's statistics of the track. */
+/**
+ * The state page: the tracker's GPS state, the connection, today's statistics of the track, and
+ * the tracker's start and stop in the chosen mode.
+ */
 public class FragmentOdometr extends Fragment {
     private static final int[] STATE_TEXTS = {R.string.notification_gps_read, R.string.notification_gps_wait,
             R.string.notification_gps_off, R.string.notification_gps_sleep, R.string.odm_offline_off, R.string.notification_lbs};
 
+    private final String Tag = "RTT_FragmentOdometr";
     private TextView stateText, connectionText, statsText;
+    private SwitchCompat ecoSwitch;
+    private Button startButton;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -39,6 +48,7 @@ public class FragmentOdometr extends Fragment {
                 if (state >= 0 && state < STATE_TEXTS.length) {
                     stateText.setText(STATE_TEXTS[state]);
                 }
+                showControls();
                 showStatistics();
             }
         }
@@ -52,9 +62,26 @@ public class FragmentOdometr extends Fragment {
         stateText = new TextView(getContext());
         connectionText = new TextView(getContext());
         statsText = new TextView(getContext());
+        ecoSwitch = new SwitchCompat(requireContext());
+        ecoSwitch.setText(R.string.eco_button_desc);
+        ecoSwitch.setOnCheckedChangeListener((button, checked) ->
+                App_Application.getInstance().getSettings().edit().putBoolean("econom_mode", checked).apply());
+        startButton = new Button(getContext());
+        startButton.setOnClickListener(v -> {
+            if (App_Application.getInstance().getSettings().getInt("Service_start_type", 0) == 0) {
+                StartSettings startSettings = new StartSettings(requireContext(), Tag);
+                startSettings.setEventParam("1");
+                Commons.StartTracker(startSettings);
+            } else {
+                Commons.StopTracker(requireContext(), true, Tag, "1");
+            }
+            showControls();
+        });
         layout.addView(stateText);
         layout.addView(connectionText);
         layout.addView(statsText);
+        layout.addView(ecoSwitch);
+        layout.addView(startButton);
         return layout;
     }
 
@@ -63,6 +90,7 @@ public class FragmentOdometr extends Fragment {
         super.onResume();
         int type = App_Application.getInstance().getSettings().getInt("Service_start_type", 0);
         stateText.setText(type == 0 ? R.string.odm_offline_off : R.string.notification_gps_wait);
+        showControls();
         showStatistics();
         Commons.registerBroadcastReceiver(requireContext(), receiver, new IntentFilter(Commons.ACTION_UPDATE_STATE), Context.RECEIVER_NOT_EXPORTED, "RTT_FragmentOdometr");
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, new IntentFilter("odm_update_gprs"));
@@ -73,6 +101,14 @@ public class FragmentOdometr extends Fragment {
         requireContext().unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
         super.onPause();
+    }
+
+    /** The eco switch chooses the mode of the next start; the button starts or stops the tracker. */
+    private void showControls() {
+        int type = App_Application.getInstance().getSettings().getInt("Service_start_type", 0);
+        ecoSwitch.setChecked(App_Application.getInstance().getSettings().getBoolean("econom_mode", false));
+        ecoSwitch.setEnabled(type == 0);
+        startButton.setText(type == 0 ? R.string.tracker_start : R.string.tracker_stop);
     }
 
     private void showStatistics() {

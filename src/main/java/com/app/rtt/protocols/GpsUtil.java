@@ -22,6 +22,8 @@ public class GpsUtil {
 		double mm = (temp - (double) degree) * 60d;
 		sb.setLength(0);
 		sb.append(degree);
+		if(mm < 10)
+			sb.append("0");
 		// The comma is replaced because %.4f uses the default locale, which may write a decimal
 		// comma.
 		sb.append(String.format("%.4f", mm).replace(",", "."));
@@ -79,6 +81,8 @@ public class GpsUtil {
 		sb.setLength(0);
 		sb.append("0");
 		sb.append(degree);
+		if(mm < 10)
+			sb.append("0");
 		sb.append(String.format("%.4f", mm).replace(",", "."));
 
 		return sb.toString();

@@ -82,6 +82,14 @@ public class ProtocolsTest {
     }
 
     @Test
+    public void coordinatesKeepTheirDigitPositions() {
+        assertEquals("5503.0000", GpsUtil.convertLat(55.05));
+        assertEquals("03703.0000", GpsUtil.convertLon(37.05));
+        assertEquals("01030.0000", GpsUtil.convertLonWialon(10.5));
+        assertEquals("0506.0000", GpsUtil.convertLatWialon(5.1));
+    }
+
+    @Test
     public void cacheQueueKeepsOrderLimitsAndDeletes() {
         SQL_DataBaseManager.initialize(context, "rtt_queue.db", Collections.emptyMap(), 7);
         ProtocolCache.createCacheTable(2, ProtocolCache.MT60_TABLE);

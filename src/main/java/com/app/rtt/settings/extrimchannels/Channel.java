@@ -10,6 +10,18 @@ public class Channel {
     private String recipient = "";
     private ChannelMessage message = new ChannelMessage();
 
+    public int getType() {
+        return type;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public String getRecipient() {
+        return recipient;
+    }
+
     public ChannelMessage getMessage() {
         return message;
     }
