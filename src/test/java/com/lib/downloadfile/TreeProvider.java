@@ -26,7 +26,7 @@ public class TreeProvider extends ContentProvider {
     static final String ROOT_ID = "root";
     static File root;
 
-    static Uri register(File folder) {
+    public static Uri register(File folder) {
         root = folder;
         Robolectric.setupContentProvider(TreeProvider.class, AUTHORITY);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT_ID);
