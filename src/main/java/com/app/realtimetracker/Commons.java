@@ -30,6 +30,8 @@ import androidx.preference.PreferenceManager;
 
 import com.app.rtt.events.Events;
 import com.app.rtt.permissions.FirstRunActivity;
+import com.app.rtt.senddata.SendHelper;
+import com.app.rtt.senddata.SendService;
 import com.app.rtt.settings.config.Screen;
 import com.app.rtt.wear.WearLink;
 import com.app.rtt.wear.WearViewModel;
@@ -398,8 +400,18 @@ public final class Commons {
         }
     }
 
+    /** Sends the queue: through the running tracker's sender when it is idle, else by the send service. */
     public static void send_data_in_background(Context context, String tag) {
-        Logger.i(tag, "Send data in background", true);
+        SendHelper helper = SendHelper.getInstance();
+        if (helper != null) {
+            if (!helper.is_send_started()) {
+                Logger.i(tag, "Send data by " + SendHelper.getInstanceUser(), true);
+                helper.SendData();
+            }
+        } else {
+            Logger.i(tag, "Send data by the send service", true);
+            CustomTools.startForegroundService(context, new Intent(context, SendService.class));
+        }
     }
 
     public static void startRemoteServerControlAlarm(Context context, int seconds, String tag) {
