@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class WebServer {
 
@@ -43,6 +44,10 @@ public class WebServer {
     static final int IMEI_OWN = 1102, IMEI_FOREIGN = 1103, IMEI_UNKNOWN = 1104;
     // channel.php: "0" = sent; unknown channel type; no recipient.
     static final String CHANNEL_SENT = "0", CHANNEL_BAD_TYPE = "1005", CHANNEL_NO_RECIPIENT = "1006";
+    // push.php: push code saved; cmd.php / push.php: the device belongs to another account.
+    static final String PUSH_SAVED = "1003", OTHER_ACCOUNT = "1005";
+    // Tracker commands the app runs from cmd.php.
+    private static final Set<String> COMMANDS = Set.of("start", "stop", "send");
 
     // Reference data: code and name of the countries offered, and the country of each app language.
     private static final String[][] COUNTRIES = {
@@ -65,6 +70,8 @@ public class WebServer {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, String> platforms = new HashMap<>(); // imei -> host[:port]
     private final Map<String, JsonArray> channelMessages = new LinkedHashMap<>(); // imei -> messages received
+    private final Map<String, JsonObject> pending = new HashMap<>(); // imei -> {"settings":{...},"commands":[...]}
+    private final Map<String, String> pushCodes = new HashMap<>(); // imei -> push code
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
 
@@ -75,6 +82,7 @@ public class WebServer {
             throw new UncheckedIOException(e);
         }
         server.createContext("/", this::handle);
+        new UpdateHandler().register(server);
     }
 
     public void start() {
@@ -135,6 +143,8 @@ public class WebServer {
                     case "/account.php": reply = account(p); break;
                     case "/adddevice.php": reply = addDevice(p); break;
                     case "/channel.php": reply = channel(p); break;
+                    case "/cmd.php": reply = cmd(p); break;
+                    case "/push.php": reply = push(p); break;
                     case "/stub/account":
                         if (p.get("username").isEmpty()) { code = 400; reply = "username required"; break; }
                         addAccount(p.get("username"), p.get("password"), p.get("tarfree"), p.get("apppass"));
@@ -147,6 +157,11 @@ public class WebServer {
                         reply = "ok";
                         break;
                     case "/stub/devices": reply = stubDevices(); break;
+                    case "/stub/pending":
+                        if (p.get("imei").isEmpty()) { code = 400; reply = "imei required"; break; }
+                        reply = stubPending(p.get("imei"), p.get("json"));
+                        break;
+                    case "/stub/push": reply = pushCodes.getOrDefault(p.get("imei"), ""); break;
                     case "/stub/channels": reply = channelMessages.getOrDefault(p.get("imei"), new JsonArray()).toString(); break;
                     default: code = 404; reply = "not found";
                 }
@@ -356,6 +371,62 @@ public class WebServer {
         o.addProperty("result", result);
         channelMessages.computeIfAbsent(imei, k -> new JsonArray()).add(o);
         return result;
+    }
+
+    /** Login of the device's account: null when it may ask, else the error code to answer. */
+    private String deviceError(Map<String, String> p) {
+        Account a = login(p);
+        if (a == null) return WRONG_LOGIN;
+        String imei = p.get("imei");
+        if (imei.isEmpty()) return NO_IMEI;
+        Device d = devices.get(imei);
+        return d != null && !d.account.equals(a.username) ? OTHER_ACCOUNT : null;
+    }
+
+    // What is pending for the device: handed over once, then cleared.
+    private String cmd(Map<String, String> p) {
+        String error = deviceError(p);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", Integer.parseInt(error != null ? error : OK));
+        if (error == null) {
+            JsonObject item = pending.remove(p.get("imei"));
+            if (item != null) {
+                if (item.has("settings")) reply.add("settings", item.get("settings"));
+                if (item.has("commands")) reply.add("commands", item.get("commands"));
+            }
+        }
+        return reply.toString();
+    }
+
+    private String push(Map<String, String> p) {
+        String error = deviceError(p);
+        if (error != null) return error;
+        if (p.get("code").isEmpty()) return NO_IMEI;
+        pushCodes.put(p.get("imei"), p.get("code"));
+        return PUSH_SAVED;
+    }
+
+    // Queues {"settings":{...},"commands":[...]} for the device: settings sections are merged (a
+    // later section replaces an earlier one), commands appended. Without json: what is queued.
+    private String stubPending(String imei, String json) {
+        if (json.isEmpty()) return pending.getOrDefault(imei, new JsonObject()).toString();
+        JsonObject add = JsonParser.parseString(json).getAsJsonObject();
+        JsonArray added = add.has("commands") ? add.getAsJsonArray("commands") : new JsonArray();
+        for (JsonElement c : added) {
+            if (!COMMANDS.contains(c.getAsString())) throw new IllegalArgumentException("unknown command " + c);
+        }
+        JsonObject item = pending.computeIfAbsent(imei, k -> new JsonObject());
+        if (add.has("settings")) {
+            JsonObject settings = item.has("settings") ? item.getAsJsonObject("settings") : new JsonObject();
+            for (Map.Entry<String, JsonElement> e : add.getAsJsonObject("settings").entrySet()) settings.add(e.getKey(), e.getValue());
+            item.add("settings", settings);
+        }
+        if (added.size() > 0) {
+            JsonArray commands = item.has("commands") ? item.getAsJsonArray("commands") : new JsonArray();
+            commands.addAll(added);
+            item.add("commands", commands);
+        }
+        return "ok";
     }
 
     // Everything stored, for tests to check what the app sent.

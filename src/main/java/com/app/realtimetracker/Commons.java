@@ -29,6 +29,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
 import com.app.rtt.events.Events;
+import com.app.rtt.gcm.WifiService;
 import com.app.rtt.permissions.FirstRunActivity;
 import com.app.rtt.senddata.SendHelper;
 import com.app.rtt.senddata.SendService;
@@ -414,15 +415,49 @@ public final class Commons {
         }
     }
 
+    /**
+     * Schedules the remote-control check (GCMIntentService "cmd") in `seconds`: an alarm to
+     * Alarm_ServerControl in alarm mode, else a job that starts GCMIntentService by name.
+     */
     public static void startRemoteServerControlAlarm(Context context, int seconds, String tag) {
         Logger.i(tag, "Remote control check in " + seconds + " s", true);
+        if (App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
+            CustomTools.start_alarm(context, new Intent(context, com.app.rtt.gcm.Alarm_ServerControl.class), tag, Calendar.SECOND, seconds);
+        } else {
+            android.os.PersistableBundle extras = new android.os.PersistableBundle();
+            extras.putString("service", "GCMIntentService");
+            CustomTools.start_job(context, StartJobService.class, extras, seconds * 1000L, REMOTE_CONTROL_JOB);
+        }
     }
 
+    /** Cancels the scheduled remote-control check, alarm and job alike. */
     public static void stopRemoteServerControlAlarm(Context context, String tag) {
         Logger.i(tag, "Remote control check off", true);
+        CustomTools.stop_alarm(context, new Intent(context, com.app.rtt.gcm.Alarm_ServerControl.class), tag);
+        CustomTools.stop_job(context, StartJobService.class, REMOTE_CONTROL_JOB);
     }
 
+    /**
+     * (Re)starts the network and power watcher WifiService when a Wi-Fi action or a power setting
+     * needs it, else stops it. The running one is stopped first, so the new one registers its
+     * receivers once; the service is named by class name (it is compiled apart).
+     */
     public static void startWifiService(Context context) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        Intent intent = new Intent(context, WifiService.class);
+        context.stopService(intent);
+        if ((settings.getString("wifi_actions", "").length() != 0 && settings.getBoolean("wifi_switch_enabled", false))
+                || settings.getBoolean("pref_event_poweron", false)
+                || settings.getBoolean("pref_event_poweroff", false)
+                || !settings.getString("power_connected", "0").equals("0")
+                || !settings.getString("power_disconnected", "0").equals("0")) {
+            try {
+                CustomTools.startForegroundService(context, intent);
+            } catch (IllegalStateException | SecurityException e) {
+                // Android 12+ refuses a foreground start from the background.
+                Logger.e("RTT_Commons", "WifiService start error", e, true);
+            }
+        }
     }
 
     public static void sendWearMesasage(Context context, WearViewModel.WearMesssage message, String tag) {
@@ -452,5 +487,74 @@ public final class Commons {
     /** The server's tariff limits are applied by the server itself; the app only records the check. */
     public static void check_intervals(Context context, SharedPreferences settings, String tag) {
         Logger.i(tag, "Tariff " + settings.getInt("tarif_type", 0) + ": intervals checked", true);
+    }
+
+    /** Job tag (and so job id) of the scheduled remote-control check in job mode. */
+    private static final String REMOTE_CONTROL_JOB = "RemoteServerControl";
+
+    /**
+     * Flags of the account's app pass (pref apppass, zero-padded to 9 digits by ServerFragment;
+     * DeviceViewModel stores it unpadded): a first digit 1 means the account forbids switching
+     * remote control off.
+     */
+    public static class PincodeParams {
+        private final String appPass;
+
+        public PincodeParams(Context context) {
+            String value = PreferenceManager.getDefaultSharedPreferences(context).getString("apppass", "0");
+            StringBuilder padded = new StringBuilder(value != null ? value : "0");
+            while (padded.length() < 9) {
+                padded.insert(0, '0');
+            }
+            appPass = padded.toString();
+        }
+
+        public boolean isControlDeny() {
+            return appPass.charAt(0) == '1';
+        }
+    }
+
+    /** A plain message dialog with an OK button. */
+    public static void showAlertDialog(Activity activity, String message) {
+        new android.app.AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .show();
+    }
+
+    /** Opens the system screen that allows exact alarms (Android 12 and later; the launcher is null below). */
+    public static void startAlarmActivity(Context context, String tag, androidx.activity.result.ActivityResultLauncher<Intent> launcher) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && launcher != null) {
+            Logger.i(tag, "Ask for exact alarms", false);
+            launcher.launch(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + context.getPackageName())));
+        }
+    }
+
+    /** Companion app: asks the watch to run the remote-control check itself. */
+    public static void checkRemoteServerOnWear(Context context, String tag, boolean showResult) {
+        WearLink.send(context, new WearViewModel.WearMesssage("check_remote_server", String.valueOf(showResult)), tag);
+    }
+
+    /** The login form (LoginActivity) for the account of the given monitoring server. */
+    public static Intent get_login_form_params(Context context, int primaryServerId) {
+        return new Intent(context, com.app.lgtregistration.LoginActivity.class).putExtra("server_id", primaryServerId);
+    }
+
+    /** Restarts the tracker in the mode now stored in econom_mode (true eco, type 2; false continuous, type 4); nothing if it already runs so. */
+    public static void SwitchEcoMode(Context context, String tag, String eventParam) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        int target = settings.getBoolean("econom_mode", false) ? 2 : 4;
+        if (settings.getInt("Service_start_type", 0) == target) {
+            Logger.i(tag, "Tracker already runs in mode " + target, true);
+            return;
+        }
+        Logger.i(tag, "Switch tracker to mode " + target, true);
+        StopTracker(context, false, tag, "0");
+        startPostDelayd(context, tag, 1, eventParam);
+    }
+
+    /** Starts a state check: Activity_CheckState opened with FLAG_ACTIVITY_NEW_TASK, its deadline alarm and notification. */
+    public static void startCheckState(Context context, String tag) {
+        com.app.rtt.checkstate.Activity_CheckState.startCheck(context, tag);
     }
 }

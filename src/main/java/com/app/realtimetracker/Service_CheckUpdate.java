@@ -76,6 +76,7 @@ public class Service_CheckUpdate extends Service {
                 stopForeground(true);
             }
             stopSelf();
+            return Service.START_NOT_STICKY;
         }
 
         // update_timestamp is reset here, so the branch below always runs the check.

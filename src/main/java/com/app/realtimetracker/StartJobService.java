@@ -3,6 +3,7 @@ package com.app.realtimetracker;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
@@ -25,7 +26,7 @@ public class StartJobService extends JobService {
         }
         Logger.i(Tag, "Start service by job: " + name, true);
         if (serviceClass != null) {
-            CustomTools.start_service(this, new Intent(this, serviceClass), 1);
+            CustomTools.start_service(this, new Intent(this, serviceClass).putExtras(new Bundle(params.getExtras())), 1);
         }
         return false;
     }

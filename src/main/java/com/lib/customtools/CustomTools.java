@@ -94,10 +94,10 @@ public class CustomTools {
         ContextCompat.startForegroundService(context, intent);
     }
 
-    // The int is kept for the callers' form.
+    // Starts one of the app's foreground services; the int is kept for the callers' form.
     public static void start_service(Context context, Intent intent, int code) {
         try {
-            context.startService(intent);
+            startForegroundService(context, intent);
         } catch (IllegalStateException | SecurityException e) {
             Logger.e(Tag, "Start service error", e, true);
         }

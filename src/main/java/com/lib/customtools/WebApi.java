@@ -34,13 +34,23 @@ import com.app.realtimetracker.R;
  * <li>/account.php: username, passmd, lang, imei.
  *   Reply: {"result":1000,"tarfree":3,"checkimei":1102,"apppass":"123456789"};
  *   result other than 1000 = wrong login; tarfree 3 and 4 are the paid tariffs;
- *   checkimei 1102 = IMEI valid, 1103/1104 = not valid.</li>
+ *   checkimei 1102 = IMEI valid, 1103/1104 = not valid; apppass: zero-padded to 9 digits, a
+ *   first digit 1 = remote control may not be switched off (Commons.PincodeParams).</li>
  * <li>/adddevice.php: username, passmd, imei, v (="1"), act (="check"), lang.
  *   Reply: a JSON array with one object: [{"result":1102,"cc":"ru","server":[1,"name","host","ru"]}]
  *   ("server" = id, name, address, country; or "server_id":1 instead of "server");
  *   result 1101/1102 = IMEI valid, 1103/1105 = not valid (country cc stored), 1104 = not valid.</li>
  * <li>/channel.php: imei, type (0 Telegram, 1 Viber, 2 VK, 3 email), recipient, text.
  *   Reply: "0" = message sent, any other number = error code.</li>
+ * <li>/cmd.php: username, passmd, imei, lang. What the server holds for this device (remote control,
+ *   GCMIntentService); the reply hands it over once and the server clears it.
+ *   Reply: {"result":1000,"settings":{...},"commands":["start","stop","send"]};
+ *   "settings" is a settings profile (the sections of Settings_Export/Settings_Import), "commands"
+ *   run in order; either is left out when nothing is pending. result 1001 = wrong login,
+ *   1002 = no imei, 1005 = device of another account.</li>
+ * <li>/push.php: username, passmd, imei, code (the push code). Stores the device's push code.
+ *   Reply: "1003" = saved, "1001" = wrong login, "1002" = no imei or code,
+ *   "1005" = device of another account.</li>
  * </ul>
  */
 public class WebApi {
@@ -113,6 +123,14 @@ public class WebApi {
 
     public static String getChannelPhpPath(Context context) {
         return getHttpsDomainPath(context) + "/channel.php";
+    }
+
+    public static String getCmdPhpPath(Context context) {
+        return getHttpsDomainPath(context) + "/cmd.php";
+    }
+
+    public static String getPushPhpPath(Context context) {
+        return getHttpsDomainPath(context) + "/push.php";
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -89,7 +89,7 @@ public class PowerIntentService extends IntentService {
                 if (charge == 1 && startType != 0) {
                     Logger.i(Tag, "Switch mode to standart", true);
                     Events.makeEvent(PowerIntentService.this, 6, 102, "0");
-                    switch_mode(PowerIntentService.this, true);
+                    switch_mode(PowerIntentService.this, false);
                 } else if (charge == 2) {
                     if (startType == 0) {
                         Logger.i(Tag, "Start tracker", true);
@@ -103,7 +103,7 @@ public class PowerIntentService extends IntentService {
                         Commons.StartTracker(startSettings);
                     } else {
                         Logger.i(Tag, "Tracker is already started. Switch mode to standart", true);
-                        switch_mode(PowerIntentService.this, true);
+                        switch_mode(PowerIntentService.this, false);
                     }
                 } else {
                     Logger.i(Tag, "Power connected state. Do nothing", true);
@@ -117,7 +117,7 @@ public class PowerIntentService extends IntentService {
                 if (disIntCharge == 1 && startType != 0) {
                     Logger.i(Tag, "Switch mode to econom", true);
                     Events.makeEvent(PowerIntentService.this, 6, 103, "0");
-                    switch_mode(PowerIntentService.this, false);
+                    switch_mode(PowerIntentService.this, true);
                 } else if (disIntCharge == 2) {
                     Logger.i(Tag, "Stop tracker", true);
                     Events.makeEvent(PowerIntentService.this, 6, 103, "0");

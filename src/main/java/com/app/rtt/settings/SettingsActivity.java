@@ -1,17 +1,28 @@
 package com.app.rtt.settings;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.app.realtimetracker.R;
 
-/** The settings screen. The password set in pref_passwd gates it. */
-public class SettingsActivity extends AppCompatActivity {
+/**
+ * The settings screen, gated by the password in pref_passwd. The "mode" extra opens one page
+ * (5 continuous mode, 13 eco mode); without it the root page leads to the others.
+ */
+public class SettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+    public static final int MODE_CONTINUOUS = 5;
+    public static final int MODE_ECO = 13;
 
     /** Told whether the password typed in the settings password dialog was right. */
     public interface OnSettingsPasswordInputListener {
@@ -31,5 +42,49 @@ public class SettingsActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.back, (dialog, which) -> listener.onPasswordCancel())
                 .setOnCancelListener(dialog -> listener.onPasswordCancel())
                 .show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout content = new FrameLayout(this);
+        content.setId(View.generateViewId());
+        setContentView(content);
+        if (savedInstanceState == null) {
+            int mode = getIntent().getIntExtra("mode", 0);
+            Fragment page = mode == MODE_CONTINUOUS ? new ContinuousModeFragment()
+                    : mode == MODE_ECO ? new EcoModeFragment() : new RootFragment();
+            getSupportFragmentManager().beginTransaction().replace(content.getId(), page).commit();
+        }
+    }
+
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        Fragment page = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
+        getSupportFragmentManager().beginTransaction().replace(((View) caller.requireView().getParent()).getId(), page)
+                .addToBackStack(null).commit();
+        setTitle(pref.getTitle());
+        return true;
+    }
+
+    public static class RootFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.settings_root, rootKey);
+        }
+    }
+
+    public static class ContinuousModeFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.settings_continuous, rootKey);
+        }
+    }
+
+    public static class EcoModeFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.settings_eco, rootKey);
+        }
     }
 }
