@@ -557,4 +557,13 @@ public final class Commons {
     public static void startCheckState(Context context, String tag) {
         com.app.rtt.checkstate.Activity_CheckState.startCheck(context, tag);
     }
+
+    /** After a restart the tracker could not start because exact alarms are not allowed: tell the user. */
+    public static void sendEventAlarmOff(Context context) {
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + context.getPackageName()))
+                : new Intent(context, Activity_RealTimeTracker.class);
+        CustomTools.ShowNotification(context, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, R.drawable.ic_launcher, R.drawable.ic_launcher,
+                context.getString(R.string.app_name), context.getString(R.string.alarm_off_message), 100011, true, false, null);
+    }
 }

@@ -1,6 +1,9 @@
 package com.app.rtt.settings;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -15,6 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.app.realtimetracker.R;
+import com.app.rtt.devadmin.DeviceAdminReceiverImpl;
 
 /**
  * The settings screen, gated by the password in pref_passwd. The "mode" extra opens one page
@@ -71,6 +75,18 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.settings_root, rootKey);
+            // Admin mode: switching on asks the user to make the app a device administrator,
+            // switching off removes it; DeviceAdminReceiverImpl keeps pref_devadmin in step.
+            findPreference("pref_devadmin").setOnPreferenceChangeListener((preference, value) -> {
+                ComponentName admin = new ComponentName(requireContext(), DeviceAdminReceiverImpl.class);
+                if ((Boolean) value) {
+                    startActivity(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                            .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin));
+                    return false;
+                }
+                requireContext().getSystemService(DevicePolicyManager.class).removeActiveAdmin(admin);
+                return true;
+            });
         }
     }
 
