@@ -38,6 +38,8 @@ public class Receiver_Scheduler extends BroadcastReceiver {
         if (!context.getPackageName().equalsIgnoreCase(app_package)) return;
 
         Logger.i(Tag, "Scheduler event", true);
+        // The fired alarm is armed again for its next day.
+        com.lgt.sheduler.Commons.RestartAllAlarms(context, Commons.isCompanion(context));
 
         // A missing action_code reads as 0, which matches no branch, so such an event is only
         // logged.
