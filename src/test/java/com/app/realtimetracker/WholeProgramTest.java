@@ -1,0 +1,165 @@
+package com.app.realtimetracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.app.lgtlogin.DeviceViewModel;
+import com.app.rtt.devadmin.DeviceAdminReceiverImpl;
+import com.app.rtt.settings.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import stubs.WebServer;
+
+/** Boot restart, the platform and zone services and the admin mode, through the app's own classes. */
+@RunWith(RobolectricTestRunner.class)
+public class WholeProgramTest {
+    private static final String IMEI = "356000000000042";
+
+    private App_Application app;
+    private SharedPreferences settings;
+    private WebServer server;
+
+    @Before
+    public void setUp() {
+        app = (App_Application) RuntimeEnvironment.getApplication();
+        settings = app.getSettings();
+        server = new WebServer(0);
+        server.start();
+        String url = "http://localhost:" + server.getPort();
+        settings.edit().putString("web_server_com", url).putString("web_server_ru", url).putString("pref_imei", IMEI)
+                .putBoolean("privacy_policy", true).commit();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Delivers BOOT_COMPLETED and returns the tracker service started after the 40 s pause. */
+    private Intent boot() {
+        new Receiver_BootUp().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            if (name.equals(Service_AllTimeGps.class.getName()) || name.equals(Service_OneTimeGps.class.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bootRestartsTheModeThatWasRunning() {
+        settings.edit().putString("pref_autostart_new", "1").putInt("Service_start_type", 4)
+                .putBoolean("restart_service", true).putBoolean("econom_mode", false).commit();
+        assertEquals(Service_AllTimeGps.class.getName(), boot().getComponent().getClassName());
+        assertEquals(4, settings.getInt("Service_start_type", 0));
+
+        settings.edit().putInt("Service_start_type", 2).putBoolean("econom_mode", true).commit();
+        assertEquals(Service_OneTimeGps.class.getName(), boot().getComponent().getClassName());
+        assertEquals(2, settings.getInt("Service_start_type", 0));
+
+        settings.edit().putInt("Service_start_type", 4).putBoolean("restart_service", false).putBoolean("econom_mode", false).commit();
+        assertNull(boot());
+    }
+
+    private String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the service's request thread and the reply it posts to the main thread. */
+    private void awaitReply() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void platformCheckStoresThePlatform() throws Exception {
+        post("/stub/platform", "imei=" + IMEI + "&host=platform.localhost:9000");
+        Robolectric.buildService(Service_CheckPlatform.class).create().startCommand(0, 1);
+        awaitReply();
+        assertEquals("platform.localhost:9000", settings.getString("m_platform", ""));
+        assertTrue(settings.getBoolean("platform_confirm", false));
+
+        post("/stub/platform", "imei=" + IMEI + "&host=");
+        Robolectric.buildService(Service_CheckPlatform.class).create().startCommand(0, 1);
+        awaitReply();
+        assertEquals("localhost:" + server.getPort(), settings.getString("m_platform", ""));
+        assertFalse(settings.getBoolean("platform_confirm", true));
+    }
+
+    @Test
+    public void zoneCommandIsSent() throws Exception {
+        post("/stub/account", "username=owner&password=secret");
+        settings.edit().putString("pref_lgt_login", "owner").putString("pref_lgt_passwd", "secret").commit();
+        assertEquals("1000", DeviceViewModel.addTracker(app, "owner", "secret", IMEI, 262, "phone", 0, 1));
+
+        Intent zone = new Intent(app, Service_SetZone.class).putExtra("cparam", "5,s").putExtra("is_answer", 1);
+        Robolectric.buildService(Service_SetZone.class, zone).create().startCommand(0, 1);
+        awaitReply();
+        String devices = post("/stub/devices", "");
+        assertTrue(devices, devices.contains("\"ztype\":\"5\"") && devices.contains("\"type\":\"2\""));
+    }
+
+    @Test
+    public void adminModeIsSwitchedFromTheSettings() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwitchPreferenceCompat admin = ((androidx.preference.PreferenceFragmentCompat) activity.getSupportFragmentManager()
+                .getFragments().get(0)).findPreference("pref_devadmin");
+
+        admin.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
+        ComponentName component = new ComponentName(app, DeviceAdminReceiverImpl.class);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(component);
+        new DeviceAdminReceiverImpl().onEnabled(app, new Intent());
+        assertTrue(settings.getBoolean("pref_devadmin", false));
+
+        admin.setChecked(true);
+        admin.performClick();
+        assertFalse(app.getSystemService(DevicePolicyManager.class).isAdminActive(component));
+        assertFalse(settings.getBoolean("pref_devadmin", true));
+    }
+}
