@@ -19,12 +19,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -56,7 +53,7 @@ public class UpdateHandler implements HttpHandler {
         String type = "application/json";
         byte[] body;
         try {
-            Map<String, String> p = params(ex);
+            Map<String, String> p = WebServer.params(ex);
             String path = ex.getRequestURI().getPath();
             synchronized (this) {
                 if (path.equals("/update.php")) {
@@ -162,30 +159,6 @@ public class UpdateHandler implements HttpHandler {
         if (host == null) host = "localhost:" + ex.getLocalAddress().getPort();
         o.addProperty("url", "http://" + host + "/builds/" + b.fileName());
         return o;
-    }
-
-    /** Query and form-body fields; a missing field reads as "". */
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> p = new HashMap<String, String>() {
-            @Override
-            public String get(Object key) {
-                String v = super.get(key);
-                return v != null ? v : "";
-            }
-        };
-        String query = ex.getRequestURI().getRawQuery();
-        String body;
-        try (InputStream in = ex.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (String part : ((query != null ? query : "") + "&" + body).split("&")) {
-            if (part.isEmpty()) continue;
-            int eq = part.indexOf('=');
-            String key = eq >= 0 ? part.substring(0, eq) : part;
-            String value = eq >= 0 ? part.substring(eq + 1) : "";
-            p.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8).trim());
-        }
-        return p;
     }
 
     private static byte[] utf8(String s) {

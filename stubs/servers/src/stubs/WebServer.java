@@ -180,7 +180,7 @@ public class WebServer {
     }
 
     /** Query and form-body fields; a missing field reads as "". */
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
+    static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<String, String>() {
             @Override
             public String get(Object key) {
