@@ -150,7 +150,7 @@ public class MainScreenPagesTest {
         assertEquals(5, pager.getCurrentItem());
         Fragment check = show(pager, 5);
         assertEquals("FragmentCheckState", check.getClass().getSimpleName());
-        assertEquals("A check waits 10 s for the answer and warns 0 s before.", texts(check.getView()).trim());
+        assertEquals("A check waits 10 min for the answer; it can be answered 0 min before.\nCheck in", texts(check.getView()).trim());
         assertEquals("FragmentEmptyScreen", show(pager, 6).getClass().getSimpleName());
     }
 }
