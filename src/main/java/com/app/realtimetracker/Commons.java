@@ -269,7 +269,9 @@ public final class Commons {
                 context.sendBroadcast(new Intent("coordinate_request_intent").setPackage(context.getPackageName()));
             } else {
                 Logger.i(tag, "Start one-time request", true);
-                settings.edit().putInt("Service_start_type", 1).commit();
+                if (type != 2) {
+                    settings.edit().putInt("Service_start_type", 1).commit();
+                }
                 CustomTools.startForegroundService(context, request);
             }
             return;
