@@ -33,6 +33,7 @@ import com.app.rtt.permissions.FirstRunActivity;
 import com.app.rtt.senddata.SendHelper;
 import com.app.rtt.senddata.SendService;
 import com.app.rtt.settings.config.Screen;
+import com.app.rtt.settings.config.TrackFile;
 import com.app.rtt.wear.WearLink;
 import com.app.rtt.wear.WearViewModel;
 import com.app.sqlwrapper.SQL_DataBaseManager;
@@ -41,14 +42,17 @@ import com.lib.customtools.CustomTools;
 import com.lib.customtools.FileUtils;
 import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
+import com.lib.tracktools.TrackTools;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -271,6 +275,7 @@ public final class Commons {
                 Logger.i(tag, "Start one-time request", true);
                 if (type != 2) {
                     settings.edit().putInt("Service_start_type", 1).commit();
+                    startTrackFile(context, settings);
                 }
                 CustomTools.startForegroundService(context, request);
             }
@@ -282,6 +287,7 @@ public final class Commons {
         settings.edit().putInt("Service_start_type", startType).putBoolean("restart_service", true)
                 .putLong("live_timestamp", System.currentTimeMillis()).commit();
         Events.makeEvent(context, 6, 100, startSettings.getEventParam());
+        startTrackFile(context, settings);
         Runnable start = () -> {
             CustomTools.startForegroundService(context, new Intent(context, eco ? Service_OneTimeGps.class : Service_AllTimeGps.class));
             if (eco && App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
@@ -295,6 +301,19 @@ public final class Commons {
             new Handler(Looper.getMainLooper()).postDelayed(start, startSettings.getPauseTime() * 1000L);
         } else {
             start.run();
+        }
+    }
+
+    /** With pref_file_activate_write on, sets the track file up from the settings and opens it. */
+    private static void startTrackFile(Context context, SharedPreferences settings) {
+        if (settings.getBoolean("pref_file_activate_write", false)) {
+            TrackFile trackFile = new TrackFile(context, settings);
+            TrackTools.setFilePath(trackFile.getTrackFolder());
+            TrackTools.setFileExtention(trackFile.getFileFormat());
+            TrackTools.setFileChangeType(trackFile.getCreateNewFile());
+            TrackTools.setFilePrefix(new SimpleDateFormat("HHmmss", Locale.US).format(new Date()));
+            TrackTools.setTimeZone(trackFile.getTimezone());
+            TrackTools.start_file_write();
         }
     }
 
