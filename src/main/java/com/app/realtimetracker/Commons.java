@@ -270,7 +270,6 @@ public final class Commons {
             if (type == 4 || (type == 2 && Service_Manager.isServiceRunning(context, context.getPackageName(), Service_OneTimeGps.class.getName()))) {
                 Logger.i(tag, "Request the position from the running tracker", true);
                 context.sendBroadcast(new Intent("request_notification").putExtras(request).setPackage(context.getPackageName()));
-                context.sendBroadcast(new Intent("coordinate_request_intent").setPackage(context.getPackageName()));
             } else {
                 Logger.i(tag, "Start one-time request", true);
                 if (type != 2) {
