@@ -326,6 +326,20 @@ public class TrackingTest {
     }
 
     @Test
+    public void oneTimeRequestWhileTrackingKeepsTheCollectionInterval() throws Exception {
+        settings.edit().putString("send_interval_custom", "2").commit();
+        startContinuous();
+        fix();
+        requestOnce();
+        assertEquals(4, settings.getInt("Service_start_type", 0));
+        for (int i = 0; i < 150 && queued(1, "livegps") < 3; i++) {
+            Thread.sleep(50);
+            fix();
+        }
+        assertEquals(3, queued(1, "livegps"));
+    }
+
+    @Test
     public void trackerStartsAgainWhenItsServiceIsDestroyedWithoutAStop() throws Exception {
         startContinuous();
         destroy(Service_AllTimeGps.class.getName());
