@@ -34,6 +34,7 @@ import com.app.rtt.permissions.FirstRunActivity;
 import com.app.rtt.senddata.SendHelper;
 import com.app.rtt.senddata.SendService;
 import com.app.rtt.settings.config.Screen;
+import com.app.rtt.settings.config.TrackFile;
 import com.app.rtt.wear.WearLink;
 import com.app.rtt.wear.WearViewModel;
 import com.app.sqlwrapper.SQL_DataBaseManager;
@@ -42,14 +43,17 @@ import com.lib.customtools.CustomTools;
 import com.lib.customtools.FileUtils;
 import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
+import com.lib.tracktools.TrackTools;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -267,10 +271,12 @@ public final class Commons {
             if (type == 4 || (type == 2 && Service_Manager.isServiceRunning(context, context.getPackageName(), Service_OneTimeGps.class.getName()))) {
                 Logger.i(tag, "Request the position from the running tracker", true);
                 context.sendBroadcast(new Intent("request_notification").putExtras(request).setPackage(context.getPackageName()));
-                context.sendBroadcast(new Intent("coordinate_request_intent").setPackage(context.getPackageName()));
             } else {
                 Logger.i(tag, "Start one-time request", true);
-                settings.edit().putInt("Service_start_type", 1).commit();
+                if (type != 2) {
+                    settings.edit().putInt("Service_start_type", 1).commit();
+                    startTrackFile(context, settings);
+                }
                 CustomTools.startForegroundService(context, request);
             }
             return;
@@ -281,6 +287,7 @@ public final class Commons {
         settings.edit().putInt("Service_start_type", startType).putBoolean("restart_service", true)
                 .putLong("live_timestamp", System.currentTimeMillis()).commit();
         Events.makeEvent(context, 6, 100, startSettings.getEventParam());
+        startTrackFile(context, settings);
         Runnable start = () -> {
             CustomTools.startForegroundService(context, new Intent(context, eco ? Service_OneTimeGps.class : Service_AllTimeGps.class));
             if (eco && App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
@@ -294,6 +301,19 @@ public final class Commons {
             new Handler(Looper.getMainLooper()).postDelayed(start, startSettings.getPauseTime() * 1000L);
         } else {
             start.run();
+        }
+    }
+
+    /** With pref_file_activate_write on, sets the track file up from the settings and opens it. */
+    private static void startTrackFile(Context context, SharedPreferences settings) {
+        if (settings.getBoolean("pref_file_activate_write", false)) {
+            TrackFile trackFile = new TrackFile(context, settings);
+            TrackTools.setFilePath(trackFile.getTrackFolder());
+            TrackTools.setFileExtention(trackFile.getFileFormat());
+            TrackTools.setFileChangeType(trackFile.getCreateNewFile());
+            TrackTools.setFilePrefix(new SimpleDateFormat("HHmmss", Locale.US).format(new Date()));
+            TrackTools.setTimeZone(trackFile.getTimezone());
+            TrackTools.start_file_write();
         }
     }
 
