@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -51,14 +50,11 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout content = new FrameLayout(this);
-        content.setId(View.generateViewId());
-        setContentView(content);
         if (savedInstanceState == null) {
             int mode = getIntent().getIntExtra("mode", 0);
             Fragment page = mode == MODE_CONTINUOUS ? new ContinuousModeFragment()
                     : mode == MODE_ECO ? new EcoModeFragment() : new RootFragment();
-            getSupportFragmentManager().beginTransaction().replace(content.getId(), page).commit();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commit();
         }
     }
 
