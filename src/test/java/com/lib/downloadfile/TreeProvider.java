@@ -87,6 +87,7 @@ public class TreeProvider extends ContentProvider {
         row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
         row.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
         row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_DIR_SUPPORTS_CREATE);
+        row.add(Document.COLUMN_SIZE, file.length());
     }
 
     @Override
