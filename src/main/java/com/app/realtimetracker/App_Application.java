@@ -1071,6 +1071,8 @@ public class App_Application extends Application {
         // which is why the 43 step's ALTER can fail and is caught.
         SQL_DataBaseManager.initialize(getApplicationContext(), "rtt_queue.db", tables, 7);
         ProtocolCache.createCacheTable(1,"livegps");
+        // The second server's queues: the trackers insert into them and SendHelper reads them.
+        for (String table : new String[]{ProtocolCache.WIALON_TABLE, ProtocolCache.MT60_TABLE, ProtocolCache.TK102_TABLE, ProtocolCache.GL200_TABLE}) ProtocolCache.createCacheTable(2, table);
     }
 
     /**
