@@ -41,8 +41,8 @@ public class WebServer {
     static final String MAIN_SERVER = "1001";
     // adddevice.php / account.php checkimei.
     static final int IMEI_OWN = 1102, IMEI_FOREIGN = 1103, IMEI_UNKNOWN = 1104;
-    // channel.php: "0" = sent; unknown channel type; no recipient.
-    static final String CHANNEL_SENT = "0", CHANNEL_BAD_TYPE = "1005", CHANNEL_NO_RECIPIENT = "1006";
+    // channel.php: sent (OK, as the app's services read it); unknown channel type; no recipient.
+    static final String CHANNEL_SENT = OK, CHANNEL_BAD_TYPE = "1005", CHANNEL_NO_RECIPIENT = "1006";
 
     // Reference data: code and name of the countries offered, and the country of each app language.
     private static final String[][] COUNTRIES = {

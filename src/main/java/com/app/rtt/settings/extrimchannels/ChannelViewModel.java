@@ -35,10 +35,11 @@ public class ChannelViewModel extends ViewModel {
 
     private static final String Tag = "RTT_ChannelViewModel";
 
-    // Per-channel results; any other value is an error code.
+    // Per-channel results as the tracking services read them (1000 delivered, 0 waiting in the
+    // queue); any other value is an error code.
     public static final int NOT_USED = -1;
-    public static final int SENT = 0;
-    public static final int QUEUED = 1000;
+    public static final int SENT = 1000;
+    public static final int QUEUED = 0;
     // Error codes of the app itself; channel.php answers with its own (1002 no IMEI, 1005 unknown
     // channel type, 1006 no recipient).
     public static final int ERROR_NO_ANSWER = 2000;
