@@ -27,8 +27,9 @@ public class FragmentSos extends Fragment {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            resultText.setText(intent.getBooleanExtra("sendresult", false) ? getString(R.string.sos_notify_title)
-                    : getString(R.string.sos_send_error) + " " + intent.getStringExtra("message"));
+            // As the services' notification: sent with failed channels, or only queued.
+            resultText.setText(intent.getBooleanExtra("sendresult", false)
+                    ? getString(R.string.sos_send_error) + intent.getStringExtra("message") : getString(R.string.sos_send_queue_error));
         }
     };
 
