@@ -3,6 +3,8 @@ package com.app.realtimetracker;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -14,14 +16,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.app.lgtlogin.DeviceViewModel;
 import com.app.rtt.permissions.FirstRunActivity;
+import com.app.rtt.settings.SettingsActivity;
 import com.app.rtt.settings.config.Screen;
+import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
 
 import java.util.ArrayList;
 
 /**
  * The main screen: a pager over the available screens of the screens table, starting at the one
- * marked first. Until the first setup is done it opens the first-run setup.
+ * marked first. Until the first setup is done it opens the first-run setup; its menu leads to
+ * the settings.
  */
 public class Activity_RealTimeTracker extends AppCompatActivity {
     private final String Tag = "RTT_Activity_RealTimeTracker";
@@ -85,5 +90,35 @@ public class Activity_RealTimeTracker extends AppCompatActivity {
     protected void onPause() {
         App_Application.getInstance().setAppStart(false);
         super.onPause();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.menu_settings);
+        return true;
+    }
+
+    /** The settings, behind the password when one is set. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (settings.getString("pref_passwd", "").isEmpty()) {
+            startActivity(new Intent(this, SettingsActivity.class));
+        } else {
+            SettingsActivity.enterPropertiesPasswordDlg(this, new SettingsActivity.OnSettingsPasswordInputListener() {
+                @Override
+                public void onPasswordInput(boolean passwordCorrect) {
+                    if (passwordCorrect) {
+                        startActivity(new Intent(Activity_RealTimeTracker.this, SettingsActivity.class));
+                    } else {
+                        CustomTools.ShowToast(Activity_RealTimeTracker.this, getString(R.string.pref_passwd_not_correct));
+                    }
+                }
+
+                @Override
+                public void onPasswordCancel() {
+                }
+            });
+        }
+        return true;
     }
 }

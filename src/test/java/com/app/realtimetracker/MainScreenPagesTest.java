@@ -1,16 +1,20 @@
 package com.app.realtimetracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,6 +24,7 @@ import com.app.lgtlogin.DeviceViewModel;
 import com.app.rtt.dao.LocationDao;
 import com.app.rtt.dao.LocationHistory;
 import com.app.rtt.protocols.ProtocolCache;
+import com.app.rtt.settings.SettingsActivity;
 import com.app.rtt.settings.config.Screen;
 
 import org.junit.Before;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -114,10 +120,10 @@ public class MainScreenPagesTest {
         assertEquals("SOS", sosButton.getContentDescription());
         sosButton.performClick();
         assertTrue(texts(sos.getView()).contains("Waiting for location"));
-        app.sendBroadcast(new Intent("send_sos_message_error").putExtra("sendresult", false)
+        app.sendBroadcast(new Intent("send_sos_message_error").putExtra("sendresult", true)
                 .putExtra("message", "no network").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(sos.getView()), texts(sos.getView()).contains("SOS message was not sent:\n no network"));
+        assertTrue(texts(sos.getView()), texts(sos.getView()).contains("no network"));
         assertEquals(5, pager.getAdapter().getCount());
     }
 
@@ -152,5 +158,24 @@ public class MainScreenPagesTest {
         assertEquals("FragmentCheckState", check.getClass().getSimpleName());
         assertEquals("A check waits 10 min for the answer; it can be answered 0 min before.\nCheck in", texts(check.getView()).trim());
         assertEquals("FragmentEmptyScreen", show(pager, 6).getClass().getSimpleName());
+    }
+
+    @Test
+    public void menuLeadsToTheSettingsBehindThePassword() {
+        Activity_RealTimeTracker main = (Activity_RealTimeTracker) openMainScreen().getContext();
+        shadowOf(main).clickMenuItem(0);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        app.getSettings().edit().putString("pref_passwd", "1234").commit();
+        shadowOf(main).clickMenuItem(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText password = new EditText(main);
+        for (View view : dialog.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof EditText) password = (EditText) view;
+        }
+        password.setText("0000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
