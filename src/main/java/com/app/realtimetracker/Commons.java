@@ -270,7 +270,8 @@ public final class Commons {
                 context.sendBroadcast(new Intent("coordinate_request_intent").setPackage(context.getPackageName()));
             } else {
                 Logger.i(tag, "Start one-time request", true);
-                settings.edit().putInt("Service_start_type", 1).commit();
+                // Between eco fixes (type 2) the request is one more fix of the eco tracker, which goes on after it.
+                if (type != 2) settings.edit().putInt("Service_start_type", 1).commit();
                 CustomTools.startForegroundService(context, request);
             }
             return;
