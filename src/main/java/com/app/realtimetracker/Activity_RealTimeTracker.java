@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -46,7 +45,7 @@ public class Activity_RealTimeTracker extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         pager = new ViewPager(this);
-        pager.setId(View.generateViewId());
+        pager.setId(R.id.pager);
         setContentView(pager);
 
         new ViewModelProvider(this).get(DeviceViewModel.class).getReloadFragmentsData().observe(this, reload -> reloadPages());

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -41,11 +39,8 @@ public class Activity_Settings_Accelerometer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.pref_accelerometer_text);
-        FrameLayout content = new FrameLayout(this);
-        content.setId(View.generateViewId());
-        setContentView(content);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(content.getId(), new AccelerometerFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new AccelerometerFragment()).commit();
         }
     }
 

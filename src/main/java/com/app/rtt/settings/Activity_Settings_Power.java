@@ -3,8 +3,6 @@ package com.app.rtt.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceFragmentCompat;
@@ -26,11 +24,8 @@ public class Activity_Settings_Power extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.pref_item_power_mode);
-        FrameLayout content = new FrameLayout(this);
-        content.setId(View.generateViewId());
-        setContentView(content);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(content.getId(), new PowerFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new PowerFragment()).commit();
         }
     }
 
