@@ -128,11 +128,11 @@ public class SendHelper {
             runner = new Thread(this);
 
             try {
-                runner.start();
-                // The flag is set only after start() succeeds and is cleared at the end of run().
-                // It is not volatile or synchronized, so it is only a best-effort guard against
-                // parallel sends.
+                // The flag is set before the thread starts, because a short pass (an unreachable
+                // server) may clear it at the end of run() before this line would run; it is not
+                // volatile or synchronized, so it is only a best-effort guard against parallel sends.
                 is_send_started = true;
+                runner.start();
                 Logger.i(Tag, "The Send Thread start", true);
             } catch (IllegalThreadStateException e) {
                 Logger.e(Tag, "The Send Thread has been started before.", e, true);
