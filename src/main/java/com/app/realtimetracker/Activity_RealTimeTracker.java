@@ -1,5 +1,6 @@
 package com.app.realtimetracker;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,8 +25,8 @@ import java.util.ArrayList;
 
 /**
  * The main screen: a pager over the available screens of the screens table, starting at the one
- * marked first. Until the first setup is done it opens the first-run setup; its menu leads to
- * the settings.
+ * marked first. Until the first setup is done it runs the first-run screens in turn, and the
+ * setup steps again while the location permission is missing; its menu leads to the settings.
  */
 public class Activity_RealTimeTracker extends AppCompatActivity {
     private final String Tag = "RTT_Activity_RealTimeTracker";
@@ -36,9 +37,22 @@ public class Activity_RealTimeTracker extends AppCompatActivity {
 
     private final ActivityResultLauncher<Intent> firstRunLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
+                int next = nextSetupScreen(result.getData() == null ? -1 : result.getData().getIntExtra("flag", -1));
+                if (next >= 0) {
+                    FirstRunActivity.launch(this, next, this.firstRunLauncher);
+                    return;
+                }
                 settings.edit().putInt("first_setup", 100).commit();
                 reloadPages();
             });
+
+    /** The setup screen after the one that returned: first, country and language, setup steps, policy; -1 when done. */
+    private int nextSetupScreen(int flag) {
+        if (flag == FirstRunActivity.FLAG_FIRST_SCREEN) return FirstRunActivity.FLAG_COUNTRY_SCREEN;
+        if (flag == FirstRunActivity.FLAG_COUNTRY_SCREEN) return FirstRunActivity.FLAG_SETTINGS_SCREEN;
+        if (flag == FirstRunActivity.FLAG_SETTINGS_SCREEN && !settings.getBoolean("privacy_policy", false)) return FirstRunActivity.FLAG_POLICY;
+        return -1;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,9 +65,13 @@ public class Activity_RealTimeTracker extends AppCompatActivity {
         new ViewModelProvider(this).get(DeviceViewModel.class).getReloadFragmentsData().observe(this, reload -> reloadPages());
         reloadPages();
 
+        if (savedInstanceState != null) return;
         if (settings.getInt("first_setup", 0) != 100) {
             Logger.i(Tag, "First setup is not done. Open setup screen", true);
             FirstRunActivity.launch(this, FirstRunActivity.FLAG_FIRST_SCREEN, firstRunLauncher);
+        } else if (!CustomTools.check_permission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            Logger.i(Tag, "No location permission. Open setup steps", true);
+            FirstRunActivity.launch(this, FirstRunActivity.FLAG_SETTINGS_SCREEN, firstRunLauncher);
         }
     }
 

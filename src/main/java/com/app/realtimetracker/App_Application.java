@@ -277,6 +277,8 @@ public class App_Application extends Application {
         }
 
         setServerAlarms(this);
+        if (settings.getBoolean("pref_auto_check_updates", true))
+            Commons.startUpdateCheck(this, Tag);
 
 
         Settings_Export se = new Settings_Export(getApplicationContext());

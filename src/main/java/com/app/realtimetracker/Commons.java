@@ -450,6 +450,22 @@ public final class Commons {
         }
     }
 
+    /**
+     * Arms the automatic update check for the next check time that Service_CheckUpdate stored (at
+     * once when it is past or none was stored), so a pending check is set again unchanged: an
+     * alarm to Alarm_CheckUpdate in alarm mode, else JobCheckUpdater.
+     */
+    public static void startUpdateCheck(Context context, String tag) {
+        long wait = PreferenceManager.getDefaultSharedPreferences(context).getLong("update_timestamp", 0) - System.currentTimeMillis();
+        int seconds = (int) Math.max(0, wait / 1000);
+        Logger.i(tag, "Update check in " + seconds + " s", true);
+        if (App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
+            CustomTools.start_alarm(context, new Intent(context, Alarm_CheckUpdate.class), "update", Calendar.SECOND, seconds);
+        } else {
+            CustomTools.start_job(context, com.app.rtt.jobs.JobCheckUpdater.class, null, seconds * 1000L, "update");
+        }
+    }
+
     /** Cancels the scheduled remote-control check, alarm and job alike. */
     public static void stopRemoteServerControlAlarm(Context context, String tag) {
         Logger.i(tag, "Remote control check off", true);

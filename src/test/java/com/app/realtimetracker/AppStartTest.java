@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -156,16 +157,24 @@ public class AppStartTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("FragmentOdometr", currentPage(pager));
 
-        Intent setup = nextStartedActivity();
-        assertEquals(FirstRunActivity.class.getName(), setup.getComponent().getClassName());
-        assertEquals(FirstRunActivity.FLAG_FIRST_SCREEN, setup.getIntExtra("flag", -1));
-        shadowOf(main).receiveResult(setup, Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
+        setupScreensInTurn(main, FirstRunActivity.FLAG_FIRST_SCREEN, FirstRunActivity.FLAG_COUNTRY_SCREEN,
+                FirstRunActivity.FLAG_SETTINGS_SCREEN, FirstRunActivity.FLAG_POLICY);
         assertEquals(100, settings.getInt("first_setup", 0));
     }
 
+    /** The main screen opens these setup screens one after the other, each returning its flag; then none. */
+    private void setupScreensInTurn(Activity main, int... flags) throws InterruptedException {
+        for (int flag : flags) {
+            Intent setup = nextStartedActivity();
+            assertEquals(FirstRunActivity.class.getName(), setup.getComponent().getClassName());
+            assertEquals(flag, setup.getIntExtra("flag", -1));
+            shadowOf(main).receiveResult(setup, Activity.RESULT_OK, new Intent().putExtra("flag", flag));
+        }
+        assertNoFirstRunSetup();
+    }
+
     @Test
-    public void firstStartOfDeviceOfTheAccountSkipsFirstRunSetup() throws Exception {
+    public void firstStartOfDeviceOfTheAccountSkipsFirstScreensButNotSetupSteps() throws Exception {
         SharedPreferences settings = cleanInstall();
         assertEquals("1000", registerDevice("anna", "secret", 7));
         settings.edit().putString("pref_lgt_login", "anna").putString("pref_lgt_passwd", "secret").commit();
@@ -177,19 +186,20 @@ public class AppStartTest {
         assertEquals("us", settings.getString("pref_country", ""));
         assertEquals(7, settings.getInt("server1_addr", 0));
         assertEquals("FragmentOdometr", currentPage(pager(main)));
-        assertNoFirstRunSetup();
+        // Without the location permission the setup steps still open; the policy is accepted.
+        setupScreensInTurn(main, FirstRunActivity.FLAG_SETTINGS_SCREEN);
     }
 
     @Test
-    public void firstStartOfDeviceOfAnotherAccountSkipsSetupWithoutAcceptingPolicy() throws Exception {
+    public void firstStartOfDeviceOfAnotherAccountAsksSetupStepsAndPolicy() throws Exception {
         SharedPreferences settings = cleanInstall();
         assertEquals("1000", registerDevice("boris", "other", 1));
 
-        startFromSplash();
+        Activity_RealTimeTracker main = startFromSplash();
         assertEquals(100, settings.getInt("first_setup", 0));
         assertFalse(settings.getBoolean("imei_valid", true));
         assertFalse(settings.getBoolean("privacy_policy", false));
-        assertNoFirstRunSetup();
+        setupScreensInTurn(main, FirstRunActivity.FLAG_SETTINGS_SCREEN, FirstRunActivity.FLAG_POLICY);
     }
 
     @Test
@@ -211,6 +221,7 @@ public class AppStartTest {
         SharedPreferences settings = app.getSettings();
         settings.edit().putInt("first_setup", 100).putString("widgets_states", "101")
                 .putString("pref_imei", "kept").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.onCreate();
 
         assertEquals("101", settings.getString("widgets_states", ""));

@@ -1,6 +1,7 @@
 package com.app.realtimetracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,14 +97,19 @@ public class UpdateCheckTest {
         return null;
     }
 
-    /** The next automatic check is armed about a day ahead. */
-    private boolean nextCheckArmed() {
+    /** The alarm of the automatic check armed for at least `ahead` ms from now, or null. */
+    private Intent checkArmed(long ahead) {
         for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(Alarm_CheckUpdate.class.getName())
-                    && alarm.triggerAtTime > System.currentTimeMillis() + 86000_000L) return true;
+                    && alarm.triggerAtTime > System.currentTimeMillis() + ahead) return intent;
         }
-        return false;
+        return null;
+    }
+
+    /** The next automatic check is armed about a day ahead. */
+    private boolean nextCheckArmed() {
+        return checkArmed(86000_000L) != null;
     }
 
     private File apk(int code) {
@@ -120,6 +126,33 @@ public class UpdateCheckTest {
         assertEquals(app.getString(R.string.update_downloaded_text, "/storage/app"), noticeText("9.0.0"));
         assertEquals(4096, apk(installed + 1).length());
         waitFor(this::nextCheckArmed);
+    }
+
+    @Test
+    public void startArmsTheAutomaticCheckAndItsRunFindsTheNewBuild() throws Exception {
+        publish("rtt", installed + 1, "9.0.0");
+        prefs.edit().remove("update_timestamp").commit();
+        app.onCreate();
+        Intent alarm = checkArmed(-5000);
+        assertNotNull(alarm);
+
+        new Alarm_CheckUpdate().onReceive(app, alarm);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(Service_CheckUpdate.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(Service_CheckUpdate.class, started).create().startCommand(0, 1);
+        waitFor(() -> noticeText("9.0.0") != null);
+        waitFor(this::nextCheckArmed);
+    }
+
+    @Test
+    public void switchingAutomaticChecksOnArmsTheCheck() throws Exception {
+        prefs.edit().putBoolean("pref_auto_check_updates", false).commit();
+        CustomTools.stop_alarm(app, new Intent(app, Alarm_CheckUpdate.class), "test");
+        assertNull(checkArmed(-5000));
+
+        updatePage(Robolectric.buildActivity(SettingsActivity.class).setup()).findPreference("pref_auto_check_updates").performClick();
+        assertTrue(prefs.getBoolean("pref_auto_check_updates", false));
+        assertNotNull(checkArmed(-5000));
     }
 
     @Test

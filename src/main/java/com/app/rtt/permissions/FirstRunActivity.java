@@ -1,6 +1,7 @@
 package com.app.rtt.permissions;
 
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
@@ -209,9 +210,10 @@ public class FirstRunActivity extends AppCompatActivity {
             binding.set4Desc.setText(textUse);
             binding.set4Button.setOnClickListener(v -> {
                 // The request code is not checked in onRequestPermissionsResult. Any permission
-                // result unlocks the Next button, whether granted or denied.
-                ActivityCompat.requestPermissions(this,
-                        new String[]{ACCESS_BACKGROUND_LOCATION}, 3002);
+                // result unlocks the Next button, whether granted or denied. The system grants
+                // background location only after the location itself, so that is asked first.
+                ActivityCompat.requestPermissions(this, new String[]{CustomTools.check_permission(this,
+                        ACCESS_FINE_LOCATION) ? ACCESS_BACKGROUND_LOCATION : ACCESS_FINE_LOCATION}, 3002);
             });
         } else {
             finishStep();

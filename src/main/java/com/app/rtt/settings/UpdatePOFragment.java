@@ -66,6 +66,7 @@ public class UpdatePOFragment extends PreferenceFragmentCompat implements Prefer
             boolean checked = (boolean) newValue;
             if (checked) {
                 // если состояние включена проверка обновлений
+                Commons.startUpdateCheck(requireContext(), Tag);
                 boolean isAlarmMode = App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode();
                 if (isAlarmMode) {
                     if (!CustomTools.isAlarmEnabled(requireContext())) {

@@ -1,6 +1,7 @@
 package com.app.rtt.permissions;
 
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,9 @@ public class FirstRunActivityTest {
         settingsScreenReturns(activity, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         click(activity, R.id.agree_button);
         assertEquals("Step 5 of 5", text(activity, R.id.step_title));
+        click(activity, R.id.set4_button);
+        assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         click(activity, R.id.set4_button);
         assertEquals(ACCESS_BACKGROUND_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(3002, new String[]{ACCESS_BACKGROUND_LOCATION},
