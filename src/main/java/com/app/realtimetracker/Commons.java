@@ -333,6 +333,7 @@ public final class Commons {
         CustomTools.stop_alarm(context, new Intent(context, Alarm_OneTimeGpsChecker.class), tag);
         CustomTools.stop_alarm(context, new Intent(context, Alarm_CustomSend.class), tag);
         CustomTools.stop_job(context, StartJobService.class, "Service_OneTimeGps");
+        if (settings.getBoolean("pref_file_activate_write", false)) TrackTools.stop_file_write();
         UpdateActivity(context, 4);
     }
 

@@ -128,9 +128,14 @@ public class MainScreenPagesTest {
     }
 
     @Test
-    public void statePageFollowsTrackerAndConnectionBroadcasts() {
+    public void statePageFollowsNewPointsAndTrackerAndConnectionBroadcasts() throws InterruptedException {
         Fragment state = show(openMainScreen(), 0);
         app.getDatabase().locationDao().insert(point(System.currentTimeMillis(), 20, 20, 10));
+        for (int i = 0; i < 100 && !texts(state.getView()).contains("Points today: 1\n"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(texts(state.getView()), texts(state.getView()).contains("Points today: 1\n"));
 
         Commons.UpdateActivity(app, 0);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("odm_update_gprs").putExtra("odm_gprs_value", 1));

@@ -80,6 +80,8 @@ public class TrackingTest {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         settings.edit().putString("send_interval_econom", "300").putString("send_interval_custom", "600").commit();
+        // The app's start armed the update check; only the tracker's alarms are looked at here.
+        com.lib.customtools.CustomTools.stop_alarm(app, new Intent(app, Alarm_CheckUpdate.class), "test");
     }
 
     @After
@@ -541,7 +543,7 @@ public class TrackingTest {
     // ---- 4. track file ----
 
     @Test
-    public void trackIsWrittenInTheChosenFormat() throws Exception {
+    public void trackIsWrittenInTheChosenFormatAndClosedOnStop() throws Exception {
         File tracks = new File(folder.getRoot(), "track");
         settings.edit().putBoolean("pref_file_activate_write", true).putString("file_format", "1")
                 .putString("file_change_type", "1").putString("track_folder", tracks.getPath()).commit();
@@ -551,6 +553,9 @@ public class TrackingTest {
         File track = new File(tracks, com.lib.customtools.CustomTools.get_current_date("", 0) + "_default.kml");
         waitFor("the point is in " + track, () -> track.exists() && read(track).contains("37.62,55.75,150.0"));
         assertTrue(read(track).contains("<kml"));
+
+        clickStartStop();
+        waitFor("the track is closed", () -> read(track).endsWith("</Placemark>\r\n</Folder>\r\n</Folder>\r\n</kml>\r\n"));
     }
 
     private static String read(File file) {

@@ -16,14 +16,17 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.room.InvalidationTracker;
 
 import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.R;
 import com.app.realtimetracker.StartSettings;
 import com.app.rtt.dao.LocationDao;
+import com.app.sqlwrapper.SQL_DataBaseManager;
 
 import java.util.Calendar;
+import java.util.Set;
 
 /**
  * The state page: the tracker's GPS state, the connection, today's statistics of the track, and
@@ -51,6 +54,16 @@ public class FragmentOdometr extends Fragment {
                 showControls();
                 showStatistics();
             }
+        }
+    };
+
+    /** Room reports new points on its own thread; the statistics follow them on the page's. */
+    private final InvalidationTracker.Observer pointsObserver = new InvalidationTracker.Observer(SQL_DataBaseManager.TABLE_LOCATIONS) {
+        @Override
+        public void onInvalidated(@NonNull Set<String> tables) {
+            statsText.post(() -> {
+                if (isResumed()) showStatistics();
+            });
         }
     };
 
@@ -94,12 +107,14 @@ public class FragmentOdometr extends Fragment {
         showStatistics();
         Commons.registerBroadcastReceiver(requireContext(), receiver, new IntentFilter(Commons.ACTION_UPDATE_STATE), Context.RECEIVER_NOT_EXPORTED, "RTT_FragmentOdometr");
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, new IntentFilter("odm_update_gprs"));
+        App_Application.getInstance().getDatabase().getInvalidationTracker().addObserver(pointsObserver);
     }
 
     @Override
     public void onPause() {
         requireContext().unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
+        App_Application.getInstance().getDatabase().getInvalidationTracker().removeObserver(pointsObserver);
         super.onPause();
     }
 

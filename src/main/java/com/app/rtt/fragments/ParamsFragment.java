@@ -548,11 +548,11 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 		setAccelValues();
 		setEventValues();
 
-		// Only the ecomode and changequeue actions are registered. The changemode branch in the
-		// receiver only runs if that action is delivered some other way.
+		// changemode answers the getadaptivemode request below and follows later mode changes.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.app.rtt.ecomode");
 		filter.addAction("com.app.rtt.changequeue");
+		filter.addAction("com.app.rtt.changemode");
 
 		// The receiver is registered here and unregistered in onPause, so it is live only while
 		// the fragment is resumed.

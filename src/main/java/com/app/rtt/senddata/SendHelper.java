@@ -160,7 +160,9 @@ public class SendHelper {
 
             DataProtocol data_connect = new DataProtocol(context, server, port);
 
-            if (data_connect.openConnection() != null) {
+            // The pass fails when the connection does not open or the server refuses a batch.
+            setSendResult(data_connect.openConnection() != null);
+            if (getSendResult()) {
                 Logger.i(Tag, "Connection was opened", true);
                 String imei = "";
                 StringBuilder str_for_send;
@@ -226,6 +228,7 @@ public class SendHelper {
                             // acknowledges them. The batch list is then cleared so the next batch
                             // starts empty.
                             ProtocolCache.deleteCacheItems(1, "livegps", cache_for_send);
+                            setSendResult(true);
                             cache_for_send.clear();
                             cache.clear();
                         } else {
@@ -271,6 +274,8 @@ public class SendHelper {
             }
 
             Logger.i(Tag, "run thread end", true);
+            // Receiver_NetworkChange sends again when the network returns after a failed pass.
+            settings.edit().putBoolean("send_failed", !getSendResult()).commit();
             // The flag is cleared before listeners are notified, so they can start a new send from
             // onSendFinish.
             is_send_started = false;

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreferenceCompat;
 
 import com.app.realtimetracker.R;
 import com.app.rtt.devadmin.DeviceAdminReceiverImpl;
@@ -83,6 +84,14 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                 requireContext().getSystemService(DevicePolicyManager.class).removeActiveAdmin(admin);
                 return true;
             });
+        }
+
+        /** Back from the system's admin dialog the switch shows whether the app is an administrator. */
+        @Override
+        public void onResume() {
+            super.onResume();
+            ((SwitchPreferenceCompat) findPreference("pref_devadmin")).setChecked(requireContext().getSystemService(DevicePolicyManager.class)
+                    .isAdminActive(new ComponentName(requireContext(), DeviceAdminReceiverImpl.class)));
         }
     }
 

@@ -1,15 +1,19 @@
 package com.app.rtt.senddata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.Commons;
+import com.app.realtimetracker.Receiver_NetworkChange;
 import com.app.rtt.location.LocationData;
 import com.app.rtt.protocols.Gl200;
 import com.app.rtt.protocols.Mt60;
@@ -32,6 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubs.TrackingServer;
+import stubs.WebServer;
 import stubs.TrackingServer.Protocol;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +128,29 @@ public class SendTest {
         server.stop();
         sendPass();
         assertEquals(1, ProtocolCache.getCacheCount(1, "livegps"));
+    }
+
+    @Test
+    public void queueOfAFailedPassIsSentWhenTheNetworkReturns() throws Exception {
+        WebServer web = new WebServer(0);
+        web.start();
+        String base = "http://localhost:" + web.getPort();
+        app.getSettings().edit().putString("web_server_com", base).putString("web_server_ru", base)
+                .putInt("Service_start_type", 4).putBoolean("is_internet", false).commit();
+        SendSetup.queueMain(app, 1);
+        server.setRefuse(Protocol.MAIN, true);
+        sendPass();
+        assertTrue(app.getSettings().getBoolean("send_failed", false));
+
+        server.setRefuse(Protocol.MAIN, false);
+        new Receiver_NetworkChange().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 200 && app.getSettings().getBoolean("send_failed", true); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        web.stop();
+        assertEquals(1, server.getPoints(Protocol.MAIN).size());
+        assertFalse(app.getSettings().getBoolean("send_failed", true));
     }
 
     @Test
