@@ -182,7 +182,7 @@ public class GCMIntentService extends Service {
                 false, true, true, true, true, true, true, true, true, false,
                 true, false, true, true, true, true, true, true, true, true,
                 true, true, true, true, true, true, true, true, true, true);
-        App_Application.getInstance().getRttConfig().getStableSettings().loadPrefItems();
+        App_Application.getInstance().getRttConfig().loadPrefItems();
     }
 
     /** Runs one tracker command; returns its name for the result, or null when nothing was done. */

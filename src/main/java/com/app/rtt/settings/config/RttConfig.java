@@ -89,6 +89,7 @@ public class RttConfig {
     private final CheckState checkState;
 
     private final Context context;
+    private final SharedPreferences preferences;
     private ArrayList<ExportItem> exportItems;
 
     /**
@@ -97,6 +98,7 @@ public class RttConfig {
     public RttConfig(Context context, SharedPreferences preferences) {
         this.context = context;
         SharedPreferences prefs = preferences != null ? preferences : PreferenceManager.getDefaultSharedPreferences(context);
+        this.preferences = prefs;
         generalSettings = new GeneralSettings(context, prefs);
         mainModes = new MainModes(context, prefs);
         extendedModes = new ExtendedModes(context, prefs);
@@ -107,6 +109,26 @@ public class RttConfig {
         screens = new Screens(context, prefs);
         mapSettings = new MapSettings(context, prefs);
         checkState = new CheckState(context, prefs);
+    }
+
+    /**
+     * Reads every section again from the preferences, e.g. after a profile import wrote them, so
+     * the sections already handed out (the send path's ServerMonitoring) use the new values.
+     */
+    public void loadPrefItems() {
+        generalSettings.loadPrefItems();
+        mainModes.loadPrefItems(preferences);
+        extendedModes.getCharge().loadPrefItems();
+        extendedModes.getWiFi().loadPrefItems();
+        extendedModes.getAccelerometer().loadPrefItems();
+        extendedModes.getSendEvents().loadPrefItems();
+        remoteSettings.loadPrefItems();
+        stableSettings.loadPrefItems();
+        serverMonitoring.loadParams();
+        sosSettings.loadPrefItems();
+        screens.loadPrefItems();
+        mapSettings.loadPrefItems();
+        checkState.loadPrefItems();
     }
 
     public GeneralSettings getGeneralSettings() {
