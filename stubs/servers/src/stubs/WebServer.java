@@ -344,8 +344,10 @@ public class WebServer {
             if (result == IMEI_OWN) {
                 JsonArray server = new JsonArray();
                 server.add(d.serverId);
-                server.add(platforms.containsKey(d.imei) ? "platform" : "main");
-                server.add(platforms.getOrDefault(d.imei, "localhost:" + getPort()));
+                // [id, host the tracker sends to, address, country]
+                String address = platforms.getOrDefault(d.imei, "localhost:" + getPort());
+                server.add(address.split(":")[0]);
+                server.add(address);
                 server.add(d.country);
                 o.add("server", server);
             }
