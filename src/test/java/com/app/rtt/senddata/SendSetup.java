@@ -50,12 +50,17 @@ public final class SendSetup {
 
     /** Lets a send pass still running end first: it would delete from the next test's queue. */
     public static void stop(TrackingServer server) throws InterruptedException {
-        for (int i = 0; i < 600 && SendHelper.getInstance() != null && SendHelper.getInstance().is_send_started(); i++) {
-            Thread.sleep(50);
-        }
+        awaitSendEnd();
         server.stop();
         SendHelper.deleteInstance();
         SendEventListener.getInstance().clearAll();
+    }
+
+    /** Waits (at most 30 s) until no send pass runs; a point queued during a pass waits for the next one. */
+    public static void awaitSendEnd() throws InterruptedException {
+        for (int i = 0; i < 600 && SendHelper.getInstance() != null && SendHelper.getInstance().is_send_started(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     public static void setOnline(App_Application app, boolean online) {

@@ -89,6 +89,7 @@ public class ServerSettingsTest {
         requestOnce(55.75);
         assertTrue(server.waitForPoints(Protocol.MT60, 1, 30_000));
         assertEquals(IMEI2, server.getPoints(Protocol.MT60).get(0).imei);
+        SendSetup.awaitSendEnd();
 
         server.setWialonPassword("secret");
         setSecondServer(0, Protocol.WIALON, true, "secret");
