@@ -13,14 +13,12 @@ import android.provider.Settings;
 
 import androidx.preference.PreferenceManager;
 
-import com.app.rtt.jobs.JobCheckUpdater;
 import com.google.android.play.core.splitcompat.SplitCompat;
 import com.lgt.updater.CheckVersionThread;
 import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
 
 import java.text.SimpleDateFormat;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Foreground service that checks for an app update, stores the next check time one day ahead and
@@ -118,20 +116,8 @@ public class Service_CheckUpdate extends Service {
             while (tsk.isAlive()) {
             }
 
-            update_timestamp = settings.getLong("update_timestamp", 0);
-            // Converts the stored time into seconds from now, e.g. a time 86400000 ms ahead gives
-            // 86400 seconds.
-            int seconds = (int) ((update_timestamp - System.currentTimeMillis()) / 1000);
-
-            // Alarm mode schedules through an alarm broadcast; otherwise through a job with the
-            // same delay in milliseconds.
-            if (App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
-                Intent alarm_check_updates = new Intent(getApplicationContext(), Alarm_CheckUpdate.class);
-                CustomTools.start_alarm(getApplicationContext(), alarm_check_updates, "update", 13, seconds);
-            }
-            else {
-                CustomTools.start_job(getApplicationContext(), JobCheckUpdater.class, null, TimeUnit.SECONDS.toMillis(seconds), "update");
-            }
+            // The next check at the stored time: an alarm in alarm mode, otherwise a job.
+            Commons.startUpdateCheck(getApplicationContext(), TAG);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(true);
