@@ -72,7 +72,7 @@ public class OneTimeRunner extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(waitReceiver);
-        stopForeground(STOP_FOREGROUND_REMOVE);
+        stopForeground(true);
         super.onDestroy();
     }
 
