@@ -78,6 +78,9 @@ public interface LocationDao {
             +","+SQL_DataBaseManager.ALTITUDE+","+SQL_DataBaseManager.SPEED+","+SQL_DataBaseManager.AZIMUTH+","+SQL_DataBaseManager.isVALID+","+SQL_DataBaseManager.isSTART+","+SQL_DataBaseManager.MAXSPEED+","+SQL_DataBaseManager.MAXALTITUDE+" FROM " + SQL_DataBaseManager.TABLE_LOCATIONS+" WHERE date >= :date order by "+SQL_DataBaseManager._ID+" ASC")
     public List<LocationFull> getAllAfterDate(long date);
 
+    @Query("SELECT COUNT(*) FROM " + SQL_DataBaseManager.TABLE_LOCATIONS + " WHERE date >= :date")
+    public int getCountAfterDate(long date);
+
     /**
      * Uses the smallest _id, i.e. the first inserted row, which need not be the earliest date;
      * null on an empty table.

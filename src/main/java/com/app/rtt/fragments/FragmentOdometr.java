@@ -134,7 +134,7 @@ public class FragmentOdometr extends Fragment {
         today.set(Calendar.MILLISECOND, 0);
         LocationDao dao = App_Application.getInstance().getDatabase().locationDao();
         LocationDao.MaxMinValues values = dao.getMaxValues(today.getTimeInMillis());
-        statsText.setText(getString(R.string.odm_statistics, dao.getAllAfterDate(today.getTimeInMillis()).size(),
+        statsText.setText(getString(R.string.odm_statistics, dao.getCountAfterDate(today.getTimeInMillis()),
                 values.maxSpeed, values.avgSpeed, values.maxAltitude, values.minAltitude));
     }
 }
