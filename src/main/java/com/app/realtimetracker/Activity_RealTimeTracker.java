@@ -50,7 +50,7 @@ public class Activity_RealTimeTracker extends AppCompatActivity {
     private int nextSetupScreen(int flag) {
         if (flag == FirstRunActivity.FLAG_FIRST_SCREEN) return FirstRunActivity.FLAG_COUNTRY_SCREEN;
         if (flag == FirstRunActivity.FLAG_COUNTRY_SCREEN) return FirstRunActivity.FLAG_SETTINGS_SCREEN;
-        if (flag == FirstRunActivity.FLAG_SETTINGS_SCREEN && !settings.getBoolean("privacy_policy", false)) return FirstRunActivity.FLAG_POLICY;
+        if (flag == FirstRunActivity.FLAG_SETTINGS_SCREEN && !Commons.isPolicy(this)) return FirstRunActivity.FLAG_POLICY;
         return -1;
     }
 

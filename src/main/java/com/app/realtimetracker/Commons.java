@@ -337,6 +337,16 @@ public final class Commons {
         UpdateActivity(context, 4);
     }
 
+    /** The SOS one-time request: its position goes out on the SOS channels (result channel 2). */
+    public static void startSos(Context context, String tag) {
+        StartSettings startSettings = new StartSettings(context, tag);
+        startSettings.setEventParam("1");
+        startSettings.setOneTimeRequest(true);
+        startSettings.setResultChanel(2);
+        startSettings.setSos(true);
+        StartTracker(startSettings);
+    }
+
     /** Starts the tracker after the delay, in the mode now stored (it follows a StopTracker). */
     public static void startPostDelayd(Context context, String tag, int delaySeconds, String eventParam) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -357,21 +367,12 @@ public final class Commons {
     public static int GetSendTime(Context context, SharedPreferences settings, String defSeconds) {
         String value = settings.getBoolean("econom_mode", false)
                 ? settings.getString("send_interval_econom", defSeconds) : settings.getString("send_interval_custom", defSeconds);
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return Integer.parseInt(defSeconds);
-        }
+        return parseInt(value, Integer.parseInt(defSeconds));
     }
 
     /** Arms the next custom send: custom_send_time_all in continuous mode, the eco interval otherwise. */
     public static void SetSendAlarm(Context context, String tag, int startType, SharedPreferences settings) {
-        int seconds;
-        try {
-            seconds = startType == 4 ? Integer.parseInt(settings.getString("custom_send_time_all", "10")) : GetSendTime(context, settings, "310");
-        } catch (NumberFormatException e) {
-            seconds = 10;
-        }
+        int seconds = startType == 4 ? parseInt(settings.getString("custom_send_time_all", "10"), 10) : GetSendTime(context, settings, "310");
         CustomTools.start_alarm(context, new Intent(context, Alarm_CustomSend.class), tag, Calendar.SECOND, seconds);
     }
 
@@ -414,7 +415,7 @@ public final class Commons {
         return context.getString(R.string.sos_send_error) + " (" + code + ")";
     }
 
-    private static int parseInt(String value, int def) {
+    static int parseInt(String value, int def) {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
@@ -477,23 +478,13 @@ public final class Commons {
     /**
      * (Re)starts the network and power watcher WifiService when a Wi-Fi action or a power setting
      * needs it, else stops it. The running one is stopped first, so the new one registers its
-     * receivers once; the service is named by class name (it is compiled apart).
+     * receivers once.
      */
     public static void startWifiService(Context context) {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         Intent intent = new Intent(context, WifiService.class);
         context.stopService(intent);
-        if ((settings.getString("wifi_actions", "").length() != 0 && settings.getBoolean("wifi_switch_enabled", false))
-                || settings.getBoolean("pref_event_poweron", false)
-                || settings.getBoolean("pref_event_poweroff", false)
-                || !settings.getString("power_connected", "0").equals("0")
-                || !settings.getString("power_disconnected", "0").equals("0")) {
-            try {
-                CustomTools.startForegroundService(context, intent);
-            } catch (IllegalStateException | SecurityException e) {
-                // Android 12+ refuses a foreground start from the background.
-                Logger.e("RTT_Commons", "WifiService start error", e, true);
-            }
+        if (WifiService.isNeeded(PreferenceManager.getDefaultSharedPreferences(context))) {
+            CustomTools.start_service(context, intent, 0);
         }
     }
 

@@ -37,15 +37,7 @@ public class ForceStopAnalyzer {
         if (!Service_Manager.isServiceRunning(context, context.getPackageName(), Service_OneTimeGps.class.getName())) {
             return 3;
         }
-        long allowed = (Commons.GetSendTime(context, settings, "310") + parse(settings.getString("wait_interval_econom", "60"), 60)) * 1000L;
+        long allowed = (Commons.GetSendTime(context, settings, "310") + Commons.parseInt(settings.getString("wait_interval_econom", "60"), 60)) * 1000L;
         return System.currentTimeMillis() - settings.getLong("live_timestamp", 0) > allowed ? 2 : 1;
-    }
-
-    private static int parse(String value, int def) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return def;
-        }
     }
 }

@@ -1,13 +1,11 @@
 package com.lgt.sheduler;
 
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.util.SparseArray;
 
 import androidx.preference.PreferenceManager;
@@ -38,14 +36,8 @@ public final class Commons {
      */
     public static void RestartAllAlarms(Context context, boolean companion) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (String id : prefs.getStringSet(PREF_ALARMS, new HashSet<>())) {
-            PendingIntent pi = PendingIntent.getBroadcast(context, Integer.parseInt(id), new Intent(context, Receiver_Scheduler.class),
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-            if (pi != null) {
-                am.cancel(pi);
-                pi.cancel();
-            }
+            CustomTools.cancel_alarm(context, Integer.parseInt(id), new Intent(context, Receiver_Scheduler.class));
         }
         Set<String> armed = new HashSet<>();
         if (!companion) {
@@ -59,15 +51,8 @@ public final class Commons {
                             .putExtra("app_package", context.getPackageName())
                             .putExtra("action_code", time.getEvent())
                             .putExtra("alarm_id", time.getId());
-                    PendingIntent pi = PendingIntent.getBroadcast(context, time.getId(), intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        am.setExact(AlarmManager.RTC_WAKEUP, at, pi);
-                    } else if (CustomTools.isAlarmEnabled(context)) {
-                        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
-                    } else {
-                        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
-                    }
+                    CustomTools.set_alarm(context, at, PendingIntent.getBroadcast(context, time.getId(), intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     armed.add(String.valueOf(time.getId()));
                     Logger.v(Tag, "Alarm " + time.getId() + " action " + time.getEvent() + " at " + android.text.format.DateFormat.format("dd-MM-yyyy HH:mm", at), false);
                 }

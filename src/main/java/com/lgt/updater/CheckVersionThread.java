@@ -33,7 +33,7 @@ import java.util.Map;
 public class CheckVersionThread extends Thread {
     private static final String Tag = "CheckVersionThread";
     private static final String UPDATE_PATH = "/update.php";
-    private static final int RESULT_NEW_BUILD = 1000;
+    public static final int RESULT_NEW_BUILD = 1000;
     private static final int NOTIFICATION_ID = 3398;
     private static final long RETRY_PAUSE = 5000;
 
@@ -67,11 +67,6 @@ public class CheckVersionThread extends Thread {
 
     @Override
     public void run() {
-        Map<String, String> params = new HashMap<>();
-        params.put("package", hostPackage);
-        params.put("version", String.valueOf(versionCode));
-        String url = WebApi.getHttpsDomainPath(context) + UPDATE_PATH;
-
         JSONObject reply = null;
         for (int i = 0; i < Math.max(1, attempts) && reply == null; i++) {
             if (i > 0) {
@@ -81,7 +76,7 @@ public class CheckVersionThread extends Thread {
                     return;
                 }
             }
-            reply = parse(HttpTools.get_https_post_response(context, url, params));
+            reply = requestUpdate(context, hostPackage, versionCode);
         }
         if (reply == null) {
             Logger.i(Tag, "update server not reached", true);
@@ -138,6 +133,14 @@ public class CheckVersionThread extends Thread {
         }
         DocumentFile file = dir != null ? dir.findFile(fileName) : null;
         return file != null && file.length() > 0;
+    }
+
+    /** Asks the update server for a build of the package newer than versionCode: its reply, or null when not reached or unreadable. */
+    public static JSONObject requestUpdate(Context context, String hostPackage, int versionCode) {
+        Map<String, String> params = new HashMap<>();
+        params.put("package", hostPackage);
+        params.put("version", String.valueOf(versionCode));
+        return parse(HttpTools.get_https_post_response(context, WebApi.getHttpsDomainPath(context) + UPDATE_PATH, params));
     }
 
     private static JSONObject parse(String reply) {

@@ -127,11 +127,15 @@ public class CustomTools {
 
     /** Sets a one-shot exact alarm amount units of Calendar field from now that sends intent. */
     public static void start_alarm(Context context, Intent intent, String tag, int field, int amount) {
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pi = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PENDING_FLAGS);
         Calendar calendar = Calendar.getInstance();
         calendar.add(field, amount);
-        long time = calendar.getTimeInMillis();
+        set_alarm(context, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PENDING_FLAGS));
+        Logger.v(tag, "Alarm set: +" + amount + " (field " + field + ")", false);
+    }
+
+    /** Sets a one-shot wake-up alarm at time: exact where the app may set exact alarms. */
+    public static void set_alarm(Context context, long time, PendingIntent pi) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
         } else if (isAlarmEnabled(context)) {
@@ -139,18 +143,20 @@ public class CustomTools {
         } else {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
         }
-        Logger.v(tag, "Alarm set: +" + amount + " (field " + field + ")", false);
     }
 
     public static void stop_alarm(Context context, Intent intent, String tag) {
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pi = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent,
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        cancel_alarm(context, ALARM_REQUEST_CODE, intent);
+        Logger.v(tag, "Alarm canceled", false);
+    }
+
+    /** Cancels the alarm of this request code and intent, if one was set. */
+    public static void cancel_alarm(Context context, int requestCode, Intent intent) {
+        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pi != null) {
-            am.cancel(pi);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
             pi.cancel();
         }
-        Logger.v(tag, "Alarm canceled", false);
     }
 
     /** Whether exact alarms are allowed (always below Android 12). */

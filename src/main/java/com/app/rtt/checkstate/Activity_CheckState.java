@@ -30,7 +30,6 @@ import androidx.preference.PreferenceManager;
 
 import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.R;
-import com.app.realtimetracker.StartSettings;
 import com.app.rtt.settings.config.CheckState;
 import com.app.rtt.settings.config.Schedule;
 import com.google.android.play.core.splitcompat.SplitCompat;
@@ -103,12 +102,7 @@ public class Activity_CheckState extends AppCompatActivity {
     private static boolean raiseAlert(Context context, String tag) {
         if (!endCheck(context, tag)) return false;
         Logger.i(tag, "State not confirmed in time: SOS", true);
-        StartSettings startSettings = new StartSettings(context, tag);
-        startSettings.setEventParam("1");
-        startSettings.setOneTimeRequest(true);
-        startSettings.setResultChanel(2);
-        startSettings.setSos(true);
-        Commons.StartTracker(startSettings);
+        Commons.startSos(context, tag);
         return true;
     }
 

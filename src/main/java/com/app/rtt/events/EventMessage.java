@@ -2,7 +2,7 @@ package com.app.rtt.events;
 
 import android.content.Context;
 
-/** One tracker-state message for EventHandler: what happened and when. */
+/** One tracker-state message for EventHandler: what happened. */
 public class EventMessage {
 
     public enum Event {
@@ -10,25 +10,13 @@ public class EventMessage {
         TRACKER_WORK_WAIT_START
     }
 
-    private final Context context;
     private final Event event;
-    private final long time;
 
     public EventMessage(Context context, Event event) {
-        this.context = context;
         this.event = event;
-        this.time = System.currentTimeMillis();
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public Event getEvent() {
         return event;
-    }
-
-    public long getTime() {
-        return time;
     }
 }

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.R;
-import com.app.realtimetracker.StartSettings;
 
 /** The SOS page: one press sends the position to the server and to the set message channels. */
 public class FragmentSos extends Fragment {
@@ -42,12 +41,7 @@ public class FragmentSos extends Fragment {
         sosButton.setImageResource(R.drawable.ic_sos_button);
         sosButton.setContentDescription(getString(R.string.screen_sos));
         sosButton.setOnClickListener(v -> {
-            StartSettings startSettings = new StartSettings(requireContext(), Tag);
-            startSettings.setEventParam("1");
-            startSettings.setOneTimeRequest(true);
-            startSettings.setResultChanel(2);
-            startSettings.setSos(true);
-            Commons.StartTracker(startSettings);
+            Commons.startSos(requireContext(), Tag);
             resultText.setText(R.string.notification_gps_wait);
         });
         resultText = new TextView(getContext());

@@ -17,6 +17,6 @@ public class Alarm_ServerControl extends BroadcastReceiver {
         Intent check = new Intent(context, GCMIntentService.class)
                 .putExtra("message", "cmd")
                 .putExtra("show_result", false);
-        CustomTools.startForegroundService(context, check);
+        CustomTools.start_service(context, check, 1);
     }
 }

@@ -18,6 +18,7 @@ import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.R;
 import com.app.realtimetracker.StartSettings;
 import com.app.rtt.settings.Settings_Import;
+import com.app.rtt.settings.config.RemoteServerSettings;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -218,13 +219,7 @@ public class GCMIntentService extends Service {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences.getBoolean("pref_server_control", true)
                 && !preferences.getString("pref_lgt_login", "").isEmpty() && !preferences.getString("pref_lgt_passwd", "").isEmpty()) {
-            int seconds;
-            try {
-                seconds = Integer.parseInt(preferences.getString("pref_server_updates", "86400"));
-            } catch (NumberFormatException e) {
-                seconds = 86400;
-            }
-            Commons.startRemoteServerControlAlarm(context, seconds, Tag);
+            Commons.startRemoteServerControlAlarm(context, new RemoteServerSettings(context, preferences).getCheckTime(), Tag);
         } else {
             Commons.stopRemoteServerControlAlarm(context, Tag);
         }

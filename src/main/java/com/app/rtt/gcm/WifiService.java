@@ -46,6 +46,16 @@ public class WifiService extends Service {
     private Receiver_NetworkChange receiverNetworkChange;
     private Receiver_PowerConnection receiver_powerConnection;
 
+    /** Whether a Wi-Fi action or a power setting needs the watcher. */
+    public static boolean isNeeded(SharedPreferences preferences) {
+        return (!preferences.getString("wifi_actions", "").equals("") &&
+                preferences.getBoolean("wifi_switch_enabled", false)) ||
+                preferences.getBoolean("pref_event_poweron", false) ||
+                preferences.getBoolean("pref_event_poweroff", false) ||
+                !preferences.getString("power_connected", "0").equals("0") ||
+                !preferences.getString("power_disconnected", "0").equals("0");
+    }
+
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale-wrapped context must be attached before SplitCompat.install so its resources
@@ -187,12 +197,7 @@ public class WifiService extends Service {
             int FLAG_RECEIVER_NOT_EXPORTED = 0x04;
             // The same conditions as the two notification branches in showNotifications: if
             // neither applies, the service stops itself, because nothing needs monitoring.
-            if((!preferences.getString("wifi_actions", "").equals("") &&
-                    preferences.getBoolean("wifi_switch_enabled", false)) ||
-                    preferences.getBoolean("pref_event_poweron", false) ||
-                    preferences.getBoolean("pref_event_poweroff", false) ||
-                    !preferences.getString("power_connected", "0").equals("0") ||
-                    !preferences.getString("power_disconnected", "0").equals("0")) {
+            if(isNeeded(preferences)) {
                 showNotifications();
 
                 IntentFilter activity_filter = new IntentFilter();

@@ -2,17 +2,14 @@ package com.app.rtt.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.BatteryManager;
 
 import com.app.rtt.customparams.CustomParams;
 import com.app.rtt.events.Events;
 import com.app.rtt.protocols.ConnectionManager;
 import com.lib.logger.Logger;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * The main server's protocol (rtt006). One record per point, 17 fields separated by ";" (no field
@@ -55,8 +52,8 @@ public class DataProtocol extends ConnectionManager {
         LocationData.LbsInfo lbs = locationData.getLbsInfo();
 
         StringBuilder record = new StringBuilder();
-        record.append(format("ddMMyy", time)).append(";");
-        record.append(format("HHmmss", time)).append(";");
+        record.append(formatUtc("ddMMyy", time)).append(";");
+        record.append(formatUtc("HHmmss", time)).append(";");
         record.append(location != null ? String.format(Locale.US, "%.6f", location.getLatitude()) : "").append(";");
         record.append(location != null ? String.format(Locale.US, "%.6f", location.getLongitude()) : "").append(";");
         record.append(location != null && location.hasSpeed() ? String.format(Locale.US, "%.1f", location.getSpeed() * 3.6) : "0.0").append(";");
@@ -67,7 +64,7 @@ public class DataProtocol extends ConnectionManager {
         record.append(locationData.getLocationType()).append(";");
         record.append(lbs.getMcc()).append(";").append(lbs.getMnc()).append(";");
         record.append(lbs.getLac()).append(";").append(lbs.getCell()).append(";");
-        record.append(getBatteryPercentage()).append(";");
+        record.append(getBatteryPercentage(context)).append(";");
         record.append(clean(Events.getEventsString())).append(";");
         record.append(clean(CustomParams.getCustomParamsString()));
 
@@ -78,28 +75,12 @@ public class DataProtocol extends ConnectionManager {
 
     /** Sends one whole packet built by SendHelper and returns the server's reply line. */
     public String sendDataPacket(String packet) {
-        String answer;
-        if (writeData(packet.getBytes())) {
-            answer = readData().replace("\u0000", "").trim();
-        } else {
-            answer = "write error";
-        }
+        String answer = exchange(packet.getBytes());
         Logger.i(Tag, "Send data package: " + packet, true);
         return answer;
     }
 
     private static String clean(String value) {
         return value == null ? "" : value.replace(";", ",").replace("\r", " ").replace("\n", " ");
-    }
-
-    private static String format(String pattern, long time) {
-        SimpleDateFormat df = new SimpleDateFormat(pattern, Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return df.format(time);
-    }
-
-    private int getBatteryPercentage() {
-        BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        return bm != null ? Math.max(bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY), 0) : 0;
     }
 }

@@ -1,5 +1,8 @@
 package com.app.rtt.protocols;
 
+import android.content.Context;
+import android.os.BatteryManager;
+
 import com.app.rtt.location.LocationData;
 import com.lib.logger.Logger;
 
@@ -12,6 +15,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Wraps a single TCP connection to a tracking server, plus helpers shared by the protocol
@@ -199,6 +205,24 @@ public class ConnectionManager {
         }
 
         return rst_hdop;
+    }
+
+    /** Writes the packet and returns the server's answer without its NUL padding, or "write error". */
+    protected String exchange(byte[] packet) {
+        return writeData(packet) ? readData().replace("\u0000", "").trim() : "write error";
+    }
+
+    /** The time in UTC in the protocol's pattern. */
+    protected static String formatUtc(String pattern, long time) {
+        SimpleDateFormat df = new SimpleDateFormat(pattern, Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return df.format(time);
+    }
+
+    /** The battery level in percent, 0 when unknown. */
+    protected static int getBatteryPercentage(Context context) {
+        BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        return bm != null ? Math.max(bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY), 0) : 0;
     }
 
 

@@ -2,15 +2,12 @@ package com.app.rtt.protocols;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.BatteryManager;
 
 import com.app.rtt.location.LocationData;
 import com.lib.logger.Logger;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -48,11 +45,11 @@ public class Gl200 extends ConnectionManager {
         packet.append(location != null && location.hasAltitude() ? String.format(Locale.US, "%.1f", location.getAltitude()) : "0.0").append(",");
         packet.append(location != null ? String.format(Locale.US, "%.6f", location.getLongitude()) : "").append(",");
         packet.append(location != null ? String.format(Locale.US, "%.6f", location.getLatitude()) : "").append(",");
-        packet.append(format(location != null && location.getTime() != 0 ? location.getTime() : now)).append(",");
+        packet.append(formatUtc("yyyyMMddHHmmss", location != null && location.getTime() != 0 ? location.getTime() : now)).append(",");
         packet.append(String.format(Locale.US, "%04d,%04d,%04X,%04X,", lbs.getMcc(), lbs.getMnc(), lbs.getLac(), lbs.getCell()));
         packet.append("00,");
-        packet.append(getBatteryPercentage()).append(",");
-        packet.append(format(now)).append(",");
+        packet.append(getBatteryPercentage(context)).append(",");
+        packet.append(formatUtc("yyyyMMddHHmmss", now)).append(",");
         packet.append(String.format("%04X", counter.getAndIncrement() & 0xFFFF)).append("$");
 
         Logger.i(Tag, "Create data package: " + packet, true);
@@ -61,8 +58,7 @@ public class Gl200 extends ConnectionManager {
 
     /** Returns the server's acknowledgement ("+SACK:<count>$"), "" when none came. */
     public String sendDataPacket(String packet) {
-        String answer = writeData(packet.getBytes(StandardCharsets.UTF_8))
-                ? readData().replace("\u0000", "").trim() : "write error";
+        String answer = exchange(packet.getBytes(StandardCharsets.UTF_8));
         Logger.i(Tag, "Send data package: " + packet + " answer: " + answer, true);
         return answer;
     }
@@ -74,16 +70,5 @@ public class Gl200 extends ConnectionManager {
         } catch (NumberFormatException e) {
             return 1;
         }
-    }
-
-    private static String format(long time) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return df.format(time);
-    }
-
-    private int getBatteryPercentage() {
-        BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        return bm != null ? Math.max(bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY), 0) : 0;
     }
 }

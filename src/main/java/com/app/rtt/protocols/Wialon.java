@@ -8,10 +8,7 @@ import com.app.rtt.location.LocationData;
 import com.lib.logger.Logger;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Wialon IPS over TCP: #L# login, #D# data and #B# black box packets, in version 1.1 or 2.0
@@ -21,7 +18,6 @@ import java.util.TimeZone;
 public class Wialon extends ConnectionManager {
 
     private static final String Tag = "Wialon";
-    private final Context context;
 
     /** One additional parameter NAME:TYPE:VALUE; type 1 = int, 2 = double, 3 = string. */
     public static class Param {
@@ -43,7 +39,6 @@ public class Wialon extends ConnectionManager {
 
     public Wialon(Context context, String server, int port) {
         super(server, port);
-        this.context = context;
     }
 
     /**
@@ -56,8 +51,8 @@ public class Wialon extends ConnectionManager {
         Location location = data.getLocation();
         long time = location != null && location.getTime() != 0 ? location.getTime() : System.currentTimeMillis();
         StringBuilder packet = new StringBuilder();
-        packet.append(format("ddMMyy", time)).append(";");
-        packet.append(format("HHmmss", time)).append(";");
+        packet.append(formatUtc("ddMMyy", time)).append(";");
+        packet.append(formatUtc("HHmmss", time)).append(";");
         if (location != null) {
             packet.append(GpsUtil.convertLatWialon(location.getLatitude())).append(";");
             packet.append(GpsUtil.latitudeRef(location.getLatitude())).append(";");
@@ -159,8 +154,7 @@ public class Wialon extends ConnectionManager {
     /** Writes type + body (+ CRC16 of the body for 2.0) + CRLF and returns the answer line. */
     private String send(String type, String body) {
         String packet = type + body + (isVersion2() ? crc16(body) : "") + "\r\n";
-        String answer = writeData(packet.getBytes(StandardCharsets.UTF_8))
-                ? readData().replace("\u0000", "").trim() : "write error";
+        String answer = exchange(packet.getBytes(StandardCharsets.UTF_8));
         Logger.i(Tag, "Send package: " + packet.trim() + " answer: " + answer, true);
         return answer;
     }
@@ -177,11 +171,5 @@ public class Wialon extends ConnectionManager {
 
     private static String orNA(String value) {
         return value == null || value.isEmpty() ? "NA" : value;
-    }
-
-    private static String format(String pattern, long time) {
-        SimpleDateFormat df = new SimpleDateFormat(pattern, Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return df.format(time);
     }
 }

@@ -267,23 +267,16 @@ public class Settings_Export {
     private JSONObject exportScreens() throws JSONException {
         JSONArray list = new JSONArray();
         for (Screen screen : Commons.getScreens()) {
-            String name = screenName(screen.getScreenClass());
+            String name = screen.getExportName();
             if (name == null)
                 continue;
+            // The monitor screen is "monitor", as in the default profile.
             list.put(new JSONObject()
-                    .put("name", name)
+                    .put("name", name.equals("monitoring") ? "monitor" : name)
                     .put("available", screen.getAvailable())
                     .put("first", screen.getFirst()));
         }
         return new JSONObject().put("screens_array", list);
-    }
-
-    /** Pager class to profile screen name; the monitor screen is "monitor" as in the default profile. */
-    private static String screenName(String cls) {
-        for (String name : new String[]{"odometr", "parameters", "map", "monitor", "sos", "check_state", "empty"})
-            if (Settings_Import.screenClass(name).equalsIgnoreCase(cls))
-                return name;
-        return null;
     }
 
     /** A value stored under another type than expected is converted instead of throwing. */

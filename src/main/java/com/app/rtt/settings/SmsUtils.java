@@ -6,24 +6,15 @@ import android.app.AlertDialog;
 import com.app.realtimetracker.R;
 import com.lgt.updater.CheckVersionThread;
 import com.lib.customtools.CustomTools;
-import com.lib.customtools.HttpTools;
-import com.lib.customtools.WebApi;
 import com.lib.downloadfile.DownloadFileThread;
 import com.lib.downloadfile.DownloadParam;
-import com.lib.logger.Logger;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /** The on-demand update check of the update settings screen. */
 public class SmsUtils {
-    private static final String Tag = "RTT_SmsUtils";
-    private static final String UPDATE_PATH = "/update.php";
-    private static final int RESULT_NEW_BUILD = 1000;
     private static final int FILE_REWRITE = 2;
     private static final int DOWNLOAD_STATUS_OK = 1;
 
@@ -34,24 +25,14 @@ public class SmsUtils {
      */
     public static void updatePO(Activity activity, int versionCode, boolean showResult, String appFolder, boolean autoUpdate, String hostPackage) {
         new Thread(() -> {
-            Map<String, String> params = new HashMap<>();
-            params.put("package", hostPackage);
-            params.put("version", String.valueOf(versionCode));
-            String reply = HttpTools.get_https_post_response(activity, WebApi.getHttpsDomainPath(activity) + UPDATE_PATH, params);
-            JSONObject build = null;
-            try {
-                if (!reply.isEmpty()) build = new JSONObject(reply);
-            } catch (JSONException e) {
-                Logger.e(Tag, "bad reply: " + reply, e, false);
-            }
-            JSONObject result = build;
+            JSONObject result = CheckVersionThread.requestUpdate(activity, hostPackage, versionCode);
             activity.runOnUiThread(() -> {
                 if (activity.isFinishing()) return;
                 if (result == null) {
                     if (showResult) CustomTools.ShowToast(activity, activity.getString(R.string.update_check_failed));
                     return;
                 }
-                if (result.optInt("result") != RESULT_NEW_BUILD) {
+                if (result.optInt("result") != CheckVersionThread.RESULT_NEW_BUILD) {
                     if (showResult) CustomTools.ShowToast(activity, activity.getString(R.string.update_no_update));
                     return;
                 }
