@@ -89,18 +89,10 @@ public class TrackingServer {
 
     public int getPort(Protocol p) { return ports.get(p); }
     public int getMainPort() { return getPort(Protocol.MAIN); }
-    public int getWialonPort() { return getPort(Protocol.WIALON); }
-    public int getMt60Port() { return getPort(Protocol.MT60); }
-    public int getTk102Port() { return getPort(Protocol.TK102); }
-    public int getGl200Port() { return getPort(Protocol.GL200); }
 
     /** Refused packets get the protocol's "not accepted" answer and are not kept. */
     public void setRefuse(Protocol p, boolean refuse) {
         if (refuse) refused.add(p); else refused.remove(p);
-    }
-
-    public void setRefuse(boolean refuse) {
-        for (Protocol p : Protocol.values()) setRefuse(p, refuse);
     }
 
     /** The main server's answer to an accepted packet: "1" (default), "0", "3" or "4". */

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -25,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.app.lgtlogin.DeviceViewModel;
 import com.app.rtt.permissions.FirstRunActivity;
 import com.app.rtt.settings.config.Screen;
+import com.app.rtt.senddata.SendSetup;
 import com.lib.customtools.HttpTools;
 
 import org.junit.After;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -64,10 +61,7 @@ public class AppStartTest {
         factory.setAccessible(true);
         factory.set(null, null);
         // A real device has a network with internet and an ANDROID_ID.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        SendSetup.setOnline(app, true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         pointAtServer();
     }

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.app.lgtlogin.DeviceViewModel;
 import com.app.rtt.dao.LocationDao;
 import com.app.rtt.dao.LocationHistory;
+import com.app.rtt.fragments.ParamsPage;
 import com.app.rtt.protocols.ProtocolCache;
 import com.app.rtt.settings.SettingsActivity;
 import com.app.rtt.settings.config.Screen;
@@ -174,11 +175,7 @@ public class MainScreenPagesTest {
         app.getSettings().edit().putString("pref_passwd", "1234").commit();
         shadowOf(main).clickMenuItem(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText password = new EditText(main);
-        for (View view : dialog.getWindow().getDecorView().getTouchables()) {
-            if (view instanceof EditText) password = (EditText) view;
-        }
-        password.setText("0000");
+        ParamsPage.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("0000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -40,7 +40,6 @@ public class Receiver_NetworkChangeTest {
 
     private final App_Application app = App_Application.getInstance();
     private final SharedPreferences prefs = app.getSettings();
-    private WifiService watcher;
 
     @Before
     public void setUp() {
@@ -53,7 +52,7 @@ public class Receiver_NetworkChangeTest {
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (!intent.getComponent().getClassName().equals(WifiService.class.getName()));
-        watcher = Robolectric.buildService(WifiService.class, intent).create().startCommand(0, 1).get();
+        Robolectric.buildService(WifiService.class, intent).create().startCommand(0, 1);
     }
 
     /** Joins the network (null: leaves Wi-Fi) and lets the system report the change (to the application context, as Robolectric delivers it). */

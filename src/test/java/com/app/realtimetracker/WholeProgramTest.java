@@ -10,15 +10,15 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.app.lgtlogin.DeviceViewModel;
 import com.app.rtt.devadmin.DeviceAdminReceiverImpl;
+import com.app.rtt.senddata.SendSetup;
 import com.app.rtt.settings.SettingsActivity;
+import com.lib.customtools.HttpTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,13 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stubs.WebServer;
 
@@ -57,10 +54,7 @@ public class WholeProgramTest {
         settings.edit().putString("web_server_com", url).putString("web_server_ru", url).putString("pref_imei", IMEI)
                 .putBoolean("privacy_policy", true).commit();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        SendSetup.setOnline(app, true);
     }
 
     @After
@@ -97,18 +91,13 @@ public class WholeProgramTest {
         assertNull(boot());
     }
 
-    private String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    private String post(String path, Map<String, String> form) {
+        return HttpTools.get_https_post_response(app, "http://localhost:" + server.getPort() + path, form);
     }
 
-    /** Runs the service's request thread and the reply it posts to the main thread. */
-    private void awaitReply() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    /** Runs the service's request thread and the reply it posts to the main thread until done (at most 5 s). */
+    private void awaitReply(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -116,29 +105,29 @@ public class WholeProgramTest {
 
     @Test
     public void platformCheckStoresThePlatform() throws Exception {
-        post("/stub/platform", "imei=" + IMEI + "&host=platform.localhost:9000");
+        post("/stub/platform", Map.of("imei", IMEI, "host", "platform.localhost:9000"));
         Robolectric.buildService(Service_CheckPlatform.class).create().startCommand(0, 1);
-        awaitReply();
+        awaitReply(() -> settings.getString("m_platform", "").equals("platform.localhost:9000") && settings.getBoolean("platform_confirm", false));
         assertEquals("platform.localhost:9000", settings.getString("m_platform", ""));
         assertTrue(settings.getBoolean("platform_confirm", false));
 
-        post("/stub/platform", "imei=" + IMEI + "&host=");
+        post("/stub/platform", Map.of("imei", IMEI, "host", ""));
         Robolectric.buildService(Service_CheckPlatform.class).create().startCommand(0, 1);
-        awaitReply();
+        awaitReply(() -> settings.getString("m_platform", "").equals("localhost:" + server.getPort()) && !settings.getBoolean("platform_confirm", true));
         assertEquals("localhost:" + server.getPort(), settings.getString("m_platform", ""));
         assertFalse(settings.getBoolean("platform_confirm", true));
     }
 
     @Test
     public void zoneCommandIsSent() throws Exception {
-        post("/stub/account", "username=owner&password=secret");
+        post("/stub/account", Map.of("username", "owner", "password", "secret"));
         settings.edit().putString("pref_lgt_login", "owner").putString("pref_lgt_passwd", "secret").commit();
         assertEquals("1000", DeviceViewModel.addTracker(app, "owner", "secret", IMEI, 262, "phone", 0, 1));
 
         Intent zone = new Intent(app, Service_SetZone.class).putExtra("cparam", "5,s").putExtra("is_answer", 1);
         Robolectric.buildService(Service_SetZone.class, zone).create().startCommand(0, 1);
-        awaitReply();
-        String devices = post("/stub/devices", "");
+        awaitReply(() -> post("/stub/devices", Map.of()).contains("\"ztype\":\"5\""));
+        String devices = post("/stub/devices", Map.of());
         assertTrue(devices, devices.contains("\"ztype\":\"5\"") && devices.contains("\"type\":\"2\""));
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,19 +41,10 @@ public class ParamsFragmentSettingsTest {
         modeCard = page.requireView().findViewById(R.id.adaptive_card);
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private Intent clickAndAnswer(String password) {
         modeCard.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(password);
+        ParamsPage.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(password);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -25,6 +23,7 @@ import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.R;
 import com.app.realtimetracker.StartJobService;
+import com.app.rtt.fragments.ParamsPage;
 import com.app.rtt.settings.ServerFragment;
 import com.app.rtt.settings.SettingsActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -97,18 +96,12 @@ public class RemoteControlTest {
         return found;
     }
 
-    private static List<View> views(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view)) found.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
     private static void login(LoginActivity form, String user, String password) throws InterruptedException {
         View root = form.findViewById(android.R.id.content);
-        List<View> fields = views(root, EditText.class, new ArrayList<>());
-        ((EditText) fields.get(0)).setText(user);
-        ((EditText) fields.get(1)).setText(password);
-        Button ok = (Button) views(root, Button.class, new ArrayList<>()).get(0);
+        List<EditText> fields = ParamsPage.views(root, EditText.class);
+        fields.get(0).setText(user);
+        fields.get(1).setText(password);
+        Button ok = ParamsPage.views(root, Button.class).get(0);
         ok.performClick();
         waitFor(ok::isEnabled);
     }

@@ -44,7 +44,7 @@ public class SendTest {
 
     private static final String IMEI2 = "862000000000002";
     // By ServerMonitoring's secondary protocol index: 0 Wialon, 1 MT60, 2 TK102, 3 GL200.
-    private static final String[] TABLES = {"wialon", "mt_60", "tk_102", "gl_200"};
+    private static final String[] TABLES = {ProtocolCache.WIALON_TABLE, ProtocolCache.MT60_TABLE, ProtocolCache.TK102_TABLE, ProtocolCache.GL200_TABLE};
     private static final Protocol[] PROTOCOLS = {Protocol.WIALON, Protocol.MT60, Protocol.TK102, Protocol.GL200};
 
     private final App_Application app = (App_Application) RuntimeEnvironment.getApplication();

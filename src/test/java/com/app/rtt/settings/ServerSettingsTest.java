@@ -111,7 +111,7 @@ public class ServerSettingsTest {
             app.getRttConfig().getServerMonitoring().setSecondaryImei(IMEI2); // not part of a remote profile
             HttpTools.get_https_post_response(app, base + "/stub/account", Map.of("username", "anna", "password", "right", "tarfree", "3"));
             HttpTools.get_https_post_response(app, base + "/stub/pending", Map.of("imei", SendSetup.IMEI, "json",
-                    "{\"settings\":{\"server2\":{\"enable\":true,\"address\":\"localhost\",\"port\":\"" + server.getGl200Port() + "\",\"protocol\":3}}}"));
+                    "{\"settings\":{\"server2\":{\"enable\":true,\"address\":\"localhost\",\"port\":\"" + server.getPort(Protocol.GL200) + "\",\"protocol\":3}}}"));
 
             Robolectric.buildService(GCMIntentService.class, new Intent(app, GCMIntentService.class)).create().startCommand(0, 1);
             for (int i = 0; i < 200 && !app.getSettings().getBoolean("server2_enabled", false); i++) {
