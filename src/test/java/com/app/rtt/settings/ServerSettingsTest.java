@@ -118,6 +118,7 @@ public class ServerSettingsTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
+            assertTrue("the profile was imported", app.getSettings().getBoolean("server2_enabled", false));
             requestOnce(55.75);
             assertTrue(server.waitForPoints(Protocol.GL200, 1, 30_000));
             assertEquals(IMEI2, server.getPoints(Protocol.GL200).get(0).imei);
