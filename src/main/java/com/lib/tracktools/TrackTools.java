@@ -140,17 +140,17 @@ public final class TrackTools{
                                 remove_end_section(last_file, "</gx:Track>\n");
                             }
                         } else {
-                            create_new_file(last_file, false);
+                            create_new_file(get_file(), false);
                         }
                     } else if (file_change_type == 2) {
                         File current_file = get_file();
                         if (current_file.exists()) {
                             if (file_extention == EXT_GPX) {
-                                remove_end_section(last_file, "</trk>");
+                                remove_end_section(current_file, "</trk>");
                             } else if (file_extention == EXT_KML) {
-                                remove_end_section(last_file, "</Folder>\r\n");
+                                remove_end_section(current_file, "</Folder>\r\n");
                             } else if (file_extention == EXT_EXKML) {
-                                remove_end_section(last_file, "</gx:Track>\n");
+                                remove_end_section(current_file, "</gx:Track>\n");
                             }
                         } else {
                             create_new_file(current_file, false);
@@ -277,7 +277,7 @@ public final class TrackTools{
 	
 
 	// Reads the file in one read into a buffer sized to its length and decodes it with the default
-	// charset. On failure the zero-filled buffer is still returned.
+	// charset. A failed read throws IOException.
 	public static String read_file_as_string(String path) throws IOException{
 		BufferedInputStream f = null; 
 
@@ -287,6 +287,7 @@ public final class TrackTools{
 		    f.read(buffer); 
 		} catch (Exception e) { 
 			Logger.e(Tag, "Out of memory", e, true);
+			throw new IOException(e);
 		} finally {
 		    if (f != null) try { f.close(); } catch (IOException ignored) { } 
 		} 
@@ -341,14 +342,14 @@ public final class TrackTools{
             	Logger.i(Tag, "New track file was created. Path - "+fl.getPath(), true);
             	
         		if(file_extention == EXT_GPX){
-    				TrackTools.write_in_file(GPX.get_gps_start_section());			
+    				TrackTools.write(GPX.get_gps_start_section());			
     			}else if(file_extention == EXT_KML){
-    				TrackTools.write_in_file(KML.get_gps_start_section());
-    				TrackTools.write_in_file(KML.open_section());
+    				TrackTools.write(KML.get_gps_start_section());
+    				TrackTools.write(KML.open_section());
     			}else if(file_extention == EXT_EXKML){
-    				TrackTools.write_in_file(ExtKML.get_gps_start_section());
+    				TrackTools.write(ExtKML.get_gps_start_section());
     			}else if(file_extention == EXT_PLT){
-    				TrackTools.write_in_file(PLT.get_gps_start_section());
+    				TrackTools.write(PLT.get_gps_start_section());
     			}
             }else{
             	Logger.i(Tag, "New track file was not created. Path - "+fl.getPath(), true);

@@ -1,10 +1,14 @@
 package com.lib.tracktools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.location.Location;
+
+import com.lib.customtools.CustomTools;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,5 +84,48 @@ public class TrackToolsTest {
         assertEquals("2", lines[5]);
         assertTrue(lines[6].startsWith("55.75,37.61,"));
         assertTrue(lines[7].startsWith("55.76,37.62,"));
+    }
+
+    @Test
+    public void dateModesContinueTodaysFile() throws Exception {
+        File dir = folder.newFolder();
+        TrackTools.setFilePath(dir.getPath());
+        TrackTools.setFileName("track");
+        TrackTools.setFileExtention(TrackTools.EXT_GPX);
+        String today = CustomTools.get_current_date("", 0);
+        // by date: an earlier day's file is the newest, so today's file is started
+        Files.write(new File(dir, "20000101_track.gpx").toPath(), "<gpx>".getBytes());
+        TrackTools.setFileChangeType(1);
+        TrackTools.start_file_write();
+        drainQueue();
+        assertTrue(TrackTools.read_file_as_string(dir + "/" + today + "_track.gpx").startsWith("<?xml"));
+
+        // by date and prefix: today's closed file is reopened though another file is newer
+        File current = new File(dir, today + "_p_track.gpx");
+        Files.write(current.toPath(), "<gpx>\r\n<trkseg>\r\n</trkseg>\r\n</trk>\r\n</gpx>".getBytes());
+        File other = new File(dir, "other.gpx");
+        Files.write(other.toPath(), "</gpx>".getBytes());
+        other.setLastModified(System.currentTimeMillis() + 60000);
+        TrackTools.setFilePrefix("p");
+        TrackTools.setFileChangeType(2);
+        TrackTools.start_file_write();
+        assertFalse(TrackTools.read_file_as_string(current.getPath()).contains("</gpx>"));
+    }
+
+    @Test
+    public void newFileGetsHeaderBeforeFirstPoint() throws Exception {
+        File dir = folder.newFolder();
+        TrackTools.setFilePath(dir.getPath());
+        TrackTools.setFileName("track");
+        TrackTools.setFileChangeType(0);
+        TrackTools.setFileExtention(TrackTools.EXT_GPX);
+        TrackTools.write_in_file(TrackTools.make_coord_string(5, point(55.75, 37.61)));
+        drainQueue();
+        assertTrue(TrackTools.read_file_as_string(dir + "/track.gpx").startsWith("<?xml"));
+    }
+
+    @Test
+    public void failedReadThrows() {
+        assertThrows(IOException.class, () -> TrackTools.read_file_as_string(folder.getRoot().getPath()));
     }
 }
