@@ -15,8 +15,9 @@ public class KML {
 
 
             /**
-             * Returns false when the file is empty, cannot be read, or every coordinates block was
-             * counted as bad; otherwise true, after any repairs have been written to f.
+             * Returns false when the file is empty, cannot be read, a repair cannot be written, or every
+             * coordinates block was counted as bad; otherwise true, after any repairs have been written
+             * to f.
              */
             public static boolean CheckFileCorrectness(File f){
                 boolean Checked = false;
@@ -35,6 +36,7 @@ public class KML {
             String start_c="<coordinates>";
             String end_c = "</coordinates>";
             String end_L = "</LineString>";
+            String end_M = "</MultiGeometry>";
             String start_P = "<Placemark>";
             String end_P = "</Placemark>";
             String end_F = "</Folder>";
@@ -91,13 +93,13 @@ public class KML {
                     // overwritten. DataStr holds the repaired text, so later searches see the
                     // inserted tags.
                     DataStr = DataStr.substring(0,(tempStr.length()==0 ? 1 : tempStr.length())+index_start)
-                            + end_c + '\n' + end_L + '\n' + end_P + '\n'
+                            + end_c + '\n' + end_L + '\n' + end_M + '\n' + end_P + '\n'
                             + DataStr.substring(tempStr.length()+index_start+1);
 
                     try (FileOutputStream fos = new FileOutputStream(f, false)) {
                         fos.write(DataStr.getBytes());
                     } catch (IOException e) {
-
+                        return false;
                     }
 
 
@@ -124,11 +126,11 @@ public class KML {
                     boolean append;
                     if(index_F_end_temp == -1){
                         // truncated file: append the missing closing tags
-                        closedStr = end_c + '\n' + end_L + '\n' + end_P + '\n' + end_F + '\n' + end_D + '\n';
+                        closedStr = close_section() + get_close_file();
                         append = true;
                     }else{
                         closedStr = DataStr.substring(0,(tempStr.length()==0 ? 1 : tempStr.length())+index_start)
-                                + end_c + '\n' + end_L + '\n' + end_P + '\n'
+                                + end_c + '\n' + end_L + '\n' + end_M + '\n' + end_P + '\n'
                                 + DataStr.substring(tempStr.length()+index_start+1);
                         append = false;
                     }
@@ -137,7 +139,7 @@ public class KML {
                     try (FileOutputStream fos = new FileOutputStream(f, append)) {
                         fos.write(closedStr.getBytes());
                     } catch (IOException e) {
-
+                        return false;
                     }
                     continue;
                 }
