@@ -68,18 +68,18 @@ public class PLT
 
 		Calendar cal = Calendar.getInstance();
 		long milliDiff = System.currentTimeMillis();
-		int offset = cal.getTimeZone().getOffset(milliDiff);
+		int offset = plt_date.getTimeZone().getOffset(milliDiff);
 		int seconds = 60;
 		int miliseconds = 60;
 
-		// local offset in whole hours, expressed in seconds
+		// offset of the zone used for the date and time, in whole hours, expressed in seconds
 		offset = offset / 1000 / miliseconds / seconds;
 		offset = offset*seconds*seconds;
 		
 		double excel_date = 25569;
 
 		// fractional day count used by the PLT date field
-		excel_date = (((d.getTime() / 1000) + offset + 2209248000L)/ 86400.0d );
+		excel_date = (((d.getTime() / 1000) + offset + 2209161600L)/ 86400.0d );
 
 		time = plt_time.format(d);
 		
