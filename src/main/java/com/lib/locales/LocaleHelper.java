@@ -12,16 +12,15 @@ public class LocaleHelper {
     private static final String KEY_COUNTRY = "country";
 
     /**
-     * This changes the JVM default locale. The context made from the new configuration is
-     * discarded, so resources already loaded keep their language.
+     * This changes the JVM default locale and updates the context's resources to the new locale.
      */
     public static void setLocale(Context context, String language, String country) {
        Locale locale = new Locale(language, country);
         Locale.setDefault(locale);
 
-        Configuration config = context.getResources().getConfiguration();
+        Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
-        context.createConfigurationContext(config);
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
     public static void saveLocale(Context context, String language, String country) {

@@ -3,6 +3,7 @@ package com.lib.locales;
 import android.os.Build;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -285,9 +286,9 @@ public class RegionUtils {
         // Map.getOrDefault exists only from API 24, so older devices use the containsKey check,
         // which gives the same result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-           result= countryToRegionMap.getOrDefault(countryCode.toUpperCase(), EUROPE);
+           result= countryToRegionMap.getOrDefault(countryCode.toUpperCase(Locale.ROOT), EUROPE);
         } else {
-             String region = countryToRegionMap.containsKey(countryCode.toUpperCase()) ?countryToRegionMap.get(countryCode.toUpperCase()): EUROPE;
+             String region = countryToRegionMap.containsKey(countryCode.toUpperCase(Locale.ROOT)) ?countryToRegionMap.get(countryCode.toUpperCase(Locale.ROOT)): EUROPE;
             result= region;
         }
 

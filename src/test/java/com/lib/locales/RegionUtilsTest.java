@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RegionUtilsTest {
@@ -19,5 +21,16 @@ public class RegionUtilsTest {
         assertEquals(RegionUtils.AMERICA, RegionUtils.getRegionByCountryCode("US"));
         assertEquals(RegionUtils.EUROPE, RegionUtils.getRegionByCountryCode("zz"));
         assertEquals(RegionUtils.EUROPE, RegionUtils.getRegionByCountryCode(null));
+    }
+
+    @Test
+    public void regionOfLowerCaseCodeUnderTurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(RegionUtils.ASIA, RegionUtils.getRegionByCountryCode("in"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
