@@ -47,7 +47,7 @@ public class DownloadFileThread extends Thread {
     private ProgressBar custom_progress;
     private ProgressDialog progressDialog;
     private TextView custom_message;
-    private boolean is_cancel_task;
+    private volatile boolean is_cancel_task;
     private final int DOWNLOAD_STATUS_OK = 1;
     private final int DOWNLOAD_STATUS_PART = 2;
     private final int DOWNLOAD_STATUS_INTERRUPT = 3;
@@ -109,14 +109,21 @@ public class DownloadFileThread extends Thread {
         Logger.v(Tag, "doInBackground start. Time = " + System.currentTimeMillis(), false);
 
         int download_ok = 0;
+        int download_failed = 0;
         for (int index = 0; index < this.urls.size(); index++) {
+            // After a cancel the remaining urls are not started
+            if (is_cancel_task) {
+                download_ok = DOWNLOAD_STATUS_INTERRUPT;
+                break;
+            }
             DownloadParam path = this.urls.get(index);
             String url = path.get_url();
             String folder = path.get_folder();
 
             String file_name = get_file_name(url);
+            OutputStream output = null;
+            InputStream is = null;
             try {
-                OutputStream output;
                 if (FileUtils.isNewApiRequired()) {
                     String app_folder = PreferenceManager.getDefaultSharedPreferences(context).getString("app_folder", "");
                     String app_folder_tree = PreferenceManager.getDefaultSharedPreferences(context).getString("app_folder_tree", "");
@@ -168,11 +175,14 @@ public class DownloadFileThread extends Thread {
                     }
                     // Without a granted tree the null dir ends up in the NullPointerException handler
                     DocumentFile file = dir.findFile(file_name);
-                    // With FILE_REWRITE an existing document is deleted and recreated; otherwise
-                    // an existing document is reused as it is.
+                    // With FILE_REWRITE an existing document is deleted and recreated; with
+                    // FILE_IGNORE the url is skipped; otherwise an existing document is reused as it
+                    // is.
                     if (do_if_exist == FILE_REWRITE && file != null && file.exists()) {
                         file.delete();
                         file = null;
+                    } else if (do_if_exist == FILE_IGNORE && file != null && file.exists()) {
+                        continue;
                     }
                     if (file == null) {
                         file = dir.createFile("*/*", file_name);
@@ -193,10 +203,11 @@ public class DownloadFileThread extends Thread {
                     File file = new File(_folder, file_name);
                     if (do_if_exist == FILE_REWRITE && file.exists()) {
                         file.delete();
+                    } else if (do_if_exist == FILE_IGNORE && file.exists()) {
+                        continue;
                     }
-                    // Without FILE_REWRITE an existing file is still truncated by the
-                    // FileOutputStream constructor, so FILE_IGNORE does not keep the old content
-                    // on this path.
+                    // Without FILE_REWRITE or FILE_IGNORE an existing file is truncated by the
+                    // FileOutputStream constructor.
                     output = new FileOutputStream(file);
                 }
                 if (output != null) {
@@ -204,7 +215,7 @@ public class DownloadFileThread extends Thread {
                     URLConnection ucon = uurl.openConnection();
                     ucon.connect();
                     long lengthOfFile = ucon.getContentLength();
-                    InputStream is = ucon.getInputStream();
+                    is = ucon.getInputStream();
                     byte[] buffer = new byte[1024];
                     int bufferLength = 0;
                     int total = 0;
@@ -217,7 +228,7 @@ public class DownloadFileThread extends Thread {
                     double fTotalLoaded = 0;
                     int ind = 0;
                     while ((bufferLength = is.read(buffer)) != -1) {
-                        // A cancelled download still closes its streams and goes on with the next url
+                        // A cancelled download still closes its streams; later urls are not started
                         if (is_cancel_task) {
                             download_ok = DOWNLOAD_STATUS_INTERRUPT;
                             break;
@@ -249,20 +260,27 @@ public class DownloadFileThread extends Thread {
                     }
                     output.close();
                     is.close();
+                } else {
+                    download_failed++;
                 }
             } catch (IOException a) {
                 Logger.e(Tag, "", a, true);
+                download_failed++;
                 continue;
             } catch (NullPointerException a) {
                 Logger.e(Tag, "", a, true);
+                download_failed++;
                 continue;
+            } finally {
+                if (output != null) try { output.close(); } catch (IOException ignored) { }
+                if (is != null) try { is.close(); } catch (IOException ignored) { }
             }
         }
-        // Unless cancel was pressed the final status is always OK, even when every url failed with
-        // an exception; after a cancel it stays INTERRUPT only if the loop was running a transfer
-        // when it saw the flag.
+        // Unless cancel was pressed the final status is OK when no url failed, PART when some did
+        // and FAIL when all did; after a cancel it stays INTERRUPT unless the flag was set only
+        // after the last url.
         if (!is_cancel_task) {
-            download_ok = DOWNLOAD_STATUS_OK;
+            download_ok = download_failed == 0 ? DOWNLOAD_STATUS_OK : download_failed < this.urls.size() ? DOWNLOAD_STATUS_PART : DOWNLOAD_STATUS_FAIL;
         }
         Logger.v(Tag, "doInBackground end. Time = " + System.currentTimeMillis(), false);
         int postExecDownloadStatus = download_ok;
