@@ -128,10 +128,10 @@ public final class TrackTools{
                         file_list = new String[1];
                         file_list[0] = CustomTools.get_current_date("", 0) + "_" + file_name + "." + get_extention();
 
-                        // Same date and name as today means the same track, so its closing tags
-                        // are stripped for further appends. PLT needs no stripping because its
+                        // Today's file is the same track, even when another file is newer, so its
+                        // closing tags are stripped for further appends. PLT needs no stripping because its
                         // points go after the header.
-                        if (last_file.getName().equals(file_list[0])) {
+                        if ((last_file = get_file()).exists()) {
                             if (file_extention == EXT_GPX) {
                                 remove_end_section(last_file, "</trk>");
                             } else if (file_extention == EXT_KML) {

@@ -99,6 +99,11 @@ public class TrackToolsTest {
         TrackTools.start_file_write();
         drainQueue();
         assertTrue(TrackTools.read_file_as_string(dir + "/" + today + "_track.gpx").startsWith("<?xml"));
+        // by date: today's closed file is reopened though another file is newer
+        Files.write(new File(dir, today + "_track.gpx").toPath(), "<gpx>\r\n<trkseg>\r\n</trkseg>\r\n</trk>\r\n</gpx>".getBytes());
+        new File(dir, "20000101_track.gpx").setLastModified(System.currentTimeMillis() + 60000);
+        TrackTools.start_file_write();
+        assertFalse(TrackTools.read_file_as_string(dir + "/" + today + "_track.gpx").contains("</gpx>"));
 
         // by date and prefix: today's closed file is reopened though another file is newer
         File current = new File(dir, today + "_p_track.gpx");
