@@ -139,10 +139,9 @@ public class ConnectionManager {
                     }
 
                     if (read > 0) {
-                        // The whole 1024-byte buffer is decoded, not just the bytes read, and the
-                        // result is cut at the first CRLF. A reply without CRLF therefore carries
-                        // trailing NUL characters, which the logging trim strips only in the log.
-                        result = new String(buffer, StandardCharsets.UTF_8);
+                        // Only the bytes read are decoded, and the result is cut at the first
+                        // CRLF.
+                        result = new String(buffer, 0, read, StandardCharsets.UTF_8);
                         int index = result.indexOf("\r\n");
                         if (index > 0) {
                             result = result.substring(0, index);

@@ -81,10 +81,9 @@ public class Mt60 extends ConnectionManager {
         packet_gps    += "00,";
         packet_gps    += (locationData.getSatellites() == -1 ? 0 : locationData.getSatellites()) + ",";
         packet_gps    += "00,";
-        packet_gps    += getHDOP(locationData) + ",";
-        // Converts m/s to knots: ×3.6 gives km/h, then ÷1.852. For example, 10 m/s ≈ 19.44. This
-        // line dereferences location without a null check.
-        packet_gps    += (location.hasSpeed() ? (location.getSpeed() * 3.6 / 1.852)  : "0") + ",";
+        packet_gps    += (location != null ? getHDOP(locationData) : "NA") + ",";
+        // Converts m/s to knots: ×3.6 gives km/h, then ÷1.852. For example, 10 m/s ≈ 19.44.
+        packet_gps    += (location != null && location.hasSpeed() ? (location.getSpeed() * 3.6 / 1.852)  : "0") + ",";
         packet_gps    += (location != null && location.hasBearing() ? Math.round(location.getBearing()) : "0")+ ",";
         packet_gps    += (location != null && location.hasAltitude() ? Math.round(location.getAltitude()) : "0")+ ",";
         packet_gps    +=  "" + ",";// empty field

@@ -107,6 +107,7 @@ public class ProtocolCache {
                     cache.add(cItem);
                 } while (c.moveToNext());
             }
+            if (c != null) c.close();
         }
 
         SQL_DataBaseManager.getInstance().closeDatabase();
@@ -136,6 +137,7 @@ public class ProtocolCache {
                     cache.add(cItem);
                 } while (c.moveToNext());
             }
+            if (c != null) c.close();
         }
 
         SQL_DataBaseManager.getInstance().closeDatabase();
@@ -148,8 +150,7 @@ public class ProtocolCache {
     public static boolean isTableExists( final int server_id, final String protocol) {
 
         SQLiteDatabase db = SQL_DataBaseManager.getInstance().openDatabase();
-        // Uses an exact name match in sqlite_master. Unlike the other readers, this does not close
-        // the database it opened.
+        // Uses an exact name match in sqlite_master.
         try (Cursor c = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + "server_" + server_id + "_" + protocol + "'", null)) {
             if(c!=null) {
                 if (c.getCount() > 0)
@@ -157,6 +158,8 @@ public class ProtocolCache {
                 else
                     return false;
             }
+        } finally {
+            SQL_DataBaseManager.getInstance().closeDatabase();
         }
 
         return false;
@@ -179,6 +182,7 @@ public class ProtocolCache {
             Cursor c = db.query(table, null, null, null, null, null, null);
             if (c != null){
                 count=c.getCount();
+                c.close();
             }
         }
 

@@ -1,10 +1,12 @@
 package com.app.rtt.protocols;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.BatteryManager;
 
@@ -18,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +65,28 @@ public class ProtocolsTest {
         assertEquals("12345", f[21]);
         assertEquals("50", f[22]);
         assertTrue(packet.endsWith(",64,Timer;!"));
+    }
+
+    @Test
+    public void mt60PacketWithoutLocation() {
+        String[] f = new Mt60(context, "localhost", 0).createDataPacket("1", "car", "1", new LocationData(null, "V", -1, null), Mt60.ALERT_TIMER).split(",", -1);
+        assertEquals("V", f[5]);
+        assertEquals("", f[6]);
+        assertEquals("NA", f[13]);
+        assertEquals("0", f[14]);
+    }
+
+    @Test
+    public void answerWithoutLineBreakIsReadAsSent() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            ConnectionManager connection = new ConnectionManager("localhost", server.getLocalPort());
+            connection.openConnection();
+            try (Socket peer = server.accept()) {
+                peer.getOutputStream().write("DATA ACCEPT".getBytes());
+                assertEquals("DATA ACCEPT", connection.readData());
+            }
+            connection.closeConnection();
+        }
     }
 
     @Test
@@ -113,5 +139,8 @@ public class ProtocolsTest {
 
         ProtocolCache.deleteAllCacheItems(2, ProtocolCache.MT60_TABLE);
         assertEquals(0, ProtocolCache.getCacheCount(2, ProtocolCache.MT60_TABLE));
+        SQLiteDatabase db = SQL_DataBaseManager.getInstance().openDatabase();
+        SQL_DataBaseManager.getInstance().closeDatabase();
+        assertFalse("the reads leave the database to close", db.isOpen());
     }
 }
