@@ -18,6 +18,7 @@ import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Sends cached tracking data to the primary server in rtt006 format, then to an optional secondary
@@ -343,7 +344,7 @@ public class SendHelper {
                             Logger.e(Tag, "Wialon send data error. Data request incorrect, result:" + data_answer, true);
                         } else {
                             Logger.i(Tag, "Wialon send data ok.", true);
-                            ProtocolCache.deleteAllCacheItems(2, "wialon");
+                            ProtocolCache.deleteCacheItems(2, "wialon", all_cache);
                         }
                     } else if(all_cache.size() >= 15) {
                         while(true) {
@@ -365,19 +366,22 @@ public class SendHelper {
                             data_answer = wialon_connect.sendBoxPacket(all_cache_str.toString());
                             if (wialon_connect.getBoxResult(data_answer) == -1){
                                 Logger.e(Tag, "Wialon send box data error. Data request incorrect", true);
+                                break;
                             } else {
                                 Logger.i(Tag, "Wialon send box data ok. Completed: " + wialon_connect.getBoxResult(data_answer), true);
-                                if (wialon_connect.getBoxResult(data_answer) == cache.size()) {
-                                    // A full-chunk acknowledgement deletes the whole "wialon"
-                                    // cache, including items not sent yet in this pass. A partial
-                                    // count deletes just this chunk.
-                                    ProtocolCache.deleteAllCacheItems(2, "wialon");
-                                } else {
+                                if (wialon_connect.getBoxResult(data_answer) >= cache.size()) {
+                                    // A full-chunk acknowledgement deletes this chunk. A partial
+                                    // count deletes just the acknowledged items and, like a failed
+                                    // chunk, ends the pass: deletion goes by _id up to the last
+                                    // item, so a later chunk would take the rest with it.
                                     ProtocolCache.deleteCacheItems(2, "wialon", cache);
+                                } else {
+                                    ProtocolCache.deleteCacheItems(2, "wialon", cache.subList(0, wialon_connect.getBoxResult(data_answer)));
+                                    break;
                                 }
                             }
-                            // The chunk is removed from the working list even when the send
-                            // failed, so each chunk is tried only once per run.
+                            // The chunk is removed from the working list, so each chunk is tried
+                            // only once per run.
                             all_cache.removeAll(cache);
                             cache.clear();
                             if (all_cache.size() != 0) {
@@ -410,10 +414,10 @@ public class SendHelper {
                             Logger.e(Tag, "Wialon send box data error. Data request incorrect", true);
                         } else {
                             Logger.i(Tag, "Wialon send box data ok. Completed: " + wialon_connect.getBoxResult(data_answer), true);
-                            if (wialon_connect.getBoxResult(data_answer) == all_cache.size()) {
-                                ProtocolCache.deleteAllCacheItems(2, "wialon");
-                            } else {
+                            if (wialon_connect.getBoxResult(data_answer) >= all_cache.size()) {
                                 ProtocolCache.deleteCacheItems(2, "wialon", all_cache);
+                            } else {
+                                ProtocolCache.deleteCacheItems(2, "wialon", all_cache.subList(0, wialon_connect.getBoxResult(data_answer)));
                             }
                         }
                     }
@@ -431,15 +435,16 @@ public class SendHelper {
             Mt60 mt60_connect = new Mt60(context, params.getServerName(ServerMonitoring.ServerType.SECONDARY), Integer.parseInt(params.getSecondaryPort()));
             String data_answer;
             if (mt60_connect.openConnection() != null) {
-                // Each reply is checked, but a success deletes the whole fetched list, not just
-                // the current item.
+                // Each reply is checked and a success deletes the current item. The first
+                // failure ends the pass, as deletion goes by _id up to the item.
                 for (ProtocolCache.Cache item : all_cache) {
                     data_answer = mt60_connect.sendDataPacket(item.data);
                     if (data_answer.equals("DATA ACCEPT")) {
                         Logger.i(Tag, "MT60 send data complete ok. " + data_answer, true);
-                        ProtocolCache.deleteCacheItems(2, "mt_60", all_cache);
+                        ProtocolCache.deleteCacheItems(2, "mt_60", Collections.singletonList(item));
                     } else {
                         Logger.e(Tag, "MT60 send data error. " + data_answer, true);
+                        break;
                     }
                 }
                 mt60_connect.closeConnection();
@@ -454,10 +459,13 @@ public class SendHelper {
             if (gl200_connect.openConnection() != null) {
                 for (ProtocolCache.Cache item : all_cache) {
                     String send_result = gl200_connect.sendDataPacket(item.data);
+                    // An acknowledged item is deleted; the first item without one ends the pass.
+                    if (!send_result.startsWith("+SACK:")) {
+                        Logger.e(Tag, "GL200 send data error. " + send_result, true);
+                        break;
+                    }
                     Logger.i(Tag, "GL200 send data complete ok. " + send_result, true);
-                    // GL200 does not check its reply, so every fetched item is deleted after the
-                    // first send.
-                    ProtocolCache.deleteCacheItems(2, "gl_200", all_cache);
+                    ProtocolCache.deleteCacheItems(2, "gl_200", Collections.singletonList(item));
                 }
                 gl200_connect.closeConnection();
             }
@@ -474,9 +482,10 @@ public class SendHelper {
                     data_answer = tk102_connect.sendDataPacket(item.data);
                     if (data_answer.equals("DATA ACCEPT")) {
                         Logger.i(Tag, "TK102 send data complete ok. " + data_answer, true);
-                        ProtocolCache.deleteCacheItems(2, "tk_102", all_cache);
+                        ProtocolCache.deleteCacheItems(2, "tk_102", Collections.singletonList(item));
                     } else {
                         Logger.e(Tag, "TK102 send data error. " + data_answer, true);
+                        break;
                     }
                 }
                 tk102_connect.closeConnection();

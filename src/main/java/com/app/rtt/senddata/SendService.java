@@ -70,7 +70,7 @@ public class SendService extends Service implements SendEventListener.OnSendList
         Intent notificationIntent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                .putExtra(Settings.EXTRA_CHANNEL_ID,getPackageName())
+                .putExtra(Settings.EXTRA_CHANNEL_ID,CHANNEL_ID)
                 .setPackage(getPackageName());
 
         PendingIntent pendingIntent;

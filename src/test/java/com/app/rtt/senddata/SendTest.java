@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.Commons;
+import com.app.realtimetracker.R;
 import com.app.realtimetracker.Receiver_NetworkChange;
 import com.app.rtt.location.LocationData;
 import com.app.rtt.protocols.Gl200;
@@ -173,8 +176,7 @@ public class SendTest {
 
     @Test
     public void secondServerKeepsTheQueueWhenRefusedOrUnreachable() throws Exception {
-        // GL200 does not read the server's answer, so only the others can be refused.
-        int[][] refusable = {{0, 0}, {0, 1}, {1, 0}, {2, 0}};
+        int[][] refusable = {{0, 0}, {0, 1}, {1, 0}, {2, 0}, {3, 0}};
         for (int[] c : refusable) {
             server.setRefuse(PROTOCOLS[c[0]], true);
             queueSecond(c[0], c[1], 2);
@@ -191,13 +193,31 @@ public class SendTest {
     }
 
     @Test
+    public void secondServerKeepsThePointsItDidNotAccept() throws Exception {
+        // A point the server does not take, in the protocol's framing, between good points.
+        String[] bad = {"bad", "bad!", "bad\r\n", "bad$"};
+        // protocol, points before and after it: a box of 2, boxes of 15 and 1 twice; MT60, TK102, GL200
+        int[][] cases = {{0, 1, 0}, {0, 14, 1}, {0, 15, 0}, {1, 1, 1}, {2, 1, 1}, {3, 1, 1}};
+        for (int[] c : cases) {
+            queueSecond(c[0], 0, c[1]);
+            ProtocolCache.insertCaheItem(2, TABLES[c[0]], bad[c[0]]);
+            queueSecond(c[0], 0, c[2]);
+            sendPass();
+            assertEquals(TABLES[c[0]] + " x" + c[1], 1 + c[2], ProtocolCache.getCacheCount(2, TABLES[c[0]]));
+            ProtocolCache.deleteAllCacheItems(2, TABLES[c[0]]);
+        }
+    }
+
+    @Test
     public void backgroundSendGoesThroughTheTrackersSenderOrTheSendService() throws Exception {
         SendSetup.queueMain(app, 1);
         Commons.send_data_in_background(app, "test"); // no tracker running
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(SendService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(SendService.class, service).create().startCommand(0, 1);
+        SendService sender = Robolectric.buildService(SendService.class, service).create().startCommand(0, 1).get();
+        PendingIntent open = shadowOf(sender).getLastForegroundNotification().contentIntent;
+        assertEquals(app.getString(R.string.notification_send_service_channel_id), shadowOf(open).getSavedIntent().getStringExtra(Settings.EXTRA_CHANNEL_ID));
         assertTrue(server.waitForPoints(Protocol.MAIN, 1, 30_000));
         for (int i = 0; i < 100 && SendHelper.getInstance() != null; i++) Thread.sleep(50);
         assertNull("the send service drops its sender when done", SendHelper.getInstance());
