@@ -125,11 +125,14 @@ public class CustomParams {
                 if(customParams.equals("")) customParams += key + "#" + measure + "#" + value;
                 else customParams += "|" + key + "#" + measure + "#" + value;
             }
-            // The database is closed only on this branch; the cursor itself is not closed here.
+            cursor.close();
             SQL_DataBaseManager.getInstance().closeDatabase();
             // Only the rows that were sent are deleted, so skipped duplicates remain for the next
             // call.
             SQL_DataBaseWrapper.ExecuteQuery("DELETE FROM cparams_table WHERE _id in (" + ids + ")");
+        } else {
+            cursor.close();
+            SQL_DataBaseManager.getInstance().closeDatabase();
         }
 
         return customParams;

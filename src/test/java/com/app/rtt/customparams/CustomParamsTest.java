@@ -1,6 +1,11 @@
 package com.app.rtt.customparams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.app.sqlwrapper.SQL_DataBaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +21,9 @@ public class CustomParamsTest {
         assertEquals("speed#kmh#5|temp#C#20", CustomParams.getCustomParamsString());
         assertEquals(0, CustomParams.getParamsCount());
         assertEquals("", CustomParams.getCustomParamsString());
+        SQLiteDatabase db = SQL_DataBaseManager.getInstance().openDatabase();
+        SQL_DataBaseManager.getInstance().closeDatabase();
+        assertFalse("the reads leave the database to close", db.isOpen());
     }
 
     @Test
