@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.os.Handler;
+import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
@@ -26,10 +26,11 @@ import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Handles a power connect or disconnect broadcast. The actual check runs 2 seconds later on a
- * Handler, so the battery status can settle before it is read.
+ * Handles a power connect or disconnect broadcast. The actual check runs 2 seconds later on the
+ * worker thread, so the battery status can settle before it is read.
  */
 public class PowerIntentService extends IntentService {
 
@@ -38,7 +39,8 @@ public class PowerIntentService extends IntentService {
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
-    private final Handler waitPower = new Handler();
+    /** Power broadcasts started and not yet handled; only the last of them runs the check. */
+    private final AtomicInteger pending = new AtomicInteger();
 
     /**
      * Reads the "power_connected" and "power_disconnected" settings (1 switches the mode, 2 starts
@@ -152,6 +154,12 @@ public class PowerIntentService extends IntentService {
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        pending.incrementAndGet();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
 
         Logger.i(Tag, "Handle power state", true);
@@ -177,13 +185,15 @@ public class PowerIntentService extends IntentService {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = preferences.edit();
-        // Any pending check is removed first. Repeated broadcasts then leave only one delayed
-        // check, based on the latest state.
-        waitPower.removeCallbacks(checkPowerState);
-        waitPower.postDelayed(checkPowerState, 2000);
+        // The check waits here, in the foreground and under the receiver's wake lock. A broadcast
+        // that came meanwhile is handled next, so repeated broadcasts leave only one check, based
+        // on the latest state.
+        SystemClock.sleep(2000);
+        if (pending.decrementAndGet() == 0) {
+            checkPowerState.run();
+        }
 
-        // Releases the wake lock taken by the receiver. The delayed check is queued on this
-        // service's Handler and may run after the lock is released.
+        // Releases the wake lock taken by the receiver, after the check.
         Receiver_PowerConnection.completeWakefulIntent(intent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

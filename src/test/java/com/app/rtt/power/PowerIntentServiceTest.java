@@ -32,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -53,14 +56,18 @@ public class PowerIntentServiceTest {
         return intent;
     }
 
-    /** The charger plugged in or out, with the battery state the system reports then; runs the 2 s power check. */
-    private void charger(boolean connected) throws InterruptedException {
+    /** The charger plugged in or out, with the battery state the system reports then; the start of PowerIntentService it makes. */
+    private Intent plug(boolean connected) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
                 connected ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
         app.sendBroadcast(new Intent(connected ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
-        power = Robolectric.buildService(PowerIntentService.class, nextStarted(PowerIntentService.class))
-                .create().startCommand(0, 1).get();
+        return nextStarted(PowerIntentService.class);
+    }
+
+    /** The charger plugged in or out; runs the 2 s power check. */
+    private void charger(boolean connected) throws InterruptedException {
+        power = Robolectric.buildService(PowerIntentService.class, plug(connected)).create().startCommand(0, 1).get();
         for (int i = 0; i < 500 && !shadowOf(power).isStoppedBySelf(); i++) {
             Thread.sleep(10);   // onHandleIntent runs on the service's worker thread
         }
@@ -131,5 +138,23 @@ public class PowerIntentServiceTest {
         nextStarted(Service_AllTimeGps.class);
         charger(false);
         assertEquals(0, prefs.getInt("Service_start_type", -1));
+    }
+
+    @Test
+    public void unpluggedAndPluggedInAtOnceIsCheckedOnceBeforeTheServiceStops() {
+        prefs.edit().putString("power_connected", "2").putString("power_disconnected", "2").commit();
+        Commons.startWifiService(app);
+        startWatcher();
+
+        ServiceController<PowerIntentService> service = Robolectric.buildService(PowerIntentService.class, plug(false)).create();
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper"));
+        worker.pause();
+        service.startCommand(0, 1).withIntent(plug(true)).startCommand(0, 2);   // the second while the first waits
+        worker.idle();
+        worker.unPause();
+
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(4, prefs.getInt("Service_start_type", 0));
+        assertFalse(prefs.getBoolean("switch_mode", false));   // no second check found it started
     }
 }
