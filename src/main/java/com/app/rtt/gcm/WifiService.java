@@ -43,6 +43,7 @@ public class WifiService extends Service {
     private Timer comTimer;
     private SharedPreferences preferences;
     private boolean isStartForeground = false;
+    private boolean isNotifyRegistered = false;
     private Receiver_NetworkChange receiverNetworkChange;
     private Receiver_PowerConnection receiver_powerConnection;
 
@@ -197,7 +198,11 @@ public class WifiService extends Service {
             int FLAG_RECEIVER_NOT_EXPORTED = 0x04;
             // The same conditions as the two notification branches in showNotifications: if
             // neither applies, the service stops itself, because nothing needs monitoring.
-            if(isNeeded(preferences)) {
+            if(isNeeded(preferences) && receiver_powerConnection != null) {
+                // An earlier start command registered the receivers; only the notifications are
+                // refreshed.
+                showNotifications();
+            } else if(isNeeded(preferences)) {
                 showNotifications();
 
                 IntentFilter activity_filter = new IntentFilter();
@@ -217,7 +222,8 @@ public class WifiService extends Service {
                 activity_filter = new IntentFilter();
                 activity_filter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
                 activity_filter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
-                // A new power receiver is made on every qualifying start command.
+                // The power receiver is made on the first qualifying start command only, so
+                // onDestroy unregisters the one that is registered.
                 receiver_powerConnection = new Receiver_PowerConnection();
                 Commons.registerBroadcastReceiver(this, receiver_powerConnection, activity_filter,
                         FLAG_RECEIVER_NOT_EXPORTED, Tag);
@@ -231,13 +237,16 @@ public class WifiService extends Service {
                 stopSelf();
             }
 
-            // Registered on every start except "stop_service", even after stopSelf. A block state
-            // change on the app or a channel re-runs showNotifications.
+            // Registered on the first start except "stop_service", even after stopSelf. A block
+            // state change on the app or a channel re-runs showNotifications.
             IntentFilter policy_filter = new IntentFilter();
             policy_filter.addAction("android.app.action.APP_BLOCK_STATE_CHANGED");
             policy_filter.addAction("android.app.action.NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED");
-            Commons.registerBroadcastReceiver(this, notifyReceiver, policy_filter,
-                    FLAG_RECEIVER_NOT_EXPORTED, Tag);
+            if (!isNotifyRegistered) {
+                Commons.registerBroadcastReceiver(this, notifyReceiver, policy_filter,
+                        FLAG_RECEIVER_NOT_EXPORTED, Tag);
+                isNotifyRegistered = true;
+            }
         }
         // Sticky, so the system restarts the service with a null intent, which takes the normal
         // monitoring path.
@@ -282,6 +291,11 @@ public class WifiService extends Service {
             this.unregisterReceiver(comReceiver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        // A command still waiting in the queue is dropped with the service.
+        if (comTimer != null) {
+            comTimer.cancel();
         }
 
         // stopForeground removes only the foreground notification. When the Wi-Fi one held the
