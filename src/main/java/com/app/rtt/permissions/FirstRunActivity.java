@@ -259,7 +259,7 @@ public class FirstRunActivity extends AppCompatActivity {
                     allSet = false;
                     setAgreeButtonEnabled();
                     showAlert(getString(R.string.no_settings));
-                    setSetup5();
+                    agreeButton.performClick();
                 }
             });
         } else {
@@ -294,7 +294,7 @@ public class FirstRunActivity extends AppCompatActivity {
                 allSet = false;
                 setAgreeButtonEnabled();
                 showAlert(getString(R.string.no_settings));
-                setSetup4();
+                agreeButton.performClick();
             }
         });
     }
@@ -346,7 +346,7 @@ public class FirstRunActivity extends AppCompatActivity {
                 allSet = false;
                 setAgreeButtonEnabled();
                 showAlert(getString(R.string.no_settings));
-                setSetup3();
+                agreeButton.performClick();
             }
         });
     }

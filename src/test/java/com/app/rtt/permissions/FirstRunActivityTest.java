@@ -125,6 +125,18 @@ public class FirstRunActivityTest {
     }
 
     @Test
+    public void aStepWhoseSettingsCannotOpenMovesOnToTheNextStepNumber() {
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_SETTINGS_SCREEN);
+        shadowOf(app).checkActivities(true);   // no settings screen can open
+        click(activity, R.id.set_button);
+        click(activity, R.id.agree_button);
+        click(activity, R.id.set1_button);
+        assertEquals("Step 3 of 5", text(activity, R.id.step_title));
+        click(activity, R.id.set2_button);
+        assertEquals("Step 4 of 5", text(activity, R.id.step_title));
+    }
+
+    @Test
     public void policyIsAcceptedByItsCheckboxAndAgree() {
         settings.edit().putBoolean("privacy_policy", false).commit();
         FirstRunActivity activity = open(FirstRunActivity.FLAG_POLICY);
