@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -99,5 +101,13 @@ public class AccelerometerServiceTest {
         assertFalse(time.callChangeListener("0"));
         assertFalse(time.callChangeListener("ten"));
         assertTrue(time.callChangeListener("30"));
+    }
+
+    @Test
+    public void demoSeekBarStepsAreTenthsOfTheThreshold() {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        AccelerometerDemo demo = Robolectric.buildActivity(AccelerometerDemo.class).setup().get();
+        ((SeekBar) demo.findViewById(R.id.sense_seekbar)).setProgress(3);
+        assertEquals("0.3", ((TextView) demo.findViewById(R.id.sense_value)).getText().toString());
     }
 }
