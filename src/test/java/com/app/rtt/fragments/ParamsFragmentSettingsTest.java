@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -70,5 +72,18 @@ public class ParamsFragmentSettingsTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(SettingsActivity.MODE_ECO, opened.getIntExtra("mode", 0));
+    }
+
+    @Test
+    public void theTrackerModeBroadcastShowsTheModeOnBothCards() {
+        prefs.edit().putString("pref_sbor_type", "0").putBoolean("econom_mode", false).putBoolean("custom_send_all", false).commit();
+        openParamsPage();
+        activity.sendBroadcast(new Intent("com.app.rtt.changemode").putExtra("mode", ParamsFragment.MODE_CONTINUE)
+                .putExtra("adaptive_mode", "{\"nameId\":2,\"time\":30}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View page = modeCard.getRootView();
+        assertEquals("30", ((TextView) page.findViewById(R.id.send_value_text)).getText().toString());
+        assertEquals(R.drawable.ic_car, shadowOf(((ImageView) page.findViewById(R.id.adaptive1_icon)).getDrawable()).getCreatedFromResId());
     }
 }
