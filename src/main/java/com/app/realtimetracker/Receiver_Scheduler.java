@@ -133,15 +133,15 @@ public class Receiver_Scheduler extends BroadcastReceiver {
                 }
                 else {
                     // On wearables the notification and check run on a timer thread; the task
-                    // cancels itself after its first run, so it fires once despite the 1000 ms
-                    // period.
+                    // cancels its timer after its first run, so it fires once despite the 1000 ms
+                    // period and the timer's thread ends.
                     Timer t = new Timer();
                     t.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             showNotifications(context);
                             Commons.startCheckState(context, Tag);
-                            this.cancel();
+                            t.cancel();
                         }
                     }, 0, 1000);
                 }

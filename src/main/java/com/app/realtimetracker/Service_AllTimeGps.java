@@ -192,10 +192,8 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 				if (intent.getAction().equals("coordinate_request_intent")) {
 					Logger.i(Tag, "one time request",true);
 
-					// Makes the next manageReadAlarm call skip one reschedule and re-arm the flag.
-					// This turns the request into a single read instead of restarting the
-					// repeating timer.
-					restart_timer = false;
+					// A single read for the request; the repeating timer goes on as it was.
+					locHelper.getLocation();
 
 				} else
 
@@ -872,8 +870,8 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 			Logger.e(Tag, "", e,false);
 		}
 
-        // Stops the tick timer. This only works while restart_timer is true; otherwise this call
-        // just re-arms the flag and leaves sendTimer running.
+        // Stops the tick timer; a tick running now finds restart_timer false and does not
+        // reschedule.
         manageReadAlarm(STATE_STOP);
         manageLbsAlarm(STATE_STOP);
 
@@ -1059,7 +1057,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 	 * and a point is saved when sendCount reaches send_interval. For example, with send_interval
 	 * 30, ticks 1 to 29 only read, and tick 30 saves and resets the count.
 	 */
-	private void manageReadAlarm (final int state) {
+	private synchronized void manageReadAlarm (final int state) {
 		
 		Logger.i(Tag, "manageReadAlarm. State = " + state, true);
 		
@@ -1140,6 +1138,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 						sendTimer = null;
 					}
 					sendCount = 0;
+					restart_timer = false;
 				}
 		} else {
 			restart_timer = true;

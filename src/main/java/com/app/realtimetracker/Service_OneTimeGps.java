@@ -166,6 +166,12 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
                 Logger.v(Tag, "SOS phone get failed ", false);
             }
 
+            // A start while running replaces the helper: the previous one's listeners stop first.
+            if (locHelper != null) {
+                locHelper.stopGPS();
+                locHelper.stopLBS();
+                locHelper.stopTelephony();
+            }
             locHelper = new LocationHelper(this);
             locHelper.setFirstCoord(false);
             locHelper.initTelephonyManager();
@@ -251,6 +257,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
                 }
             }
 
+            CustomTools.releaseWiFiConnection(wifiLock);
             wifiLock = CustomTools.keepWiFiConnection(this);
 
             if (Commons.isWearable(getApplicationContext()) && !App_Application.getInstance().isAppStart()) {
@@ -738,7 +745,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
                 if (intent.getAction().equals("get_states_intent")) {
                     int mode;
                     try {
-                        mode = Integer.parseInt(settings.getString("custom_sbor_type", String.valueOf(1)));
+                        mode = Integer.parseInt(settings.getString("econom_sbor_type", String.valueOf(1)));
                     } catch (NumberFormatException e) {
                         Logger.v(Tag, "Error of get sbor type value. Set default = 1", true);
                         mode = 1;

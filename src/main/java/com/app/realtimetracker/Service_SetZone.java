@@ -68,9 +68,8 @@ public class Service_SetZone extends Service {
         if (bundle != null) {
 
             try {
-                // getString returns null for a missing key; null then throws in equalsIgnoreCase
-                // below.
-                cparam = bundle.getString("cparam");
+                // A missing key reads as "", the same as an intent without extras.
+                cparam = bundle.getString("cparam", "");
             } catch (NullPointerException e) {
                 Logger.e(Tag, "", e, true);
             }
@@ -259,8 +258,9 @@ public class Service_SetZone extends Service {
                 else if (answer_to.equals("0")) {
                 }
 
-                // Only the foreground state is dropped here; the service itself is not stopped.
+                // The work is done: the foreground state is dropped and the service stopped.
                 stopForeground(true);
+                stopSelf();
 
             });
 

@@ -342,6 +342,23 @@ public class TrackingTest {
     }
 
     @Test
+    public void coordinateRequestWhileTrackingReadsAPointAndTheTimerGoesOn() throws Exception {
+        startContinuous();
+        fix();
+        app.sendBroadcast(new Intent("coordinate_request_intent").setPackage(app.getPackageName()));
+        for (int i = 0; i < 50 && queued(1, "livegps") < 2; i++) {
+            fix();
+        }
+        assertEquals(2, queued(1, "livegps"));
+        settings.edit().putString("send_interval_custom", "1").commit();
+        for (int i = 0; i < 100 && queued(1, "livegps") < 3; i++) {
+            Thread.sleep(50);
+            fix();
+        }
+        assertEquals(3, queued(1, "livegps"));
+    }
+
+    @Test
     public void trackerStartsAgainWhenItsServiceIsDestroyedWithoutAStop() throws Exception {
         startContinuous();
         destroy(Service_AllTimeGps.class.getName());
@@ -507,6 +524,27 @@ public class TrackingTest {
         fix();
 
         assertWaiting(2);
+    }
+
+    @Test
+    public void secondStartOfTheFixServiceLeavesNoListenerNorWifiLockBehind() throws Exception {
+        requestOnce();
+        requestOnce();
+        fix();
+        assertTrue(running.isEmpty());
+        for (LocationManager manager : this.<LocationManager>systemServices(Context.LOCATION_SERVICE)) {
+            assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        }
+        assertEquals(0, shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+    }
+
+    @Test
+    public void ecoStateFollowsTheEcoCollectionType() throws Exception {
+        startEco(false);
+        settings.edit().putString("custom_sbor_type", "10").commit();
+        app.sendBroadcast(new Intent("get_states_intent").setPackage(app.getPackageName()));
+        idle();
+        assertEquals(app.getString(R.string.notification_gps_wait), stateText());
     }
 
     @Test

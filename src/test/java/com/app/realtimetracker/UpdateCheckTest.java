@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -121,7 +122,9 @@ public class UpdateCheckTest {
         prefs.edit().putBoolean("pref_update_notification", true).commit();
         publish("rtt", installed + 1, "9.0.0");
 
-        Robolectric.buildService(Service_CheckUpdate.class).create().startCommand(0, 1);
+        Service_CheckUpdate service = Robolectric.buildService(Service_CheckUpdate.class).create().startCommand(0, 1).get();
+        assertEquals(app.getString(R.string.notification_update_channel_id), shadowOf(shadowOf(service).getLastForegroundNotification()
+                .contentIntent).getSavedIntent().getStringExtra(Settings.EXTRA_CHANNEL_ID));
         waitFor(() -> noticeText("9.0.0") != null);
         assertEquals(app.getString(R.string.update_downloaded_text, "/storage/app"), noticeText("9.0.0"));
         assertEquals(4096, apk(installed + 1).length());

@@ -10,7 +10,9 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -31,11 +33,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.WebServer;
 
-/** Boot restart, the platform and zone services and the admin mode, through the app's own classes. */
+/** Boot restart, the platform and zone services, the scheduler and the admin mode, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class WholeProgramTest {
     private static final String IMEI = "356000000000042";
@@ -106,7 +109,9 @@ public class WholeProgramTest {
     @Test
     public void platformCheckStoresThePlatform() throws Exception {
         post("/stub/platform", Map.of("imei", IMEI, "host", "platform.localhost:9000"));
-        Robolectric.buildService(Service_CheckPlatform.class).create().startCommand(0, 1);
+        Service_CheckPlatform service = Robolectric.buildService(Service_CheckPlatform.class).create().startCommand(0, 1).get();
+        assertEquals(app.getString(R.string.notification_update_channel_id), shadowOf(shadowOf(service).getLastForegroundNotification()
+                .contentIntent).getSavedIntent().getStringExtra(Settings.EXTRA_CHANNEL_ID));
         awaitReply(() -> settings.getString("m_platform", "").equals("platform.localhost:9000") && settings.getBoolean("platform_confirm", false));
         assertEquals("platform.localhost:9000", settings.getString("m_platform", ""));
         assertTrue(settings.getBoolean("platform_confirm", false));
@@ -129,6 +134,28 @@ public class WholeProgramTest {
         awaitReply(() -> post("/stub/devices", Map.of()).contains("\"ztype\":\"5\""));
         String devices = post("/stub/devices", Map.of());
         assertTrue(devices, devices.contains("\"ztype\":\"5\"") && devices.contains("\"type\":\"2\""));
+
+        // Without cparam the default zone is sent; the service stops once its request is done.
+        Service_SetZone service = Robolectric.buildService(Service_SetZone.class, new Intent(app, Service_SetZone.class).putExtra("is_answer", 1))
+                .create().startCommand(0, 1).get();
+        awaitReply(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(post("/stub/devices", Map.of()).contains("\"ztype\":\"1\""));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void checkStateAlarmOnAWatchLeavesNoTimerThreadBehind() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new Receiver_Scheduler().onReceive(app, new Intent().putExtra("app_package", app.getPackageName()).putExtra("action_code", 3006));
+        awaitReply(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).peekNextStartedActivity() != null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
