@@ -119,8 +119,8 @@ public class Activity_Splash extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-            // join blocks the calling thread (onCreate, on the UI thread) until both connection
-            // attempts finish, so a slow network delays the splash by up to two checks.
+            // Not joined: both connection attempts run off the UI thread, and the latch with its
+            // TIMEOUT bounds the wait for them.
             CompletableFuture.supplyAsync(() -> CustomTools.checkConnectToDomain(Activity_Splash.this))
                     .thenApply(result -> {
                         if (!result) {
@@ -149,7 +149,7 @@ public class Activity_Splash extends AppCompatActivity {
                         // in every outcome of the chain.
                         latch.countDown();
 
-                    }).join(); // join here to wait for completion
+                    });
 
 
 

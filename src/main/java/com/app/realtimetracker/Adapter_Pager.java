@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import com.app.rtt.fragments.FragmentEmptyScreen;
 import com.lib.logger.Logger;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
  */
 public class Adapter_Pager extends FragmentStatePagerAdapter {
     private final static String Tag="RTT_PagerAdapter";
-    private static final int NUM_ITEMS = 3;
+    private static final int NUM_ITEMS = 0;
     private ArrayList<String> cursor;
 
     public Adapter_Pager(@NonNull FragmentManager fm, ArrayList<String> _cursor) {
@@ -27,8 +28,8 @@ public class Adapter_Pager extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
 
-        // With a null list the count is NUM_ITEMS (3), but getItem reads the list, so those pages
-        // cannot be built.
+        // With a null list the count is NUM_ITEMS (0): getItem reads the list, so there are no
+        // pages to build until updateCursor gives one.
         if(cursor!=null){
             return cursor.size();
         }else{
@@ -66,8 +67,8 @@ public class Adapter_Pager extends FragmentStatePagerAdapter {
         }
 
 
-        // Returns null when the class is not found or cannot be instantiated.
-        return (Fragment) f_class_obj;
+        // A blank page when the class is not found or cannot be instantiated.
+        return f_class_obj != null ? (Fragment) f_class_obj : new FragmentEmptyScreen();
     }
 
     @Override

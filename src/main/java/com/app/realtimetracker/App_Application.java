@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.lifecycle.MutableLiveData;
@@ -289,8 +290,10 @@ public class App_Application extends Application {
                 true, true, true, true, true, true, true,
                 true, true, true, true, true, true, true).toString(), true);
         // In the uncaught-exception handler, a positive Service_start_type means the tracker was
-        // running. It is stopped and a delayed restart is scheduled. The default handler is
-        // replaced, so the exception is not passed on to it.
+        // running. It is stopped and a delayed restart is scheduled. An exception of another
+        // thread is not passed on to the default handler; one of the main thread is, since its
+        // looper has ended and the app cannot go on.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable exception) {
@@ -301,6 +304,8 @@ public class App_Application extends Application {
                     Commons.StopTracker(getApplicationContext(), true, Tag, "0");
                     Commons.startPostDelayd(getApplicationContext(), Tag, 5, "6");
                 }
+                if (thread == Looper.getMainLooper().getThread() && defaultHandler != null)
+                    defaultHandler.uncaughtException(thread, exception);
             }
 
         });
@@ -526,8 +531,8 @@ public class App_Application extends Application {
                 settings_editor.commit();
             }
 
-            // Every notification channel is deleted; CreateNotificationChannels already ran
-            // earlier in onCreate, so the current channels are recreated on the next launch.
+            // Every notification channel is deleted; the current ones, which
+            // CreateNotificationChannels made earlier in onCreate, are made again at once.
             if (settings.getInt("old_version", 9) < 38) {
                 setFirstLocale();
 
@@ -537,6 +542,7 @@ public class App_Application extends Application {
                     for(NotificationChannel notificationChannel : notificationChannels) {
                         notificationManager.deleteNotificationChannel(notificationChannel.getId());
                     }
+                    CreateNotificationChannels();
                 }
 
                 settings_editor.putInt("old_version", 38);
@@ -611,6 +617,7 @@ public class App_Application extends Application {
                         }
                     } while (cursor_screen.moveToNext());
                 }
+                cursor_screen.close();
 
                 // Each execSQL string concatenates localized getString values into a quoted
                 // literal, so a resource string containing an apostrophe would break the
@@ -999,9 +1006,9 @@ public class App_Application extends Application {
             app_dir_path += "/Log";
         }
 
-        // track_folder is written only in the else branch; a non-empty app_folder other than
-        // "/track" leaves track_folder untouched.
-        String track_dir_path = settings.getString("app_folder", "");
+        // track_folder is written only in the else branch; a non-empty track_folder other than
+        // "/track" is kept.
+        String track_dir_path = settings.getString("track_folder", "");
         if (track_dir_path != null && !track_dir_path.isEmpty() && !track_dir_path.equals("/track")){
             File audio_dir_file = new File(track_dir_path);
             if (!audio_dir_file.exists()) //если ее нет то создаем

@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -141,6 +145,7 @@ public class AppStartTest {
         assertEquals(80, settings.getInt("old_version", 0));
         assertEquals(ANDROID_ID, settings.getString("pref_imei", ""));
         assertEquals("310", settings.getString("send_interval_econom", ""));
+        assertEquals(Commons.getAppPath(app) + "/track", settings.getString("track_folder", ""));
         assertEquals(7, Commons.getScreens().size());
 
         Activity_RealTimeTracker main = startFromSplash();
@@ -211,6 +216,36 @@ public class AppStartTest {
     }
 
     @Test
+    public void firstStartDoesNotHoldTheSplashForTheDomainCheck() throws Exception {
+        SharedPreferences settings = cleanInstall();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            settings.edit().putString("web_server_com", "http://localhost:" + silent.getLocalPort())
+                    .putString("web_server_ru", "http://localhost:" + silent.getLocalPort()).commit();
+            long start = System.nanoTime();
+            Robolectric.buildActivity(Activity_Splash.class).setup();
+            assertTrue(System.nanoTime() - start < 4_000_000_000L);
+        }
+        assertNotNull(nextStartedActivity());
+    }
+
+    @Test
+    public void uncaughtExceptionOfTheMainThreadGoesOnToTheDefaultHandler() {
+        Throwable[] passed = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passed[0] = e);
+        try {
+            app.onCreate();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), new IllegalStateException());
+            assertNull(passed[0]);
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), crash);
+            assertSame(crash, passed[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
     public void laterStartKeepsSettingsAndSkipsChecks() throws Exception {
         SharedPreferences settings = app.getSettings();
         settings.edit().putInt("first_setup", 100).putString("widgets_states", "101")
@@ -240,6 +275,7 @@ public class AppStartTest {
         assertTrue(settings.getBoolean("stop_btn_notification", false));
         assertTrue(settings.getBoolean("privacy_policy", false));
         assertTrue(settings.getBoolean("show_update_changes", false));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(app.getString(R.string.notification_location_channel_id)));
         // Rebuilt at 44 (SOS first when no other screen was), monitoring added hidden at 72.
         assertEquals(List.of("FragmentOdometr10", "ParamsFragment10", "MapFragment10", "MonitoringFragment00",
                 "FragmentSos11", "FragmentCheckState00", "FragmentEmptyScreen00"), screenRows(Commons.getScreens()));
@@ -266,5 +302,18 @@ public class AppStartTest {
         assertEquals(List.of("FragmentOdometr10", "ParamsFragment11", "MapFragment10", "MonitoringFragment00",
                 "FragmentSos10", "FragmentCheckState10", "FragmentEmptyScreen00"), screenRows(Commons.getScreens()));
         assertEquals("ParamsFragment", currentPage(pager(startFromSplash())));
+    }
+
+    @Test
+    public void pagerWithoutAListHasNoPagesAndShowsAnUnknownPageBlank() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ViewPager pager = new ViewPager(activity);
+        pager.setId(View.generateViewId());
+        activity.setContentView(pager);
+        pager.setAdapter(new Adapter_Pager(activity.getSupportFragmentManager(), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setAdapter(new Adapter_Pager(activity.getSupportFragmentManager(), new ArrayList<>(List.of("NoSuchPage"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FragmentEmptyScreen", currentPage(pager));
     }
 }
