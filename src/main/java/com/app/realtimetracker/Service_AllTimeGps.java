@@ -618,10 +618,12 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 
             sendChangeModeRecevier(true);
 
-            // Registered on every start except a stop request, including repeated starts. The flag
-            // only tracks that at least one registration happened.
-            Commons.registerBroadcastReceiver(this, providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), 4, Tag);
-			isProviderReceiver = true;
+            // Registered on the first start that is not a stop request; the flag keeps repeated
+            // starts from registering it again.
+            if (!isProviderReceiver) {
+                Commons.registerBroadcastReceiver(this, providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), 4, Tag);
+                isProviderReceiver = true;
+            }
 
 			// Service_start_type 0 means the service was not started through the tracker start
 			// path, so it stops itself. Value 4 is checked in onDestroy to trigger a restart.

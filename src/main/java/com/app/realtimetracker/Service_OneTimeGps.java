@@ -166,8 +166,10 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
                 Logger.v(Tag, "SOS phone get failed ", false);
             }
 
-            // A start while running replaces the helper: the previous one's listeners stop first.
+            // A start while running replaces the helper: the previous one's listeners stop first,
+            // and the receiver that start registered is removed, as it is registered again below.
             if (locHelper != null) {
+                unregisterReceiver(serviceReceiver);
                 locHelper.stopGPS();
                 locHelper.stopLBS();
                 locHelper.stopTelephony();

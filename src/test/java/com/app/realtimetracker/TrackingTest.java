@@ -530,12 +530,21 @@ public class TrackingTest {
     public void secondStartOfTheFixServiceLeavesNoListenerNorWifiLockBehind() throws Exception {
         requestOnce();
         requestOnce();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("wait_gps_stop_intent")).size());
         fix();
         assertTrue(running.isEmpty());
         for (LocationManager manager : this.<LocationManager>systemServices(Context.LOCATION_SERVICE)) {
             assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
         }
         assertEquals(0, shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+    }
+
+    @Test
+    public void repeatedStartOfTheTrackerRegistersItsProviderReceiverOnce() throws Exception {
+        startContinuous();
+        app.startService(new Intent(app, Service_AllTimeGps.class));
+        runServices();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION)).size());
     }
 
     @Test
