@@ -145,8 +145,7 @@ public class RegionalSettingsActivity extends AppCompatActivity {
                 });
                 builder.setNegativeButton(com.lgt.updater.R.string.cancel, (dialog, which) -> {
                     // Both keys are rolled back together so domain and region stay consistent;
-                    // previous_region is only set when there was no saved state, so after a
-                    // restore it may still be null.
+                    // after a restore both hold the values read when the screen was recreated.
                     settings_editor.putString("pref_domain", previous_domain).commit();
                     settings_editor.putString("pref_region", previous_region).commit();
                     super.onBackPressed();
@@ -205,6 +204,7 @@ public class RegionalSettingsActivity extends AppCompatActivity {
             regionAdapter = new ArrayAdapter<String>(this, R.layout.spinner_row, getResources().getStringArray(R.array.regions_values));
             regionSpinner.setAdapter(regionAdapter);
             if (null != savedInstanceState) {
+                previous_region = settings.getString("pref_region", "");
                 regionSpinner.setSelection(savedInstanceState.getInt("region"));
             } else {
                 // Fallback chain: saved pref_region, else a region derived from pref_country, else

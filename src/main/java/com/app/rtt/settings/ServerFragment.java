@@ -277,13 +277,12 @@ public class ServerFragment extends PreferenceFragmentCompat implements Preferen
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            // The receiver is unregistered here but registered in onCreatePreferences, so after a
-            // pause and resume it is not registered again; the exception from unregistering twice
-            // is ignored.
-            getActivity().unregisterReceiver(broadcastReceiver);
+            // The receiver is registered once in onCreatePreferences on the application context,
+            // so it is unregistered there when the fragment is destroyed, not at each pause.
+            getActivity().getApplicationContext().unregisterReceiver(broadcastReceiver);
         } catch (
                 Exception ignored) {
         }
@@ -301,6 +300,9 @@ public class ServerFragment extends PreferenceFragmentCompat implements Preferen
         // The account is reloaded only when login and password are both set and reg_state is zero
         // or below; otherwise the method returns false.
         if ((!login.equals("")) && (!password.equals("")) && (reg_state <= 0)) {
+            // The reply may come after the user has left the screen, so the delegate uses the
+            // application context instead of the fragment's.
+            final Context context = requireContext().getApplicationContext();
             Connection.TaskAccountInfoThread gBillingInfo = new Connection.TaskAccountInfoThread(getContext());
             gBillingInfo.delegate =
                     result1 -> {
@@ -322,7 +324,7 @@ public class ServerFragment extends PreferenceFragmentCompat implements Preferen
                                         // below.
                                         if (Integer.valueOf(jsonResponse.getString("tarfree")) == 4) {
                                             preferences.edit().putInt("tarif_type", 2).commit();
-                                            Commons.check_servercontrol(getContext(), preferences, Tag);
+                                            Commons.check_servercontrol(context, preferences, Tag);
                                         } else if (Integer.valueOf(jsonResponse.getString("tarfree")) == 3) {
                                             // The old tarif_type has to be read before the new
                                             // value is committed, because the check below compares
@@ -336,7 +338,7 @@ public class ServerFragment extends PreferenceFragmentCompat implements Preferen
                                             // reloads.
                                             if (onAuth && (tarif != 1)) {
                                                 preferences.edit().putBoolean("pref_server_control", true).commit();
-                                                Commons.startRemoteServerControlAlarm(requireContext(),10, Tag);
+                                                Commons.startRemoteServerControlAlarm(context,10, Tag);
                                             }
                                         } else {
                                             preferences.edit().putInt("tarif_type", 0).commit();
@@ -377,9 +379,9 @@ public class ServerFragment extends PreferenceFragmentCompat implements Preferen
                                 // When PincodeParams reports control as denied, remote control is
                                 // forced on, matching onCreatePreferences, where the checkbox is
                                 // held checked in that state.
-                                if (new Commons.PincodeParams(getContext()).isControlDeny() && !preferences.getBoolean("pref_server_control", false)) {
+                                if (new Commons.PincodeParams(context).isControlDeny() && !preferences.getBoolean("pref_server_control", false)) {
                                     preferences.edit().putBoolean("pref_server_control", true).commit();
-                                    Commons.startRemoteServerControlAlarm(requireContext(), 2, Tag);
+                                    Commons.startRemoteServerControlAlarm(context, 2, Tag);
                                 }
                                 // The response is cached under a key that includes the login, so
                                 // each account keeps its own fallback copy.
@@ -389,10 +391,11 @@ public class ServerFragment extends PreferenceFragmentCompat implements Preferen
                             }
 
                             // The activity is recreated only when some response, fresh or cached,
-                            // was available, so the preference screen is rebuilt from the
-                            // tariff_type and flags written above; with neither, nothing is
-                            // rebuilt.
-                            getActivity().recreate();
+                            // was available and the screen is still shown, so the preference
+                            // screen is rebuilt from the tariff_type and flags written above; with
+                            // neither, nothing is rebuilt.
+                            if (getActivity() != null)
+                                getActivity().recreate();
                         }
                     };
             gBillingInfo.setParams(login, password, Commons.getCurrentLocale(getContext()), preferences.getString("pref_imei", ""));

@@ -448,17 +448,13 @@ public class SmsHelper {
     }
 
     /**
-     * Returns silently unless RECEIVE_SMS, SEND_SMS and READ_SMS are all granted. This is stricter
-     * than the check in sendMessage, so saving to the sent folder can still happen when sending
-     * did not.
+     * Returns silently unless SEND_SMS is granted, the same permission sendMessage checks.
      */
     public static void smsSendMessage(Context context, String smsNumber, String message)
     {
         Logger.i(Tag, "SMS sending on " + smsNumber, true);
 
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

@@ -20,8 +20,8 @@ import com.app.rtt.permissions.PermissionActivity;
 import com.lib.customtools.CustomTools;
 
 /**
- * Settings screen for SMS control. It asks for SMS permissions when the feature is toggled and
- * shows the master numbers as summaries.
+ * Settings screen for SMS control. It asks for SMS permissions when the feature is switched on
+ * and shows the master numbers as summaries.
  */
 public class SmsSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener
 {
@@ -56,7 +56,7 @@ private int SMS_PERMISSION_REQ_CODE_SUBMIT = 1;
         {
         	sms_control_enable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         		public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if ((boolean) newValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
                                 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
                                 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED)

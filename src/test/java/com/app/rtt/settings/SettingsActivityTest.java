@@ -2,13 +2,19 @@ package com.app.rtt.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,6 +29,7 @@ import com.app.realtimetracker.R;
 import com.app.rtt.permissions.PermissionActivity;
 import com.app.rtt.settings.config.ContinousMode;
 import com.app.rtt.settings.config.EcoMode;
+import com.android.internal.telephony.ISms;
 import com.lib.locales.RegionUtils;
 
 import org.junit.Test;
@@ -30,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.Arrays;
 
@@ -111,6 +120,50 @@ public class SettingsActivityTest {
     public void smsControlSwitchesOffWhenPermissionsAreDenied() {
         assertFalse(switchSmsControlOn(false).isChecked());
         assertFalse(prefs.getBoolean("pref_enable_sms", true));
+    }
+
+    @Test
+    public void smsControlSwitchedOffAsksForNothingAndSmsNeedsOnlySendPermission() {
+        prefs.edit().putBoolean("pref_enable_sms", true).commit();
+        open(0).findPreference("remote_sms").performClick();
+        page().findPreference("pref_enable_sms").performClick();
+        assertFalse(prefs.getBoolean("pref_enable_sms", true));
+        assertNull(shadowOf(settings.get()).getNextStartedActivity());
+
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() { // the phone's SMS service
+            @Override public IBinder asBinder() { return new Binder(); }
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        SmsHelper.smsSendMessage(app, "+15550001", "SOS");
+        assertEquals("+15550001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void accountReplyAfterLeavingTheRemotePageIsStillApplied() throws Exception {
+        prefs.edit().putString("web_server_com", "http://localhost:1").putString("web_server_ru", "http://localhost:1")
+                .putString("pref_lgt_login", "anna").putString("pref_lgt_passwd", "right")
+                .putString("last_req_anna", "{\"result\":\"1000\",\"tarfree\":\"3\"}").commit();
+        open(0).findPreference("remote_server").performClick();
+        page().onActivityResult(1000, Activity.RESULT_OK, null);   // back from the login form
+        settings.pause().stop().destroy();
+        for (int i = 0; i < 200 && prefs.getInt("tarif_type", 0) != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, prefs.getInt("tarif_type", 0));
+        assertTrue(prefs.getBoolean("pref_server_control", false));
+    }
+
+    @Test
+    public void backAfterALanguageChangeLeavesWithoutAWarning() {
+        prefs.edit().putString("pref_language", "1").putString("pref_region", RegionUtils.EUROPE).commit();
+        ActivityController<RegionalSettingsActivity> regional = Robolectric.buildActivity(RegionalSettingsActivity.class).setup();
+        ((Spinner) regional.get().findViewById(R.id.lang_spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        regional.get().onBackPressed();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(regional.get().isFinishing());
+        assertEquals(RegionUtils.EUROPE, prefs.getString("pref_region", ""));
     }
 
     private static String checkConnection(RegionalSettingsActivity screen) throws InterruptedException {
