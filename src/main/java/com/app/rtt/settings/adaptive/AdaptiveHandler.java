@@ -13,10 +13,10 @@ import com.lib.logger.Logger;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Picks one of the loaded adaptive modes from a rolling average speed and decides whether each new
@@ -41,7 +41,7 @@ public class AdaptiveHandler {
         }
     }
     private final Context context;
-    private AdaptiveMode currentMode;
+    private volatile AdaptiveMode currentMode;
     private final List<AdaptiveMode> list;
     private final SharedPreferences preferences;
     private Location location, oldLocation;
@@ -64,7 +64,7 @@ public class AdaptiveHandler {
 
     public AdaptiveHandler(Context context) {
         this.context = context;
-        list = new ArrayList<>();
+        list = new CopyOnWriteArrayList<>();
         speedList = new LinkedList<>();
         totalSpeed=0;
         accelerationList = new LinkedList<>();
@@ -77,7 +77,7 @@ public class AdaptiveHandler {
      * @return true if pref_sbor_type is 0 and econom mode is off
      */
     public boolean isAdaptiveModeEnabled() {
-        return preferences.getString("pref_sbor_type", "0").equals("0") &&
+        return preferences.getString("pref_sbor_type", "1").equals("0") &&
                 !preferences.getBoolean("econom_mode", false);
     }
 

@@ -27,7 +27,7 @@ public class A6Settings {
     @Config(defaultValue = "0.5",
             description = "Период включения экрана", fieldType = "float", prefName = "pref_time_screenon",
             serializedName = "screen_on_time")
-    @ResName(value = "pref_brightness_title")
+    @ResName(value = "pref_time_screenon_title")
     private float timeScreenon;
     @Config(defaultValue = "1",
             description = "В каких режимах использовать: 0 - постоянный; 1 - экономичный; 2 - во всех",

@@ -107,10 +107,10 @@ public class ContinousMode {
             try {
                 sborType = Integer.parseInt(p);
             } catch (NumberFormatException e) {
-                sborType = 0;
+                sborType = 1;
             }
         } else {
-            sborType = 0;
+            sborType = 1;
         }
         p = preferences.getString("send_interval_custom", "");
         if (!p.isEmpty()) {
@@ -211,7 +211,8 @@ public class ContinousMode {
     }
 
     /**
-     * This returns the live list, which background threads may clear and refill at the same time.
+     * This returns the live list, which the load and write threads clear, refill and read while
+     * holding its lock; callers that read or edit it synchronize on it too.
      */
     public ArrayList<AdaptiveMode> getAdaptiveModes() {
         return adaptiveModes;
@@ -230,8 +231,10 @@ public class ContinousMode {
             new Thread(() -> {
                 List<AdaptiveMode> loadedAdaptiveModes = dao.getAll();
                 if (loadedAdaptiveModes != null) {
-                    adaptiveModes.clear();
-                    adaptiveModes.addAll(loadedAdaptiveModes);
+                    synchronized (adaptiveModes) {
+                        adaptiveModes.clear();
+                        adaptiveModes.addAll(loadedAdaptiveModes);
+                    }
                 }
                 if (adaptiveModesLoaded != null) {
                     new Handler(Looper.getMainLooper()).post(() -> adaptiveModesLoaded.onLoaded());
@@ -249,10 +252,12 @@ public class ContinousMode {
         new Thread(() -> {
             AdaptiveDatabase db = App_Application.instance.getAdaptiveDatabase();
             final AdaptiveDao dao = db != null ? db.adaptiveDao() : null;
-            if (dao != null && adaptiveModes.size() != 0) {
-                dao.deleteAll();
-                for (AdaptiveMode adaptiveMode : adaptiveModes) {
-                    dao.insert(adaptiveMode);
+            synchronized (adaptiveModes) {
+                if (dao != null && adaptiveModes.size() != 0) {
+                    dao.deleteAll();
+                    for (AdaptiveMode adaptiveMode : adaptiveModes) {
+                        dao.insert(adaptiveMode);
+                    }
                 }
             }
             if (adaptiveModesLoaded != null) {

@@ -70,9 +70,9 @@ public class ExportViewModel  extends AndroidViewModel {
                     try {
                         exportItems1 = getItems(rttConfig.getConfigToJsonTemplate(true), "root");
                     } catch (JSONException e) {
-                        // A malformed template ends this worker thread with an unchecked exception
-                        // and no value is posted.
-                        throw new RuntimeException(e);
+                        // A malformed template is logged and the empty list is posted, as
+                        // loadRttConfItemsFromFile does.
+                        e.printStackTrace();
                     }
                 }
                 exportItems.postValue(exportItems1);
@@ -186,8 +186,8 @@ public class ExportViewModel  extends AndroidViewModel {
     /**
      * Flattens the template into a list where each menu is followed by its descendants. A key is
      * treated as a menu when its object has a non-null "params"; its title is read from
-     * params.title, while a leaf reads "title" directly. Every value is read as a JSONObject, so a
-     * non-object value throws JSONException.
+     * params.title, while a leaf reads "title" directly. A value that is not a JSONObject, such as
+     * a menu's own pref_name or field_type string, is not an item and is skipped.
      */
     private ArrayList<ExportItem> getItems(JSONObject itemAsGson, String parent, int state) throws JSONException {
         ArrayList<ExportItem> items = new ArrayList<>();
@@ -200,7 +200,7 @@ public class ExportViewModel  extends AndroidViewModel {
                     continue;
                 }
 
-                JSONObject subObject = itemAsGson.getJSONObject(names.get(i).toString());
+                JSONObject subObject = itemAsGson.optJSONObject(names.get(i).toString());
                 if (subObject != null) {
                     if (!subObject.isNull("params")) {
                         ExportItem exportItem = new ExportItem(names.get(i).toString(), parent, "menu");

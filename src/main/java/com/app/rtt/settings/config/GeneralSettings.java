@@ -115,7 +115,7 @@ public class GeneralSettings {
     }
 
     public void setStartAfterReboot(int startAfterReboot) {
-        if (startAfterReboot < 0 && startAfterReboot > 2)
+        if (startAfterReboot < 0 || startAfterReboot > 2)
             throw new IllegalArgumentException("Value of parameter must be 0..2");
         this.startAfterReboot = startAfterReboot;
         preferences.edit().putString("pref_autostart_new", String.valueOf(startAfterReboot)).apply();

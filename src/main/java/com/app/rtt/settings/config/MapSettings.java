@@ -29,7 +29,7 @@ public class MapSettings {
      */
     @Config(description = "Папка для онлайн карт", fieldType = "string", prefName = "pref_map_folder", serializedName = "map_online_folder")
     @Deprecated
-    @ResName("pref_update_notification_title")
+    @ResName("pref_map_folder_title")
     private String onlineMapFolder;
 
     @Config(description = "Папка для онлайн карт для Android 11+", fieldType = "string", prefName = "map_folder_tree", serializedName = "map_online_folder_tree")

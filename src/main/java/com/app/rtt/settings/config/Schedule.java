@@ -47,8 +47,7 @@ public class Schedule
         this.preferences = preferences == null ? PreferenceManager.getDefaultSharedPreferences(context) : preferences;
         items = new ArrayList<>();
 
-        // Loading is asynchronous, so items may still be empty or partly filled when the
-        // constructor returns.
+        // Loading is asynchronous, so items may still be empty when the constructor returns.
         loadSchedules( null);
     }
 
@@ -58,6 +57,9 @@ public class Schedule
     }
 
 
+    /**
+     * The live list; callers that read or edit it while a load or save may run synchronize on it.
+     */
     public ArrayList<ScheduleItem> getItems()
     {
         return items;
@@ -81,9 +83,9 @@ public class Schedule
             SQLiteDatabase mDataBase = SQL_DataBaseManager.getInstance().openDatabase();
             Cursor cursorSched = mDataBase.rawQuery("SELECT * FROM shedulers", null);
 
-            // Clearing happens on the worker thread, so readers on other threads can see an empty
-            // or growing list during a reload.
-            items.clear();
+            // Rows are read into a new list that replaces the contents of items under its lock,
+            // so readers that hold the lock see the old or the new list, never a partial one.
+            ArrayList<ScheduleItem> loaded = new ArrayList<>();
 
             if (cursorSched != null)
             {
@@ -121,17 +123,23 @@ public class Schedule
                         cursorTime.close();
 
                         item.setTimes(times);
-                        items.add(item);
+                        loaded.add(item);
                     }
                 }
                 catch (SQLException ex)
                 {
-                    // A SQLException stops the loop, and items keeps whatever rows were added
+                    // A SQLException stops the loop, and items gets whatever rows were read
                     // before the failure.
                     Logger.e("Schedules", "", ex, true);
                 }
 
                 cursorSched.close();
+            }
+
+            synchronized (items)
+            {
+                items.clear();
+                items.addAll(loaded);
             }
 
             SQL_DataBaseManager.getInstance().closeDatabase();
@@ -171,10 +179,18 @@ public class Schedule
             // the fresh empty tables.
             recreateTables();
 
-            // Items that kept non-zero ids from an earlier load go through update, not insert,
-            // because writeItem chooses by id.
-            for(ScheduleItem item: items)
-                writeItem(mDataBase, item);
+            // The tables are empty now, so ids kept from an earlier load are cleared and
+            // writeItem inserts every schedule and time.
+            synchronized (items)
+            {
+                for(ScheduleItem item: items)
+                {
+                    item.setId(0);
+                    for (Time time : item.getTimes())
+                        time.setId(0);
+                    writeItem(mDataBase, item);
+                }
+            }
 
             SQL_DataBaseManager.getInstance().closeDatabase();
         });
@@ -194,8 +210,16 @@ public class Schedule
 
             recreateTables();
 
-            for(ScheduleItem item: items)
-                writeItem(mDataBase, item);
+            synchronized (items)
+            {
+                for(ScheduleItem item: items)
+                {
+                    item.setId(0);
+                    for (Time time : item.getTimes())
+                        time.setId(0);
+                    writeItem(mDataBase, item);
+                }
+            }
 
             SQL_DataBaseManager.getInstance().closeDatabase();
 
@@ -289,14 +313,16 @@ public class Schedule
 
 
     /**
-     * Checks for status 1; the field description calls 1 pause, so this follows the code rather
-     * than the label.
+     * Checks for status 0, which the field description calls active; 1 is pause.
      */
     public boolean isActivePresent()
     {
-        for(ScheduleItem item: items)
-            if (item.getStatus() == 1)
-                return true;
+        synchronized (items)
+        {
+            for(ScheduleItem item: items)
+                if (item.getStatus() == 0)
+                    return true;
+        }
 
         return false;
     }

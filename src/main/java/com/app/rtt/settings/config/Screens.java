@@ -89,12 +89,14 @@ public class Screens
                 // Index 3 assumes at least three screens are already loaded; a shorter list throws
                 // IndexOutOfBoundsException.
                 items.add(3, monitoringScreen);
+                final ArrayList<Screen> screens = new ArrayList<>(items);
                 Thread thread = new Thread(() ->
                 {
-                    // The stored screens are deleted and written again from items on a background
-                    // thread, so their order follows the list.
+                    // The stored screens are deleted and written again on a background thread
+                    // from a copy of items taken before it starts, so their order follows the
+                    // list and a later reload of items cannot change what is written.
                     Commons.deleteAllScreens();
-                    Commons.insertScreens(items);
+                    Commons.insertScreens(screens);
 
                 });
                 thread.start();

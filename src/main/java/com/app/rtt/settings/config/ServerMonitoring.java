@@ -146,7 +146,7 @@ public class ServerMonitoring {
         return protocolVersion;
     }
     public void setWialonProtocolVersion(int protocolVersion) {
-        this.changed = equal(this.protocolVersion, protocolVersion);
+        this.changed |= !equal(this.protocolVersion, protocolVersion);
         this.protocolVersion = protocolVersion;
         preferences.edit().putInt("wialon_version", protocolVersion).commit();
     }
@@ -154,7 +154,7 @@ public class ServerMonitoring {
         return wialonPassword;
     }
     public void setWialonPassword(String wialonPassword) {
-        this.changed = equal(this.wialonPassword, wialonPassword);
+        this.changed |= !equal(this.wialonPassword, wialonPassword);
         this.wialonPassword = wialonPassword;
         preferences.edit().putString("wialon_pwd", wialonPassword).commit();
     }
@@ -284,7 +284,7 @@ public class ServerMonitoring {
         return primaryImei;
     }
     public void setPrimaryImei(String imei) {
-        this.changed = equal(this.primaryImei, imei);
+        this.changed |= !equal(this.primaryImei, imei);
         this.primaryImei = imei;
         preferences.edit().putString("pref_imei", imei).commit();
     }
@@ -292,7 +292,7 @@ public class ServerMonitoring {
         return secondaryImei;
     }
     public void setSecondaryImei(String secImei) {
-        this.changed = equal(this.secondaryImei, secImei);
+        this.changed |= !equal(this.secondaryImei, secImei);
         this.secondaryImei = secImei;
         preferences.edit().putString("pref_imei2", secImei).commit();
     }
@@ -300,7 +300,7 @@ public class ServerMonitoring {
         return primaryProtocol;
     }
     public void setPrimaryProtocol(int primaryProtocol) {
-        this.changed = equal(this.primaryProtocol, primaryProtocol);
+        this.changed |= !equal(this.primaryProtocol, primaryProtocol);
         this.primaryProtocol = primaryProtocol;
         preferences.edit().putInt("server1_protocol", primaryProtocol).commit();
     }
@@ -308,7 +308,7 @@ public class ServerMonitoring {
         return secondaryProtocol;
     }
     public void setSecondaryProtocol(int secondaryProtocol) {
-        this.changed = equal(this.secondaryProtocol, secondaryProtocol);
+        this.changed |= !equal(this.secondaryProtocol, secondaryProtocol);
         this.secondaryProtocol = secondaryProtocol;
         preferences.edit().putInt("server2_protocol", secondaryProtocol).commit();
     }
@@ -316,7 +316,7 @@ public class ServerMonitoring {
         return secondaryServerEnable;
     }
     public void setSecondaryServerEnable(boolean secondaryServerEnable) {
-        this.changed = equal(this.secondaryServerEnable, secondaryServerEnable);
+        this.changed |= !equal(this.secondaryServerEnable, secondaryServerEnable);
         this.secondaryServerEnable = secondaryServerEnable;
         preferences.edit().putBoolean("server2_enabled", secondaryServerEnable).commit();
     }
@@ -324,7 +324,7 @@ public class ServerMonitoring {
         return primaryServer;
     }
     public void setPrimaryServer(int primaryServer) {
-        this.changed = equal(this.primaryServer, primaryServer);
+        this.changed |= !equal(this.primaryServer, primaryServer);
         this.primaryServer = primaryServer;
         preferences.edit().putInt("server1_addr", primaryServer).commit();
     }
@@ -332,7 +332,7 @@ public class ServerMonitoring {
         return secondaryServer;
     }
     public void setSecondaryServer(String secondaryServer) {
-        this.changed = equal(this.secondaryServer, secondaryServer);
+        this.changed |= !equal(this.secondaryServer, secondaryServer);
         this.secondaryServer = secondaryServer;
         preferences.edit().putString("server2_addr", secondaryServer).commit();
     }
@@ -340,7 +340,7 @@ public class ServerMonitoring {
         return primaryPort;
     }
     public void setPrimaryPort(String primaryPort) {
-        this.changed = equal(this.primaryPort, primaryPort);
+        this.changed |= !equal(this.primaryPort, primaryPort);
         this.primaryPort = primaryPort;
         preferences.edit().putString("server1_port", primaryPort).commit();
     }
@@ -348,7 +348,7 @@ public class ServerMonitoring {
         return secondaryPort;
     }
     public void setSecondaryPort(String secondaryPort) {
-        this.changed = equal(this.secondaryPort, secondaryPort);
+        this.changed |= !equal(this.secondaryPort, secondaryPort);
         this.secondaryPort = secondaryPort;
         preferences.edit().putString("server2_port", secondaryPort).commit();
     }

@@ -149,5 +149,7 @@ public class AdaptiveHandlerTest {
         assertFalse(handler.isAdaptiveModeEnabled());
         app.getSettings().edit().putString("pref_sbor_type", "1").putBoolean("econom_mode", false).commit();
         assertFalse(handler.isAdaptiveModeEnabled());
+        app.getSettings().edit().remove("pref_sbor_type").commit();
+        assertFalse(handler.isAdaptiveModeEnabled());   // never set: by time, the declared default
     }
 }

@@ -3,6 +3,7 @@ package com.app.rtt.settings.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.BuildConfig;
+import com.app.sqlwrapper.SQL_DataBaseManager;
 import com.lib.downloadfile.TreeProvider;
 
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RttConfigTest {
@@ -74,6 +77,10 @@ public class RttConfigTest {
         assertTrue(template.getJSONObject("remote_settings").has("remote_sms"));
         assertTrue(template.getJSONObject("extended_modes").has("wifi_settings"));
         assertFalse(template.getJSONObject("general_settings").has("app_folder"));   // not exported
+        assertEquals("Online maps folder", template.getJSONObject("map_settings").getJSONObject("map_online_folder")
+                .getJSONObject("title").getString("en"));
+        assertEquals("Screen-on period", template.getJSONObject("stable_settings").getJSONObject("a6settings")
+                .getJSONObject("screen_on_time").getJSONObject("title").getString("en"));
     }
 
     @Test
@@ -103,6 +110,54 @@ public class RttConfigTest {
         assertFalse(screens.getJSONObject(0).has("screenClass"));
         for (String section : new String[]{"extended_modes", "remote_settings", "server_settings", "sos_settings", "map_settings", "check_state_settings"})
             assertFalse(section, values.has(section));
+    }
+
+    @Test
+    public void sectionsDefaultToTheDeclaredValuesFlagChangesAndRefuseBadOnes() {
+        app.getSettings().edit().remove("pref_sbor_type").commit();
+        assertEquals(1, new ContinousMode(app).getSborType());   // by time
+
+        ServerMonitoring monitoring = new ServerMonitoring(app, app.getSettings());
+        monitoring.resetChangeFlag();
+        monitoring.setSecondaryPort(monitoring.getSecondaryPort());
+        assertFalse(monitoring.isChanged());
+        monitoring.setSecondaryPort("20332");
+        monitoring.setSecondaryServer(monitoring.getSecondaryServer());
+        assertTrue(monitoring.isChanged());
+
+        GeneralSettings general = app.getRttConfig().getGeneralSettings();
+        assertThrows(IllegalArgumentException.class, () -> general.setStartAfterReboot(5));
+        assertThrows(IllegalArgumentException.class, () -> general.setStartAfterReboot(-1));
+        assertEquals(1, general.getStartAfterReboot());
+    }
+
+    /** Runs call with a callback and waits for it. */
+    private static void await(Consumer<Schedule.OnScheduleItemsLoaded> call) throws InterruptedException {
+        boolean[] done = {false};
+        call.accept(() -> done[0] = true);
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done[0]);
+    }
+
+    @Test
+    public void schedulesSavedAfterALoadAreKeptAndOnlyStatusZeroIsActive() throws Exception {
+        Schedule schedule = new Schedule(app);
+        Schedule.ScheduleItem weekend = new Schedule.ScheduleItem(0, "weekend", "0000011", 1, 0);   // paused
+        weekend.getTimes().add(new Schedule.Time(0, "09:00", 3001, 0, 0));
+        schedule.writeItem(SQL_DataBaseManager.getInstance().openDatabase(), weekend);
+        SQL_DataBaseManager.getInstance().closeDatabase();
+
+        await(schedule::loadSchedules);
+        assertFalse(schedule.isActivePresent());
+        await(schedule::rewriteAllToDatabase);
+        await(schedule::loadSchedules);
+        assertEquals(1, schedule.getItems().size());
+        assertEquals("09:00", schedule.getItems().get(0).getTimes().get(0).getTime());
+        schedule.getItems().get(0).setStatus(0);
+        assertTrue(schedule.isActivePresent());
     }
 
     @Test
