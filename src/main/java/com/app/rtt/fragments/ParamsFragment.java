@@ -145,7 +145,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 				// Non-basic collection or eco mode opens the matching settings screen: 5 without
 				// eco, 13 with eco. Only basic collection without eco leads to the adaptive modes
 				// list.
-				if (!preferences.getString("pref_sbor_type", "0").equals("0") || preferences.getBoolean("econom_mode", false)) {
+				if (!preferences.getString("pref_sbor_type", "1").equals("0") || preferences.getBoolean("econom_mode", false)) {
 					if (!preferences.getBoolean("econom_mode", false)) {
 						openSettings(5);
 					}
@@ -185,7 +185,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 			this.adaptive1Card.setOnClickListener(v -> {
 				// Unlike adaptiveCard, the send-side card also diverts to settings when
 				// custom_send_all is set.
-				if (!preferences.getString("pref_sbor_type", "0").equals("0") || preferences.getBoolean("econom_mode", false)
+				if (!preferences.getString("pref_sbor_type", "1").equals("0") || preferences.getBoolean("econom_mode", false)
 						|| preferences.getBoolean("custom_send_all", false)) {
 					if (!preferences.getBoolean("econom_mode", false)) {
 						openSettings(5);
@@ -195,7 +195,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 					}
 				}
 				else {
-					if (preferences.getString("pref_sbor_type", "0").equals("0") && !preferences.getBoolean("econom_mode", false)) {
+					if (preferences.getString("pref_sbor_type", "1").equals("0") && !preferences.getBoolean("econom_mode", false)) {
 						if (!preferences.getString("pref_passwd", "").equals("")) {
 							SettingsActivity.enterPropertiesPasswordDlg(requireActivity(), new OnSettingsPasswordInputListener() {
 
@@ -580,7 +580,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 		if (serviceStartType == 4 && Service_Manager.isServiceRunning(getContext(), 
 					getContext().getPackageName(), "com.app.realtimetracker.Service_AllTimeGps")) {
 			
-			boolean basic_sbor_type = preferences.getString("pref_sbor_type", "0").equals("0");
+			boolean basic_sbor_type = preferences.getString("pref_sbor_type", "1").equals("0");
 			String suffix = "";
 			String [] sbor_type = getResources().getStringArray(R.array.cont_sbor_type);
 			if (basic_sbor_type)
@@ -608,7 +608,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 	
 	private void setTimeValues() {
 		boolean econom = preferences.getBoolean("econom_mode", false);
-		boolean basic_sbor_type = preferences.getString("pref_sbor_type", "0").equals("0");
+		boolean basic_sbor_type = preferences.getString("pref_sbor_type", "1").equals("0");
 		
 		// In eco mode both the save and the send field show the eco interval, defaulting to 300.
 		if (econom) {
@@ -938,7 +938,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 				if (intent.getExtras() != null) {
 					mode = intent.getExtras().getInt("mode");
 				}
-				boolean basicSendType = preferences.getString("pref_sbor_type", "0").equals("0");
+				boolean basicSendType = preferences.getString("pref_sbor_type", "1").equals("0");
 				int serviceStartType = preferences.getInt("Service_start_type", 0);
 				String json = "";
 				if (basicSendType && intent.getExtras().containsKey("adaptive_mode")) {
