@@ -86,8 +86,6 @@ public final class TrackTools{
 	// closing tags.
 	public static void start_file_write() {
 
-		String file_list[];
-		
         // An unset or empty path falls back to the external storage root and is stored for later
         // calls.
         if(file_path == null || file_path.equals("")) {
@@ -124,25 +122,10 @@ public final class TrackTools{
                     // unfinished file from an earlier session ends up well-formed.
                     check_last_file(last_file);
 
-                    if (file_change_type == 1) {
-                        file_list = new String[1];
-                        file_list[0] = CustomTools.get_current_date("", 0) + "_" + file_name + "." + get_extention();
-
-                        // Today's file is the same track, even when another file is newer, so its
-                        // closing tags are stripped for further appends. PLT needs no stripping because its
-                        // points go after the header.
-                        if ((last_file = get_file()).exists()) {
-                            if (file_extention == EXT_GPX) {
-                                remove_end_section(last_file, "</trk>");
-                            } else if (file_extention == EXT_KML) {
-                                remove_end_section(last_file, "</Folder>\r\n");
-                            } else if (file_extention == EXT_EXKML) {
-                                remove_end_section(last_file, "</gx:Track>\n");
-                            }
-                        } else {
-                            create_new_file(get_file(), false);
-                        }
-                    } else if (file_change_type == 2) {
+                    if (file_change_type == 1 || file_change_type == 2) {
+                        // Today's file (by date, or by date and prefix) is the same track, even when
+                        // another file is newer, so its closing tags are stripped for further
+                        // appends. PLT needs no stripping because its points go after the header.
                         File current_file = get_file();
                         if (current_file.exists()) {
                             if (file_extention == EXT_GPX) {

@@ -167,6 +167,25 @@ public class Schedule
 
 
     /**
+     * Writes every item into the freshly recreated, empty tables: ids kept from an earlier load
+     * are cleared, so writeItem inserts every schedule and time.
+     */
+    private void insertAllItems(SQLiteDatabase mDataBase)
+    {
+        synchronized (items)
+        {
+            for(ScheduleItem item: items)
+            {
+                item.setId(0);
+                for (Time time : item.getTimes())
+                    time.setId(0);
+                writeItem(mDataBase, item);
+            }
+        }
+    }
+
+
+    /**
      * Rebuilds the tables from the in-memory list; callers are not notified when it finishes.
      */
     public void rewriteAllToDatabase()
@@ -179,18 +198,7 @@ public class Schedule
             // the fresh empty tables.
             recreateTables();
 
-            // The tables are empty now, so ids kept from an earlier load are cleared and
-            // writeItem inserts every schedule and time.
-            synchronized (items)
-            {
-                for(ScheduleItem item: items)
-                {
-                    item.setId(0);
-                    for (Time time : item.getTimes())
-                        time.setId(0);
-                    writeItem(mDataBase, item);
-                }
-            }
+            insertAllItems(mDataBase);
 
             SQL_DataBaseManager.getInstance().closeDatabase();
         });
@@ -210,16 +218,7 @@ public class Schedule
 
             recreateTables();
 
-            synchronized (items)
-            {
-                for(ScheduleItem item: items)
-                {
-                    item.setId(0);
-                    for (Time time : item.getTimes())
-                        time.setId(0);
-                    writeItem(mDataBase, item);
-                }
-            }
+            insertAllItems(mDataBase);
 
             SQL_DataBaseManager.getInstance().closeDatabase();
 
