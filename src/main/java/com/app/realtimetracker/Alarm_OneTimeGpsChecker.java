@@ -10,6 +10,8 @@ import androidx.preference.PreferenceManager;
 import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
 
+import java.util.Calendar;
+
 /**
  * Self-rescheduling receiver that starts or restarts Service_OneTimeGps depending on the
  * collection mode and eco state.
@@ -87,7 +89,7 @@ public class Alarm_OneTimeGpsChecker extends BroadcastReceiver {
         // The time is recorded just before the alarm is set; commit writes it synchronously.
         settings.edit().putLong("eco_alarm_start_time", System.currentTimeMillis()).commit();
 
-        CustomTools.start_alarm(context, new Intent(context, Alarm_OneTimeGpsChecker.class), "RTT_OneTimeGpsChecker", 13, alarmTimeSeconds);
+        CustomTools.start_alarm(context, new Intent(context, Alarm_OneTimeGpsChecker.class), Tag, Calendar.SECOND, alarmTimeSeconds);
 
     }
 

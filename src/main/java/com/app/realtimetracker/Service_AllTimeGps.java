@@ -54,6 +54,7 @@ import com.lib.logger.Logger;
 import com.lib.tracktools.TrackTools;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -1148,7 +1149,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 	}
 
 	/**
-	 * When alarm mode is set in stable settings, this uses an alarm with request code 13.
+	 * When alarm mode is set in stable settings, this uses an alarm.
 	 * Otherwise it uses a JobSendBroadcast job that rebroadcasts LBS_UPDATE_INTENT. The stop
 	 * branch must use the same mechanism that started it, and it reads the setting again to
 	 * decide.
@@ -1161,7 +1162,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 
 		if (state == STATE_FIRST) {
 			if (App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
-				CustomTools.start_alarm(this, intent_lbs, Tag, 13, 1);
+				CustomTools.start_alarm(this, intent_lbs, Tag, Calendar.SECOND, 1);
 			}else{
 				PersistableBundle persistableBundle = new PersistableBundle();
 				persistableBundle.putString("intent", LBS_UPDATE_INTENT);
@@ -1170,7 +1171,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 		} else
         if (state == STATE_REPEAT) {
             if (App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
-                CustomTools.start_alarm(this, intent_lbs, Tag, 13, 120);
+                CustomTools.start_alarm(this, intent_lbs, Tag, Calendar.SECOND, 120);
             }else{
                 PersistableBundle persistableBundle = new PersistableBundle();
                 persistableBundle.putString("intent", LBS_UPDATE_INTENT);

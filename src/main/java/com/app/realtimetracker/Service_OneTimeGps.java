@@ -47,6 +47,7 @@ import com.lib.logger.Logger;
 import com.lib.tracktools.TrackTools;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
@@ -391,7 +392,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
         Intent intent = new Intent();
         intent.setAction("wait_gps_stop_intent");
         if (App_Application.getInstance().getRttConfig().getStableSettings().isAlarmMode()) {
-            CustomTools.start_alarm(this, intent, Tag, 13, idle);
+            CustomTools.start_alarm(this, intent, Tag, Calendar.SECOND, idle);
         } else {
             PersistableBundle data = new PersistableBundle();
             data.putString("intent", "wait_gps_stop_intent");
