@@ -622,7 +622,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
             // Registered on the first start that is not a stop request; the flag keeps repeated
             // starts from registering it again.
             if (!isProviderReceiver) {
-                Commons.registerBroadcastReceiver(this, providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), 4, Tag);
+                Commons.registerBroadcastReceiver(this, providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), RECEIVER_NOT_EXPORTED, Tag);
                 isProviderReceiver = true;
             }
 
@@ -652,7 +652,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 						filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
 					}
 
-					Commons.registerBroadcastReceiver(this, serviceReceiver, filter, 4, Tag);
+					Commons.registerBroadcastReceiver(this, serviceReceiver, filter, RECEIVER_NOT_EXPORTED, Tag);
 					isServiceReceiver = true;
 
 					wifiLock = CustomTools.keepWiFiConnection(this);

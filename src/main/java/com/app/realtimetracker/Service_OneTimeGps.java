@@ -195,7 +195,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
             filterReceiver.addAction("wait_gps_stop_intent");
             filterReceiver.addAction("request_notification");
             Commons.registerBroadcastReceiver(this, serviceReceiver, filterReceiver,
-                                              4, "RTT_OneTimeGps");
+                                              RECEIVER_NOT_EXPORTED, Tag);
 
             int app_mode = settings.getInt("Service_start_type", 0);
             if (app_mode == 2) {
