@@ -392,7 +392,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 											}
 											// API 34 and later require an explicit foreground
 											// service type. This service declares location.
-											if (Build.VERSION.SDK_INT >= 34) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 												startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 											} else {
 												startForeground(FOREGROUND_ID, notification);
@@ -527,7 +527,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 
 		// On API 23 Huawei devices the wakelock is given the system location service's tag name.
 		// Only the tag differs.
-		if (Build.VERSION.SDK_INT == 23 && Build.MANUFACTURER.equalsIgnoreCase("Huawei")){
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.MANUFACTURER.equalsIgnoreCase("Huawei")){
 			tag = "LocationManagerService";
 		}
 
@@ -584,7 +584,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 				notification = CustomTools.get_chanel_notification(this, NOTIFICATION_CHANNEL_ID, notificationIntent, R.drawable.gps_indicator_blue, R.drawable.gps_indicator_large_blue, getText(R.string.gps_off_send_ping_message).toString(), "", false, true, stopIntent);
 			}
 
-			if (Build.VERSION.SDK_INT >= 34){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 				startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 			}else{
 				startForeground(FOREGROUND_ID, notification);
@@ -1034,7 +1034,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 							stopForeground(true);
 							Notification notification = CustomTools.get_notification(this, notificationIntent, notification_icon, notification_large_icon, getText(R.string.mode_alltime).toString(), notification_text, 100005, false, true, stopIntent);
 
-							if (Build.VERSION.SDK_INT >= 34){
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 								startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION );
 							}else{
 								startForeground(FOREGROUND_ID, notification);

@@ -278,7 +278,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNM.cancelAll();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notifyBuilder = CustomTools.get_chanel_notification(this,
                     CHANNEL_ID,
                     Wear.getAppIntent(getApplicationContext()),
@@ -336,7 +336,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
 
         CustomTools.releaseWiFiConnection(wifiLock);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
 
@@ -402,7 +402,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
 
     private void UpdateViews(int action, int ledBlinkColor, int ledIndicatorImage, String text) {
         Commons.UpdateActivity(this, action);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notifyBuilder = CustomTools.get_chanel_notification(this,
                     CHANNEL_ID,
                     Wear.getAppIntent(getApplicationContext()),
@@ -536,7 +536,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
                                     pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
                                 }
 
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     Notification notification = new Notification.Builder(this, CHANNEL_ID)
                                             .setContentText(getString(R.string.sos_notify_title))
                                             .setSmallIcon(R.drawable.gps_indicator_red)
@@ -676,7 +676,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
     public void onLocationUpdate(LocationData locationData) {
         if (accuracy == 1) {
             sendLocation(locationData);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(true);
             }
             stopSelf();
@@ -701,7 +701,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
             }
         } else {
             sendLocation(last_location);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(true);
             }
             stopSelf();

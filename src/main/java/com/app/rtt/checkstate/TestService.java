@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -38,9 +39,8 @@ public class TestService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent,flags,startId);
-        // 1 is Service.START_STICKY, so after being killed the system may restart it with a null
-        // intent.
-        int mStartMode = 1;
+        // START_STICKY, so after being killed the system may restart it with a null intent.
+        int mStartMode = START_STICKY;
 
         String service_name;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -51,13 +51,11 @@ public class TestService extends Service {
                             R.drawable.gps_indicator_yellow, R.drawable.gps_indicator_large_yellow, getText(R.string.notification_gps_wait).toString(), "",
                             false, true);
 
-            // 2048 is passed as the foreground service type argument; the value is kept as
-            // written.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14+ needs the foreground service type passed explicitly
                 startForeground(1,
                         custom_notification,
-                        2048);
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {
                 startForeground(1,
                         custom_notification);
