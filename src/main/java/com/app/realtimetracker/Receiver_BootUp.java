@@ -182,8 +182,7 @@ public class Receiver_BootUp extends BroadcastReceiver {
 
                 TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 int simState = telephony.getSimState();
-                // 5 is TelephonyManager.SIM_STATE_READY.
-                if (simState == 5) {
+                if (simState == TelephonyManager.SIM_STATE_READY) {
                     Logger.i(Tag, "SMS_RECEIVED notification", true);
                     Intent intent2 = new Intent("android.provider.Telephony.SMS_RECEIVED");
                     // Lets receivers in stopped packages get this broadcast too.

@@ -436,7 +436,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 			    				// (STATE_REPEAT), which is 120 seconds. The LBS loop continues
 			    				// until manageLbsAlarm(STATE_STOP) is called.
 			    				locHelper.startLBS(false);
-			    				manageLbsAlarm(1);
+			    				manageLbsAlarm(STATE_REPEAT);
 								} else
 									if (intent.getAction().equals("request_notification")) {
 										int result_chanel = 0;
