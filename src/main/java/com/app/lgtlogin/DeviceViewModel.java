@@ -217,8 +217,7 @@ public class DeviceViewModel extends AndroidViewModel {
     public void setPaymentTracker(Context context) {
         new Thread(() -> {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String payResult = setPayTracker(context, preferences.getString("pref_imei", ""), Connection.getCurrentLocale(context));
-            payData.postValue(payResult);
+            payData.postValue(setPayTracker(context, preferences.getString("pref_imei", ""), Connection.getCurrentLocale(context)));
         }).start();
     }
 

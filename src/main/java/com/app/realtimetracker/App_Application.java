@@ -1102,8 +1102,7 @@ public class App_Application extends Application {
                 String id = "";
                 boolean imeiv = CustomTools.check_permission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
                 if (imeiv) {
-                    String imei = Commons.getImei(App_Application.this);
-                    id = imei;
+                    id = Commons.getImei(App_Application.this);
                 } else {
                     id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }

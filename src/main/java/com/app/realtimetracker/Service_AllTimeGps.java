@@ -1405,8 +1405,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 						if (locationData.getSatellites() != -1){
 							satellites = locationData.getSatellites();
 						}
-						String write_file = TrackTools.make_coord_string(satellites, app_laction_data.getLocation());
-						TrackTools.write_in_file(write_file);
+						TrackTools.write_in_file(TrackTools.make_coord_string(satellites, app_laction_data.getLocation()));
 
 						Logger.d(Tag, "Stop write file task", false);
 					}

@@ -96,8 +96,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
             boolean start_runner = !Service_Manager.isServiceRunning(getApplicationContext(), getPackageName(), "com.app.realtimetracker.OneTimeRunner");
             if (start_runner) {
                 Context context = getApplicationContext();
-                Intent service = new Intent(context, OneTimeRunner.class);
-                CustomTools.start_service(context, service, 1);
+                CustomTools.start_service(context, new Intent(context, OneTimeRunner.class), 1);
             }
         }
 
@@ -347,8 +346,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
         }
         if (app_mode == 2) {    //если запущен OTR
             Commons.UpdateActivity(this, 3);
-            Intent intent_onetime = new Intent("com.app.rtt.waitnotify").setPackage(getPackageName());;
-            sendBroadcast(intent_onetime);
+            sendBroadcast(new Intent("com.app.rtt.waitnotify").setPackage(getPackageName()));
 
             EventHandler handler = App_Application.getInstance().getEventHandler();
             if (handler != null) {
@@ -648,8 +646,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
                 boolean write_lbs = settings.getBoolean("pref_file_write_lbs", false);
                 if ((!locationData.getLocationType().equalsIgnoreCase("V") && !locationData.getLocationType().equalsIgnoreCase("P")) || write_lbs) {
                     Logger.i(Tag, "write to file", true);
-                    String coord_in_str = TrackTools.make_coord_string(locationData.getSatellites() == -1 ? 0 : locationData.getSatellites(), locationData.getLocation());
-                    TrackTools.write_in_file(coord_in_str);
+                    TrackTools.write_in_file(TrackTools.make_coord_string(locationData.getSatellites() == -1 ? 0 : locationData.getSatellites(), locationData.getLocation()));
                 } else {
                     Logger.i(Tag, "Write LBS data off", true);
                 }
