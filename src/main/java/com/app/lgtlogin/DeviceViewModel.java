@@ -298,9 +298,9 @@ public class DeviceViewModel extends AndroidViewModel {
         return countryList;
     }
 
-    public void loadCountries(boolean loadCachedWaterway) {
+    public void loadCountries(boolean loadCached) {
         new Thread(() -> {
-            String list = Country.getCountry(getApplication().getApplicationContext(),  Connection.getCurrentLocale(getApplication().getApplicationContext()), loadCachedWaterway);
+            String list = Country.getCountry(getApplication().getApplicationContext(),  Connection.getCurrentLocale(getApplication().getApplicationContext()), loadCached);
             Logger.d(Tag, "Get country list request result: " + list, false);
             int result = Country.getRequestResult(list);
             if (result != 1000) {

@@ -184,10 +184,10 @@ public class Receiver_BootUp extends BroadcastReceiver {
                 int simState = telephony.getSimState();
                 if (simState == TelephonyManager.SIM_STATE_READY) {
                     Logger.i(Tag, "SMS_RECEIVED notification", true);
-                    Intent intent2 = new Intent("android.provider.Telephony.SMS_RECEIVED");
+                    Intent smsIntent = new Intent("android.provider.Telephony.SMS_RECEIVED");
                     // Lets receivers in stopped packages get this broadcast too.
-                    intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    context.sendBroadcast(intent2);
+                    smsIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                    context.sendBroadcast(smsIntent);
                 }
             }
 

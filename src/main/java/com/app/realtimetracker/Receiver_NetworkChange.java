@@ -68,8 +68,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
 
                 WifiManager wifi_manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-                // Despite the name this returns an int NETWORK_STATUS_* code.
-                int status = NetworkUtil.getConnectivityStatusString(context);
+                int status = NetworkUtil.getNetworkStatus(context);
 
                 if (((wifi_manager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) || (wifi_manager.getWifiState() == WifiManager.WIFI_STATE_DISABLED))) {
                     // Only a connected Wi-Fi counts as a connection; Wi-Fi enabled without an
@@ -350,7 +349,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
          * The TYPE_* and NETWORK_STATUS_* values match, so this returns the same number; an
          * unknown type stays 0.
          */
-        public static int getConnectivityStatusString(Context context) {
+        public static int getNetworkStatus(Context context) {
             int conn = NetworkUtil.getConnectivityStatus(context);
             int status = 0;
             if (conn == TYPE_WIFI) {

@@ -1338,12 +1338,12 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 				}
 			}
 
-			boolean get_lbs_only = settings.getBoolean("custom_send_all", false);
+			boolean split_sending = settings.getBoolean("custom_send_all", false);
 			boolean get_debug_only = settings.getBoolean("custom_send_dev", false);
 
-			// Either debug-only setting disables sending from here and removes this service's
+			// Split or debug-only sending disables sending from here and removes this service's
 			// SendHelper. Points still stay queued in the cache.
-			if (get_lbs_only || get_debug_only) {
+			if (split_sending || get_debug_only) {
 				if (SendHelper.getInstance() != null) {
 					if (SendHelper.getInstanceUser().equals("Service_AllTimeGps")) {
 						SendHelper.deleteInstance();
@@ -1719,7 +1719,7 @@ public class Service_AllTimeGps extends LifecycleService implements LocationEven
 	}
 
 	@Override
-	public void onNotication(int i) {
+	public void onNotication(int mode) {
 
 	}
 }

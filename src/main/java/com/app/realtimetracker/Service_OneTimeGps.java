@@ -278,7 +278,7 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
         mNM.cancelAll();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notifyBuilder = CustomTools.get_chanel_notification(this,
+            Notification notification = CustomTools.get_chanel_notification(this,
                     CHANNEL_ID,
                     Wear.getAppIntent(getApplicationContext()),
                     R.drawable.gps_indicator_yellow,
@@ -289,9 +289,9 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
                     true,
                     stopIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(FOREGROUND_ID, notifyBuilder, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
-                startForeground(FOREGROUND_ID, notifyBuilder);
+                startForeground(FOREGROUND_ID, notification);
             }
         }
     }
@@ -398,28 +398,28 @@ public class Service_OneTimeGps extends Service implements LocationEventListener
         }
     }
 
-    private void UpdateViews(int action, int ledBlinkColor, int ledIndicatorImage, String text) {
+    private void UpdateViews(int action, int smallIcon, int largeIcon, String text) {
         Commons.UpdateActivity(this, action);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notifyBuilder = CustomTools.get_chanel_notification(this,
+            Notification notification = CustomTools.get_chanel_notification(this,
                     CHANNEL_ID,
                     Wear.getAppIntent(getApplicationContext()),
-                    ledBlinkColor,
-                    ledIndicatorImage,
+                    smallIcon,
+                    largeIcon,
                     notificationText,
                     text,
                     false,
                     true,
                     stopIntent);
-            mNM.notify(FOREGROUND_ID, notifyBuilder);
+            mNM.notify(FOREGROUND_ID, notification);
         } else {
             boolean showStatus = settings.getBoolean("pref_notification", false);
             if (showStatus) {
                 CustomTools.ShowNotification(this,
                         Wear.getAppIntent(getApplicationContext()),
                         mNM,
-                        ledBlinkColor,
-                        ledIndicatorImage,
+                        smallIcon,
+                        largeIcon,
                         notificationText,
                         text,
                         100005,
