@@ -172,11 +172,11 @@ public class AdaptiveHandler {
         if (list != null) {
             // Starting from 10000 km/h lets the first mode below the average win; a mode is chosen
             // only when the average is strictly above its speed.
-            double month = 10000;
+            double minDifference = 10000;
             for (AdaptiveMode adptMode : list) {
                 if(avgSpeed > adptMode.getSpeed()) {
-                    if (month > Math.abs(adptMode.getSpeed() - avgSpeed)) {
-                        month = Math.abs(adptMode.getSpeed() - avgSpeed);
+                    if (minDifference > Math.abs(adptMode.getSpeed() - avgSpeed)) {
+                        minDifference = Math.abs(adptMode.getSpeed() - avgSpeed);
                         newMode = adptMode;
                     }
                 }
