@@ -217,7 +217,7 @@ public class AdaptiveHandler {
         // the one-minute window.
         while (!accelerationList.isEmpty()) {
             if (currentTime - accelerationList.peek().timestamp > CHECK_SHAKE_TIME_IN_MILLIS) {
-                AccelerationData  a = accelerationList.poll();
+                accelerationList.poll();
             } else {
                 break;
             }
@@ -280,12 +280,11 @@ public class AdaptiveHandler {
             AdaptiveDao adaptiveDao = adaptiveDatabase.adaptiveDao();
 
             if (adaptiveDao != null) {
-                final AdaptiveDao loadDao = adaptiveDao;
                 // getAll blocks on the database, so it runs off the calling thread; the first
                 // loaded mode becomes current.
                 new Thread(() -> {
                     Logger.v(Tag, "Start thread to load adaptive modes.", false);
-                    List<AdaptiveMode> loadList = loadDao.getAll();
+                    List<AdaptiveMode> loadList = adaptiveDao.getAll();
                     if (loadList != null) {
                         // Modes are appended, so calling this twice duplicates the list.
                         list.addAll(loadList);
