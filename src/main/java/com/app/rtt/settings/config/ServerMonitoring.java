@@ -177,24 +177,24 @@ public class ServerMonitoring {
                 // optional "server" or "defaultserver", which picks the primary.
                 String login = App_Application.getInstance().getRttConfig().getGeneralSettings().getAccountSettings().getLogin();
                 if (!login.isEmpty()) {
-                    String lrfl = preferences.getString("last_req_" + login, "");
-                    if (!lrfl.isEmpty()) {
-                        setServers(lrfl);
-                        setPrimaryServer(lrfl);
+                    String cachedResponse = preferences.getString("last_req_" + login, "");
+                    if (!cachedResponse.isEmpty()) {
+                        setServers(cachedResponse);
+                        setPrimaryServer(cachedResponse);
                     }
                 } else {
                     // For a guest, the cached response has another shape: an array whose first
                     // object carries either a "server" tuple [id, name, address, country] or just
                     // a "server_id". Only that single server is loaded.
-                    String lrfl = preferences.getString("last_req_guest", "");
-                    if (!lrfl.isEmpty()) {
+                    String cachedResponse = preferences.getString("last_req_guest", "");
+                    if (!cachedResponse.isEmpty()) {
                         JSONArray jsonResp;
                         String country = "";
                         // This stays -1 if neither "server" nor "server_id" is present. In that
                         // case -1 is stored as the primary and default id.
                         int server_id = -1;
                         try {
-                            jsonResp = new JSONArray(lrfl);
+                            jsonResp = new JSONArray(cachedResponse);
                             JSONObject jsonObject = jsonResp.getJSONObject(0);
                             if (jsonObject != null) {
                                 if (!jsonObject.isNull("result")) {
