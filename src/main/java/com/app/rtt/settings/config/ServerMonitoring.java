@@ -493,15 +493,13 @@ public class ServerMonitoring {
     public void setPrimaryServer(String str) {
         if ((str != null) && !str.isEmpty()){
             JSONObject jsonObject;
-            int defaultserverid;
             JSONArray jsonArray = null;
             try {
                 jsonObject = new JSONObject(str);
                 if(!jsonObject.isNull("defaultserver")){
-                    defaultserverid = jsonObject.getInt("defaultserver");
+                    defaultServerId = jsonObject.getInt("defaultserver");
                     // "defaultserver" must be read before the "server" check, because the fallback
                     // below uses it.
-                    defaultServerId = defaultserverid;
                 }
                 if (!jsonObject.isNull("server")) {
                     jsonArray = jsonObject.getJSONArray("server");
