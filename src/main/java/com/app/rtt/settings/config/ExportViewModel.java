@@ -65,17 +65,17 @@ public class ExportViewModel  extends AndroidViewModel {
             // postValue rather than setValue.
             new Thread(() -> {
                 RttConfig rttConfig = App_Application.getInstance().getRttConfig();
-                ArrayList<ExportItem> exportItems1 = new ArrayList<>();
+                ArrayList<ExportItem> loadedItems = new ArrayList<>();
                 if (rttConfig != null) {
                     try {
-                        exportItems1 = getItems(rttConfig.getConfigToJsonTemplate(true), "root");
+                        loadedItems = getItems(rttConfig.getConfigToJsonTemplate(true), "root");
                     } catch (JSONException e) {
                         // A malformed template is logged and the empty list is posted, as
                         // loadRttConfItemsFromFile does.
                         e.printStackTrace();
                     }
                 }
-                exportItems.postValue(exportItems1);
+                exportItems.postValue(loadedItems);
             }).start();
         }
     }
@@ -122,7 +122,7 @@ public class ExportViewModel  extends AndroidViewModel {
             String fileName = path;
             RttConfig rttConfig = App_Application.getInstance().getRttConfig();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            ArrayList<ExportItem> exportItems1 = new ArrayList<>();
+            ArrayList<ExportItem> loadedItems = new ArrayList<>();
             if (rttConfig != null) {
                 String data = "";
                 if(FileUtils.isNewApiRequired()){
@@ -166,13 +166,13 @@ public class ExportViewModel  extends AndroidViewModel {
                 }
                 if (requestObject != null) {
                     try {
-                        exportItems1 = getFileItems(requestObject, getItems(rttConfig.getConfigToJsonTemplate(true), "root"));
+                        loadedItems = getFileItems(requestObject, getItems(rttConfig.getConfigToJsonTemplate(true), "root"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            exportItems.postValue(exportItems1);
+            exportItems.postValue(loadedItems);
         }).start();
     }
 

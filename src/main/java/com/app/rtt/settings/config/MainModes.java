@@ -84,8 +84,8 @@ public class MainModes {
      * The argument is read only for "econom_mode"; the nested modes reload from the preferences
      * they were constructed with, so passing a different instance updates only ecoButtonEnabled.
      */
-    public void loadPrefItems(SharedPreferences preferences1) {
-        ecoButtonEnabled = preferences1.getBoolean("econom_mode", false);
+    public void loadPrefItems(SharedPreferences source) {
+        ecoButtonEnabled = source.getBoolean("econom_mode", false);
         continousMode.loadPrefItems();
         ecoMode.loadPrefItems();
         trackFile.loadPrefItems();
