@@ -79,7 +79,7 @@ public class UpdatePOFragment extends PreferenceFragmentCompat implements Prefer
             return true;
         });
 
-        Preference buttonCheckUpdat = (Preference) findPreference("pref_check_update");
+        Preference buttonCheckUpdat = findPreference("pref_check_update");
         try
         {
             buttonCheckUpdat.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -96,7 +96,7 @@ public class UpdatePOFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         // список изменений
-        Preference buttonList = (Preference) findPreference("pref_changes_list");
+        Preference buttonList = findPreference("pref_changes_list");
         try
         {
             buttonList.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
