@@ -546,18 +546,14 @@ public class SmsHelper {
     	String curmaco = GetLGTMapCode(mmapcode);
     	
     	String defhs = WebApi.getHttpsDomainPath(context);
-    	String res = defhs + "/default.php?ch=maps&coo="+ coords +"&z=16&t="+curmaco;
-    	
-    	return res;
+    	return defhs + "/default.php?ch=maps&coo="+ coords +"&z=16&t="+curmaco;
 	}
 
 	public static String createLgtLink(Context context, String coords, String mmapcode) {
 		String curmaco = getLGTMapCode(mmapcode);
 
 		String defhs = WebApi.getHttpsDomainPath(context);
-		String res = defhs + "/default.php?ch=maps&coo="+ coords +"&z=16&t="+curmaco;
-
-		return res;
+		return defhs + "/default.php?ch=maps&coo="+ coords +"&z=16&t="+curmaco;
 	}
     
     /**
@@ -626,9 +622,7 @@ public class SmsHelper {
     	temp = temp.replaceAll("\\.", "d");
     	temp = temp.replaceAll("-", "m");
     	
-    	String res = mmaps + temp + "~" + temp + ".html";
-    	
-    	return res;
+    	return mmaps + temp + "~" + temp + ".html";
     }
 
 	public static String createMapsLink(String coords, String mmapcode)
@@ -641,9 +635,7 @@ public class SmsHelper {
 		temp = temp.replaceAll("\\.", "d");
 		temp = temp.replaceAll("-", "m");
 
-		String res = mmaps + temp + "~" + temp + ".html";
-
-		return res;
+		return mmaps + temp + "~" + temp + ".html";
 	}
     
     /**
