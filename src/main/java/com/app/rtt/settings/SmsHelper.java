@@ -481,9 +481,9 @@ public class SmsHelper {
      */
     BroadcastReceiver smsSended = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
-            String smsNumber = arg1.getStringExtra("sms_number");
+            String smsNumber = intent.getStringExtra("sms_number");
 
                 switch (getResultCode()) {
                 case Activity.RESULT_OK:
@@ -510,8 +510,8 @@ public class SmsHelper {
      */
     BroadcastReceiver smsDevivered = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent arg1) {
-            String smsNumber = arg1.getStringExtra("sms_number");
+        public void onReceive(Context context, Intent intent) {
+            String smsNumber = intent.getStringExtra("sms_number");
 
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
