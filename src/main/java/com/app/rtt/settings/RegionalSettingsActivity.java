@@ -54,8 +54,7 @@ public class RegionalSettingsActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The locale is applied to the base context before the activity attaches, so resources
         // load in the chosen language; SplitCompat then makes split-installed resources reachable.
-        Context newContext = Commons.ContextUtils.setLocale(newBase); //custom override of attachBaseContext
-        super.attachBaseContext(newContext);
+        super.attachBaseContext(Commons.ContextUtils.setLocale(newBase)); //custom override of attachBaseContext
         SplitCompat.installActivity(this);
     }
 
