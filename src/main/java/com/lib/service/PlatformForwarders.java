@@ -27,7 +27,7 @@ import java.util.Locale;
  * given object. Callers pick an overload by argument types, so two overloads must never share a
  * signature.
  */
-public final class XmlParser$$ExternalSyntheticApiModelOutline0 {
+public final class PlatformForwarders {
     /**
      * Calls the three-argument startForeground, where the last int is the foreground service type.
      */
