@@ -31,106 +31,106 @@ public final class PlatformForwarders {
     /**
      * Calls the three-argument startForeground, where the last int is the foreground service type.
      */
-    public static void m(AccelerometerService obj, int i, Notification notification, int i2) {
+    public static void startForeground(AccelerometerService obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
     /**
      * Calls stopForeground with int flags, not the boolean form.
      */
-    public static void m(AccelerometerService obj, int i) {
+    public static void stopForeground(AccelerometerService obj, int i) {
         obj.stopForeground(i);
     }
 
-    public static void m(SendService obj, int i, Notification notification, int i2) {
+    public static void startForeground(SendService obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m(PowerIntentService obj, int i, Notification notification, int i2) {
+    public static void startForeground(PowerIntentService obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
     /**
      * Wraps the locales in a LocaleList in the given order.
      */
-    public static LocaleList m(Locale[] localeArr) {
+    public static LocaleList newLocaleList(Locale[] localeArr) {
         return new LocaleList(localeArr);
     }
 
-    public static void m(WifiService obj, int i, Notification notification, int i2) {
+    public static void startForeground(WifiService obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m(GCMIntentService obj, int i, Notification notification, int i2) {
+    public static void startForeground(GCMIntentService obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static boolean m(PermissionActivity obj, String str) {
+    public static boolean shouldShowRequestPermissionRationale(PermissionActivity obj, String str) {
         return obj.shouldShowRequestPermissionRationale(str);
     }
 
-    public static void m(TestService obj, int i, Notification notification, int i2) {
+    public static void startForeground(TestService obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m(Service_SetZone obj, int i, Notification notification, int i2) {
+    public static void startForeground(Service_SetZone obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m(Service_OneTimeGps obj, int i, Notification notification, int i2) {
+    public static void startForeground(Service_OneTimeGps obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m(Service_CheckUpdate obj, int i, Notification notification, int i2) {
+    public static void startForeground(Service_CheckUpdate obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m(Service_CheckPlatform obj, int i, Notification notification, int i2) {
+    public static void startForeground(Service_CheckPlatform obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m(Service_AllTimeGps obj, int i, Notification notification, int i2) {
+    public static void startForeground(Service_AllTimeGps obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m(OneTimeRunner obj, int i) {
+    public static void stopForeground(OneTimeRunner obj, int i) {
         obj.stopForeground(i);
     }
 
     /**
      * Creates a builder bound to a notification channel id.
      */
-    public static Notification.Builder m(Context context, String str) {
+    public static Notification.Builder newNotificationBuilder(Context context, String str) {
         return new Notification.Builder(context, str);
     }
 
     /**
      * These no-argument methods do nothing, and calling them has no effect.
      */
-    public static void m() {
+    public static void noOp() {
     }
 
     /**
      * Creates a channel from an id, a visible name and an importance level.
      */
-    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
+    public static NotificationChannel newNotificationChannel(String str, CharSequence charSequence, int i) {
         return new NotificationChannel(str, charSequence, i);
     }
 
     /**
      * Returns the result of deleteSharedPreferences for the named file.
      */
-    public static boolean m(App_Application obj, String str) {
+    public static boolean deleteSharedPreferences(App_Application obj, String str) {
         return obj.deleteSharedPreferences(str);
     }
 
-    public static void m(OneTimeRunner obj, int i, Notification notification, int i2) {
+    public static void startForeground(OneTimeRunner obj, int i, Notification notification, int i2) {
         obj.startForeground(i, notification, i2);
     }
 
-    public static void m$1() {
+    public static void noOp1() {
     }
 
-    public static void m$2() {
+    public static void noOp2() {
     }
 }
