@@ -36,16 +36,14 @@ public class GPX {
      * text.
      */
     public static String get_coords_section(String latitude, String longitude, String altitude, String speed, String magvar, String sat, String hdop, int time_format) {
-        String rv;
         // Format 0 writes UTC time with a trailing Z; any other value writes device local time
         // with no zone mark.
         DateFormat df = new SimpleDateFormat((time_format == 0 ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyyy-MM-dd'T'HH:mm:ss"));
         if (time_format == 0) {
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
-        String utc_time = df.format(new Date());
-        rv = "<trkpt lat=\"" + latitude + "\" lon=\"" + longitude + "\">\r\n" +
-                "<time>" + utc_time + "</time>\r\n" +
+        return "<trkpt lat=\"" + latitude + "\" lon=\"" + longitude + "\">\r\n" +
+                "<time>" + df.format(new Date()) + "</time>\r\n" +
                 "<ele>" + altitude + "</ele>\r\n" +
                 "<speed>" + speed + "</speed>\r\n" +
                 "<magvar>" + magvar + "</magvar>\r\n" +
@@ -53,7 +51,6 @@ public class GPX {
                 "<hdop>" + hdop + "</hdop>\r\n" +
                 "<fix>2d</fix>\r\n" +
                 "</trkpt>\r\n\r\n";
-        return rv;
     }
 
     public static String get_close_file() {

@@ -192,7 +192,7 @@ public class KML {
      * closes again.
      */
     public static String get_gps_start_section(){
-        String result =
+        return
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
                         "<kml xmlns=\"http://www.opengis.net/kml/2.2\">\r\n" +
                         "<Folder>\r\n" +
@@ -200,7 +200,6 @@ public class KML {
                         "<Folder>\r\n" +
                         "<name>Tracks</name>\r\n" +
                         "<description>routes.example</description>\r\n" ;
-        return result;
     }
     public static String get_close_file(){
         return "</Folder>\r\n" +

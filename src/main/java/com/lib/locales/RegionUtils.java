@@ -288,8 +288,7 @@ public class RegionUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
            result= countryToRegionMap.getOrDefault(countryCode.toUpperCase(Locale.ROOT), EUROPE);
         } else {
-             String region = countryToRegionMap.containsKey(countryCode.toUpperCase(Locale.ROOT)) ?countryToRegionMap.get(countryCode.toUpperCase(Locale.ROOT)): EUROPE;
-            result= region;
+             result= countryToRegionMap.containsKey(countryCode.toUpperCase(Locale.ROOT)) ?countryToRegionMap.get(countryCode.toUpperCase(Locale.ROOT)): EUROPE;
         }
 
         return result;

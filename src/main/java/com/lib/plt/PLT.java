@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -66,9 +65,7 @@ public class PLT
 		String date = "";
 		date = plt_date.format(d);
 
-		Calendar cal = Calendar.getInstance();
-		long milliDiff = System.currentTimeMillis();
-		int offset = plt_date.getTimeZone().getOffset(milliDiff);
+		int offset = plt_date.getTimeZone().getOffset(System.currentTimeMillis());
 		int seconds = 60;
 		int miliseconds = 60;
 

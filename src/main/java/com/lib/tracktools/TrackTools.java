@@ -114,8 +114,7 @@ public final class TrackTools{
             if (files_list != null) {
                 // create file for writing if no one objects was found
                 if (files_list.length <= 0) {
-                    File createFileChoice = get_file();
-                    create_new_file(createFileChoice, false);
+                    create_new_file(get_file(), false);
                 } else {
                     File last_file = get_last_modified(files_list);
                     // Closes the previous track before deciding whether to continue it, so an
