@@ -410,7 +410,7 @@ public final class TrackTools{
 
 		
 		if(last_file.getName().toLowerCase().endsWith("gpx")){
-			extent = 0;
+			extent = EXT_GPX;
 		}else if (last_file.getName().toLowerCase().endsWith("kml")){
 			
 			// check what type kml
@@ -426,31 +426,31 @@ public final class TrackTools{
 				int pos3 = str.indexOf("<gx:Track>");
 				if(pos3 < 0){
 					// this is not Google extended track
-					extent = 1;
+					extent = EXT_KML;
 				}else{
 					// this is Google extended track
-					extent = 2;
+					extent = EXT_EXKML;
 				}
 			}
 				
 		}else if ( last_file.getName().toLowerCase().endsWith("plt") ) {
-			extent = 3;
+			extent = EXT_PLT;
 		}
 
 		
-		if( extent == 0 ){
+		if( extent == EXT_GPX ){
 			
 			add_end_section(last_file, "</gpx>", GPX.get_end_section() + GPX.get_close_file());
 			
-		} else if( extent == 1 ) {
+		} else if( extent == EXT_KML ) {
 			
 			add_end_section(last_file, "</coordinates>\r\n", KML.close_section() + KML.get_close_file());
 			
-		} else if( extent == 2 ) {
+		} else if( extent == EXT_EXKML ) {
 			
 			add_end_section(last_file, "</gx:Track>\n", ExtKML.get_close_file());
 			
-		} else if( extent == 3 ) {
+		} else if( extent == EXT_PLT ) {
 
 			PLT.reculc_points_count(last_file);
 			
