@@ -67,10 +67,10 @@ public class PLT
 
 		int offset = plt_date.getTimeZone().getOffset(System.currentTimeMillis());
 		int seconds = 60;
-		int miliseconds = 60;
+		int minutes = 60;
 
 		// offset of the zone used for the date and time, in whole hours, expressed in seconds
-		offset = offset / 1000 / miliseconds / seconds;
+		offset = offset / 1000 / minutes / seconds;
 		offset = offset*seconds*seconds;
 		
 		double excel_date = 25569;
