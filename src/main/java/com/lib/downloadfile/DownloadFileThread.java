@@ -263,12 +263,12 @@ public class DownloadFileThread extends Thread {
                 } else {
                     download_failed++;
                 }
-            } catch (IOException a) {
-                Logger.e(Tag, "", a, true);
+            } catch (IOException e) {
+                Logger.e(Tag, "", e, true);
                 download_failed++;
                 continue;
-            } catch (NullPointerException a) {
-                Logger.e(Tag, "", a, true);
+            } catch (NullPointerException e) {
+                Logger.e(Tag, "", e, true);
                 download_failed++;
                 continue;
             } finally {
@@ -291,16 +291,16 @@ public class DownloadFileThread extends Thread {
                 if (is_progress) {
                     try {
                         progressDialog.dismiss();
-                    } catch (NullPointerException a) {
-                        Logger.e(Tag, "", a, false);
+                    } catch (NullPointerException e) {
+                        Logger.e(Tag, "", e, false);
                     }
                 }
                 try {
                     if (delegate != null) {
                         delegate.download_process_finish(postExecDownloadStatus);
                     }
-                } catch (NullPointerException a) {
-                    Logger.e("Post Execute", "", a, false);
+                } catch (NullPointerException e) {
+                    Logger.e("Post Execute", "", e, false);
                 }
             });
         }
@@ -310,8 +310,8 @@ public class DownloadFileThread extends Thread {
         String rv = "";
         try {
             rv = fname.substring(fname.lastIndexOf("/") + 1);
-        } catch (IndexOutOfBoundsException a) {
-            Logger.e(Tag, "", a, true);
+        } catch (IndexOutOfBoundsException e) {
+            Logger.e(Tag, "", e, true);
         }
         return rv;
     }
