@@ -108,12 +108,12 @@ public class DownloadFileThread extends Thread {
         super.run();
         Logger.v(Tag, "doInBackground start. Time = " + System.currentTimeMillis(), false);
 
-        int download_ok = 0;
+        int download_status = 0;
         int download_failed = 0;
         for (int index = 0; index < this.urls.size(); index++) {
             // After a cancel the remaining urls are not started
             if (is_cancel_task) {
-                download_ok = DOWNLOAD_STATUS_INTERRUPT;
+                download_status = DOWNLOAD_STATUS_INTERRUPT;
                 break;
             }
             DownloadParam path = this.urls.get(index);
@@ -230,7 +230,7 @@ public class DownloadFileThread extends Thread {
                     while ((bufferLength = is.read(buffer)) != -1) {
                         // A cancelled download still closes its streams; later urls are not started
                         if (is_cancel_task) {
-                            download_ok = DOWNLOAD_STATUS_INTERRUPT;
+                            download_status = DOWNLOAD_STATUS_INTERRUPT;
                             break;
                         }
                         output.write(buffer, 0, bufferLength);
@@ -280,10 +280,10 @@ public class DownloadFileThread extends Thread {
         // and FAIL when all did; after a cancel it stays INTERRUPT unless the flag was set only
         // after the last url.
         if (!is_cancel_task) {
-            download_ok = download_failed == 0 ? DOWNLOAD_STATUS_OK : download_failed < this.urls.size() ? DOWNLOAD_STATUS_PART : DOWNLOAD_STATUS_FAIL;
+            download_status = download_failed == 0 ? DOWNLOAD_STATUS_OK : download_failed < this.urls.size() ? DOWNLOAD_STATUS_PART : DOWNLOAD_STATUS_FAIL;
         }
         Logger.v(Tag, "doInBackground end. Time = " + System.currentTimeMillis(), false);
-        int postExecDownloadStatus = download_ok;
+        int postExecDownloadStatus = download_status;
         // Without an activity the dialog is never dismissed and the delegate is never called.
         if (activity != null) {
             activity.runOnUiThread(() -> {
