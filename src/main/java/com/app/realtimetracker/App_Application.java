@@ -380,27 +380,27 @@ public class App_Application extends Application {
             // them to their array index as a string, for example a stored name equal to mmaps[2]
             // becomes "2". A value matching no entry is left unchanged.
             if (settings.getInt("old_version", 9) == 25) {
-                String smap = settings.getString("pref_smsedit_mapslist", "Yandex maps");
+                String mapName = settings.getString("pref_smsedit_mapslist", "Yandex maps");
                 Resources res = getResources();
-                String[] sarr = res.getStringArray(R.array.mmaps);
-                for (int i = 0; i < sarr.length; i++) {
-                    if (smap.equals(sarr[i])) {
+                String[] mapNames = res.getStringArray(R.array.mmaps);
+                for (int i = 0; i < mapNames.length; i++) {
+                    if (mapName.equals(mapNames[i])) {
                         settings_editor.putString("pref_smsedit_mapslist", String.valueOf(i));
                         settings_editor.commit();
                         break;
                     }
                 }
 
-                String sarr2[] = res.getStringArray(R.array.text_place);
-                String v2 = settings.getString("pref_smsedit_textplace", "");
-                if (v2.equals(""))
+                String textPlaces[] = res.getStringArray(R.array.text_place);
+                String textPlace = settings.getString("pref_smsedit_textplace", "");
+                if (textPlace.equals(""))
                     settings_editor.putString("pref_smsedit_textplace", "0");
                 else {
                     // Only the first two text_place entries are handled; any other non-empty value
                     // is kept as it is.
-                    if (v2.equals(sarr2[0]))
+                    if (textPlace.equals(textPlaces[0]))
                         settings_editor.putString("pref_smsedit_textplace", "0");
-                    else if (v2.equals(sarr2[1])) {
+                    else if (textPlace.equals(textPlaces[1])) {
                         settings_editor.putString("pref_smsedit_textplace", "1");
                     }
                 }
@@ -738,10 +738,10 @@ public class App_Application extends Application {
 
                     screens.add(3, new Screen(getString(R.string.screen_monitor), 0, 0, "MonitoringFragment"));
 
-                    List<Long> longs = Commons.insertScreens(screens);
+                    List<Long> rowIds = Commons.insertScreens(screens);
                     String result = "";
-                    for (Long lon : longs)
-                        result += String.valueOf(lon) + "; ";
+                    for (Long rowId : rowIds)
+                        result += String.valueOf(rowId) + "; ";
 
                     Logger.d(Tag, "Add new screen. Screen table changed. Result: " + result, true);
                 }
@@ -776,9 +776,9 @@ public class App_Application extends Application {
                         settings_editor.commit();
                         if (settings.getInt("Service_start_type", 0) != 0) {
                             Commons.StopTracker(this, true, Tag, "0");
-                            StartSettings st2 = new StartSettings(App_Application.this, Tag);
-                            st2.setEventParam("1");
-                            Commons.StartTracker(st2);
+                            StartSettings startSettings = new StartSettings(App_Application.this, Tag);
+                            startSettings.setEventParam("1");
+                            Commons.StartTracker(startSettings);
                         }
                     }
                 }
@@ -990,9 +990,9 @@ public class App_Application extends Application {
             app_dir_path = Commons.getAppPath(App_Application.this);
             settings_editor.putString("app_folder", app_dir_path);
             settings_editor.commit();
-            File audio_dir_file = new File(app_dir_path);
-            if (!audio_dir_file.exists()) //если ее нет то создаем
-                audio_dir_file.mkdirs();
+            File app_dir_file = new File(app_dir_path);
+            if (!app_dir_file.exists()) //если ее нет то создаем
+                app_dir_file.mkdirs();
 
             app_dir_path += "/Log";
 
@@ -1000,9 +1000,9 @@ public class App_Application extends Application {
             if (!dir_file.exists())
                 dir_file.mkdirs();
         } else {
-            File audio_dir_file = new File(app_dir_path);
-            if (!audio_dir_file.exists()) //пытаемся создать если его нет
-                audio_dir_file.mkdirs();
+            File app_dir_file = new File(app_dir_path);
+            if (!app_dir_file.exists()) //пытаемся создать если его нет
+                app_dir_file.mkdirs();
             app_dir_path += "/Log";
         }
 
@@ -1010,9 +1010,9 @@ public class App_Application extends Application {
         // "/track" is kept.
         String track_dir_path = settings.getString("track_folder", "");
         if (track_dir_path != null && !track_dir_path.isEmpty() && !track_dir_path.equals("/track")){
-            File audio_dir_file = new File(track_dir_path);
-            if (!audio_dir_file.exists()) //если ее нет то создаем
-                audio_dir_file.mkdirs();
+            File track_dir_file = new File(track_dir_path);
+            if (!track_dir_file.exists()) //если ее нет то создаем
+                track_dir_file.mkdirs();
         } else {
             track_dir_path = Commons.getAppPath(App_Application.this);
             if (!track_dir_path.isEmpty()) {
