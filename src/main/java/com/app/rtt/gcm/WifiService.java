@@ -61,8 +61,7 @@ public class WifiService extends Service {
     protected void attachBaseContext(Context newBase) {
         // The locale-wrapped context must be attached before SplitCompat.install so its resources
         // follow the app language.
-        Context context = Commons.ContextUtils.setLocale(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(Commons.ContextUtils.setLocale(newBase));
         SplitCompat.install(this);
     }
 
@@ -77,7 +76,6 @@ public class WifiService extends Service {
         showNotifications();
 
         // Get power manager and acquire wake lock
-        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         String TAGLOCK = "com.app.realtimetracker:LOCK";
         // On Android M Huawei devices a different lock tag is used.
         if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M && android.os.Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {

@@ -157,7 +157,6 @@ public class FirstRunActivity extends AppCompatActivity {
     private void finishStep() {
         hideAllSteps();
         String mess = getString(allSet ? R.string.congratulation : R.string.set_error);
-        CharSequence finish;
         SpannableString finishDeact = new SpannableString(mess);
         if (mess.contains("\n\n")) {
             finishDeact.setSpan(new RelativeSizeSpan(2f), 0, mess.indexOf("\n\n"), 0);
@@ -165,10 +164,9 @@ public class FirstRunActivity extends AppCompatActivity {
             finishDeact.setSpan(new ForegroundColorSpan(getResources().getColor(com.lgt.updater.R.color.colorWhite)), 0, mess.indexOf("\n\n"), 0);
             finishDeact.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mess.indexOf("\n\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        finish = finishDeact;
         // The styled text is used only when every step succeeded. The error message is shown
         // unstyled.
-        descripton.setText(allSet ? finish : mess);
+        descripton.setText(allSet ? finishDeact : mess);
 
         descripton.setVisibility(View.VISIBLE);
         manualButton.setVisibility(View.GONE);
@@ -972,7 +970,6 @@ public class FirstRunActivity extends AppCompatActivity {
         if (countries.size() == 0) {
             Logger.v(Tag, "Country list: add default countries." ,false);
 
-            Locale loc = Resources.getSystem().getConfiguration().locale;
             for (final String iso : Locale.getISOCountries()) {
                 final String country_name = new Locale("", iso).getDisplayCountry();
                 countries.add(new Country(iso, country_name, null, null));

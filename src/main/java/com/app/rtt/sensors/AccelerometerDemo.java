@@ -96,8 +96,7 @@ public class AccelerometerDemo extends AppCompatActivity implements Acceleromete
             AccelerometerManager.configure_threshold(threshold);
 
             // work interval between motion cycles
-            int interval = 10;
-            AccelerometerManager.configure_interval(interval);
+            AccelerometerManager.configure_interval(10);
             // Test mode makes the manager report every sampled reading, not only the quiet-period
             // ones.
             AccelerometerManager.configure_test_mode(true);
@@ -226,8 +225,7 @@ public class AccelerometerDemo extends AppCompatActivity implements Acceleromete
                 Logger.i(Tag, "Accelerometer Supported", false);
                 AccelerometerManager.configure_threshold(threshold);
                 // work interval between motion cycles
-                int interval = 10;
-                AccelerometerManager.configure_interval(interval);
+                AccelerometerManager.configure_interval(10);
                 AccelerometerManager.configure_test_mode(true);
 
                 //Start listening if not already...
