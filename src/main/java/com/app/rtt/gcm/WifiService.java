@@ -132,7 +132,7 @@ public class WifiService extends Service {
                                 getString(R.string.notification_go_settings)));
                 // From API 34 a foreground service needs an explicit type when it starts; the
                 // older overload is kept for earlier releases.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(23378, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else {
                     startForeground(23378, builder.build());
@@ -166,7 +166,7 @@ public class WifiService extends Service {
                 // it, the power notification is posted as a plain notification with id 23379, and
                 // onDestroy cancels it.
                 if(!isStartForeground) {
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         startForeground(23379, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                     } else {
                         startForeground(23379, builder.build());
@@ -191,9 +191,6 @@ public class WifiService extends Service {
             stopForeground(true);
             stopSelfResult(startId);
         } else {
-            // The numeric value of the receiver-not-exported flag, kept as a literal and passed to
-            // Commons.registerBroadcastReceiver.
-            int FLAG_RECEIVER_NOT_EXPORTED = 0x04;
             // The same conditions as the two notification branches in showNotifications: if
             // neither applies, the service stops itself, because nothing needs monitoring.
             if(isNeeded(preferences) && receiver_powerConnection != null) {
@@ -212,7 +209,7 @@ public class WifiService extends Service {
                 // is registered.
                 preferences.edit().putLong("wifitime", System.currentTimeMillis()).commit();
                 Commons.registerBroadcastReceiver(this, receiverNetworkChange, activity_filter,
-                        FLAG_RECEIVER_NOT_EXPORTED, Tag);
+                        Context.RECEIVER_NOT_EXPORTED, Tag);
 
                 Logger.i(Tag, "Register network receiver", true);
 
@@ -224,10 +221,10 @@ public class WifiService extends Service {
                 // onDestroy unregisters the one that is registered.
                 receiver_powerConnection = new Receiver_PowerConnection();
                 Commons.registerBroadcastReceiver(this, receiver_powerConnection, activity_filter,
-                        FLAG_RECEIVER_NOT_EXPORTED, Tag);
+                        Context.RECEIVER_NOT_EXPORTED, Tag);
 
                 Commons.registerBroadcastReceiver(this, comReceiver, new IntentFilter(WIFI_COMMAND),
-                        FLAG_RECEIVER_NOT_EXPORTED, Tag);
+                        Context.RECEIVER_NOT_EXPORTED, Tag);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(true);
@@ -242,7 +239,7 @@ public class WifiService extends Service {
             policy_filter.addAction("android.app.action.NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED");
             if (!isNotifyRegistered) {
                 Commons.registerBroadcastReceiver(this, notifyReceiver, policy_filter,
-                        FLAG_RECEIVER_NOT_EXPORTED, Tag);
+                        Context.RECEIVER_NOT_EXPORTED, Tag);
                 isNotifyRegistered = true;
             }
         }
