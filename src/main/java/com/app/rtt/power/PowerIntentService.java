@@ -52,19 +52,19 @@ public class PowerIntentService extends IntentService {
         public void run() {
             Logger.i(Tag, "check power state", true);
 
-            int charge = 0;
-            int disIntCharge = 0;
+            int connectedAction = 0;
+            int disconnectedAction = 0;
             int startType = 0;
 
             try {
-                charge = Integer.valueOf(preferences.getString("power_connected", "0"));
+                connectedAction = Integer.valueOf(preferences.getString("power_connected", "0"));
 
             } catch (NumberFormatException nfe) {
                 Logger.e(Tag, "", nfe, false);
             }
 
             try {
-                disIntCharge = Integer.valueOf(preferences.getString("power_disconnected", "0"));
+                disconnectedAction = Integer.valueOf(preferences.getString("power_disconnected", "0"));
 
             } catch (NumberFormatException nfe) {
                 Logger.e(Tag, "", nfe, false);
@@ -88,11 +88,11 @@ public class PowerIntentService extends IntentService {
 
                 // A startType of 0 is treated as "tracker not running". Switching the mode is only
                 // meaningful while the tracker runs.
-                if (charge == 1 && startType != 0) {
+                if (connectedAction == 1 && startType != 0) {
                     Logger.i(Tag, "Switch mode to standart", true);
                     Events.makeEvent(PowerIntentService.this, 6, 102, "0");
                     switch_mode(PowerIntentService.this, false);
-                } else if (charge == 2) {
+                } else if (connectedAction == 2) {
                     if (startType == 0) {
                         Logger.i(Tag, "Start tracker", true);
                         // Economy mode is cleared before the tracker starts, so the tracker comes
@@ -116,11 +116,11 @@ public class PowerIntentService extends IntentService {
                     }
                 }
             } else {
-                if (disIntCharge == 1 && startType != 0) {
+                if (disconnectedAction == 1 && startType != 0) {
                     Logger.i(Tag, "Switch mode to econom", true);
                     Events.makeEvent(PowerIntentService.this, 6, 103, "0");
                     switch_mode(PowerIntentService.this, true);
-                } else if (disIntCharge == 2) {
+                } else if (disconnectedAction == 2) {
                     Logger.i(Tag, "Stop tracker", true);
                     Events.makeEvent(PowerIntentService.this, 6, 103, "0");
                     Commons.StopTracker(PowerIntentService.this, true, Tag, "10");
