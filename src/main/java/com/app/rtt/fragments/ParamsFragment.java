@@ -271,11 +271,11 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 	            }
 	        };
 	        
-	        Button bClose = (Button)dialog.findViewById(R.id.apply_btn_dlg);
+	        Button bClose = dialog.findViewById(R.id.apply_btn_dlg);
 	        bClose.setText(getString(R.string.close));
 	        bClose.setOnClickListener(v1 -> dialog.dismiss());
 
-	        ListView list = (ListView) dialog.findViewById(R.id.list_dlg);
+	        ListView list = dialog.findViewById(R.id.list_dlg);
 	        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	        list.setAdapter(adapter);
 	        list.setOnItemClickListener((parent, view1, itemPosition, itemId) -> {
@@ -343,11 +343,11 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 		            }
 		        };
 		        
-		        Button bClose = (Button)dialog.findViewById(R.id.apply_btn_dlg);
+		        Button bClose = dialog.findViewById(R.id.apply_btn_dlg);
 		        bClose.setText(getString(R.string.close));
 		        bClose.setOnClickListener(v12 -> dialog.dismiss());
 
-		        ListView list = (ListView) dialog.findViewById(R.id.list_dlg);
+		        ListView list = dialog.findViewById(R.id.list_dlg);
 		        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		        list.setAdapter(adapter);
 		        list.setOnItemClickListener((parent, view12, itemPosition, itemId) -> {

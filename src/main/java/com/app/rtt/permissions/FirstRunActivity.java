@@ -1056,8 +1056,8 @@ public class FirstRunActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        TextInputLayout langTextLayout = (TextInputLayout) findViewById(R.id.lang_text_layout);
-        TextInputLayout countryTextLayout = (TextInputLayout) findViewById(R.id.country_text_layout);
+        TextInputLayout langTextLayout = findViewById(R.id.lang_text_layout);
+        TextInputLayout countryTextLayout = findViewById(R.id.country_text_layout);
         langTextLayout.setHint(getString(R.string.lang_title));
         countryTextLayout.setHint(getString(R.string.country_title));
     }

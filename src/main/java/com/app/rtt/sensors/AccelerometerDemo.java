@@ -195,7 +195,7 @@ public class AccelerometerDemo extends AppCompatActivity implements Acceleromete
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 15 gives 1.5; rounding to the nearest tenth absorbs float error such as 1.5000001.
-        BigDecimal value = new BigDecimal(((float)progress*0.1f)).setScale(1, RoundingMode.HALF_UP);
+        BigDecimal value = new BigDecimal(progress*0.1f).setScale(1, RoundingMode.HALF_UP);
         threshold = value.floatValue();
         sense_value.setText(String.valueOf(threshold));
         AccelerometerManager.configure_threshold(threshold);
