@@ -946,16 +946,16 @@ public class FirstRunActivity extends AppCompatActivity {
         if (countries != null && countries.size() != 0) {
             Logger.v(Tag, "Country list is not empty." ,false);
             int n = 0;
-            for (Country mStr : countries) {
+            for (Country country : countries) {
                 // A stored country takes precedence. The isCurrent marker is consulted only when
                 // nothing is stored yet.
                 if (local.length() != 0) {
-                    if (mStr.getCode().equalsIgnoreCase(local)) {
+                    if (country.getCode().equalsIgnoreCase(local)) {
                         currentPoss = n;
                         break;
                     }
                 } else {
-                    if (mStr.isCurrent()) {
+                    if (country.isCurrent()) {
                         currentPoss = n;
                         break;
                     }
@@ -988,8 +988,8 @@ public class FirstRunActivity extends AppCompatActivity {
             // indexed by the language position instead.
             if (countries.size() > 4) {
                 int n = 0;
-                for (Country mStr : countries) {
-                    if (mStr.getCode().equalsIgnoreCase(local))
+                for (Country country : countries) {
+                    if (country.getCode().equalsIgnoreCase(local))
                         currentPoss = n;
                     n++;
                 }
@@ -1176,16 +1176,16 @@ public class FirstRunActivity extends AppCompatActivity {
         }, 100);
     }
 
-    public static void startForResult(Fragment activity, int flag, int requestCode) {
+    public static void startForResult(Fragment fragment, int flag, int requestCode) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                final Intent intent = new Intent(activity.getContext(), FirstRunActivity.class);
+                final Intent intent = new Intent(fragment.getContext(), FirstRunActivity.class);
                 intent.putExtra("flag", flag);
                 Bundle bundle = ActivityOptions
-                        .makeCustomAnimation(activity.getContext(),
+                        .makeCustomAnimation(fragment.getContext(),
                                 android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-                activity.startActivityForResult(intent, requestCode, bundle);
+                fragment.startActivityForResult(intent, requestCode, bundle);
             }
         }, 100);
     }

@@ -114,10 +114,10 @@ public class AccelerometerDemo extends AppCompatActivity implements Acceleromete
         seekBar.setProgress(Math.round(threshold*10));
         seekBar.setOnSeekBarChangeListener(this);
 
-        TextView b = findViewById(com.app.realtimetracker.R.id.acc_close_test);
+        TextView closeButton = findViewById(com.app.realtimetracker.R.id.acc_close_test);
         // On a wearable the value is saved here and forwarded to the phone; otherwise it is
         // returned to the caller with result code 10010.
-        b.setOnClickListener(view -> {
+        closeButton.setOnClickListener(view -> {
             if(Commons.isWearable(AccelerometerDemo.this)){
                 String new_sense = sense_value.getText().toString();
                 // commit writes synchronously, so the value is stored before the service is
