@@ -105,7 +105,7 @@ public class FragmentOdometr extends Fragment {
         stateText.setText(type == 0 ? R.string.odm_offline_off : R.string.notification_gps_wait);
         showControls();
         showStatistics();
-        Commons.registerBroadcastReceiver(requireContext(), receiver, new IntentFilter(Commons.ACTION_UPDATE_STATE), Context.RECEIVER_NOT_EXPORTED, "RTT_FragmentOdometr");
+        Commons.registerBroadcastReceiver(requireContext(), receiver, new IntentFilter(Commons.ACTION_UPDATE_STATE), Context.RECEIVER_NOT_EXPORTED, Tag);
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, new IntentFilter("odm_update_gprs"));
         App_Application.getInstance().getDatabase().getInvalidationTracker().addObserver(pointsObserver);
     }

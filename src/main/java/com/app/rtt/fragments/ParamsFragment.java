@@ -282,7 +282,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 	        	String item = parent.getItemAtPosition(itemPosition).toString();
 	        	
 	        	if (item.equals(getString(R.string.menu_queue_send))) { 
-            		Commons.send_data_in_background(getContext(), "RTT_ParamsFragment");
+            		Commons.send_data_in_background(getContext(), Tag);
             		dialog.dismiss();
             	} 
             	else if (item.equals(getString(R.string.menu_queue_delete))) {
@@ -354,7 +354,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 		        	String item = parent.getItemAtPosition(itemPosition).toString();
 		        	
 		        	if (item.equals(getString(R.string.menu_queue_send))) { 
-	            		Commons.send_data_in_background(requireContext(), "RTT_ParamsFragment");
+	            		Commons.send_data_in_background(requireContext(), Tag);
 	            		dialog.dismiss();
 	            	} 
 	            	else if (item.equals(getString(R.string.menu_queue_delete))) {
@@ -556,7 +556,7 @@ public class ParamsFragment extends Fragment implements SendEventListener.OnSend
 
 		// The receiver is registered here and unregistered in onPause, so it is live only while
 		// the fragment is resumed.
-		Commons.registerBroadcastReceiver(getActivity(), receiver, filter, Context.RECEIVER_NOT_EXPORTED, "RTT_ParamsFragment");
+		Commons.registerBroadcastReceiver(getActivity(), receiver, filter, Context.RECEIVER_NOT_EXPORTED, Tag);
 		int serviceType = this.preferences.getInt("Service_start_type", -1);
 		// Any state other than 0, including -1 for an unset value, asks for the current adaptive
 		// mode by broadcast. State 0 (off) clears the mode and redraws.
