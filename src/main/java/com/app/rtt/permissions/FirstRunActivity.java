@@ -157,16 +157,16 @@ public class FirstRunActivity extends AppCompatActivity {
     private void finishStep() {
         hideAllSteps();
         String mess = getString(allSet ? R.string.congratulation : R.string.set_error);
-        SpannableString finishDeact = new SpannableString(mess);
+        SpannableString finishText = new SpannableString(mess);
         if (mess.contains("\n\n")) {
-            finishDeact.setSpan(new RelativeSizeSpan(2f), 0, mess.indexOf("\n\n"), 0);
-            finishDeact.setSpan(new StyleSpan(Typeface.BOLD), 0, mess.indexOf("\n\n"), 0);
-            finishDeact.setSpan(new ForegroundColorSpan(getResources().getColor(com.lgt.updater.R.color.colorWhite)), 0, mess.indexOf("\n\n"), 0);
-            finishDeact.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mess.indexOf("\n\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            finishText.setSpan(new RelativeSizeSpan(2f), 0, mess.indexOf("\n\n"), 0);
+            finishText.setSpan(new StyleSpan(Typeface.BOLD), 0, mess.indexOf("\n\n"), 0);
+            finishText.setSpan(new ForegroundColorSpan(getResources().getColor(com.lgt.updater.R.color.colorWhite)), 0, mess.indexOf("\n\n"), 0);
+            finishText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mess.indexOf("\n\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // The styled text is used only when every step succeeded. The error message is shown
         // unstyled.
-        descripton.setText(allSet ? finishDeact : mess);
+        descripton.setText(allSet ? finishText : mess);
 
         descripton.setVisibility(View.VISIBLE);
         manualButton.setVisibility(View.GONE);
