@@ -157,18 +157,16 @@ public class FirstRunActivity extends AppCompatActivity {
     private void finishStep() {
         hideAllSteps();
         String mess = getString(allSet ? R.string.congratulation : R.string.set_error);
-        CharSequence finish;
-        SpannableString finishDeact = new SpannableString(mess);
+        SpannableString finishText = new SpannableString(mess);
         if (mess.contains("\n\n")) {
-            finishDeact.setSpan(new RelativeSizeSpan(2f), 0, mess.indexOf("\n\n"), 0);
-            finishDeact.setSpan(new StyleSpan(Typeface.BOLD), 0, mess.indexOf("\n\n"), 0);
-            finishDeact.setSpan(new ForegroundColorSpan(getResources().getColor(com.lgt.updater.R.color.colorWhite)), 0, mess.indexOf("\n\n"), 0);
-            finishDeact.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mess.indexOf("\n\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            finishText.setSpan(new RelativeSizeSpan(2f), 0, mess.indexOf("\n\n"), 0);
+            finishText.setSpan(new StyleSpan(Typeface.BOLD), 0, mess.indexOf("\n\n"), 0);
+            finishText.setSpan(new ForegroundColorSpan(getResources().getColor(com.lgt.updater.R.color.colorWhite)), 0, mess.indexOf("\n\n"), 0);
+            finishText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mess.indexOf("\n\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        finish = finishDeact;
         // The styled text is used only when every step succeeded. The error message is shown
         // unstyled.
-        descripton.setText(allSet ? finish : mess);
+        descripton.setText(allSet ? finishText : mess);
 
         descripton.setVisibility(View.VISIBLE);
         manualButton.setVisibility(View.GONE);
@@ -948,16 +946,16 @@ public class FirstRunActivity extends AppCompatActivity {
         if (countries != null && countries.size() != 0) {
             Logger.v(Tag, "Country list is not empty." ,false);
             int n = 0;
-            for (Country mStr : countries) {
+            for (Country country : countries) {
                 // A stored country takes precedence. The isCurrent marker is consulted only when
                 // nothing is stored yet.
                 if (local.length() != 0) {
-                    if (mStr.getCode().equalsIgnoreCase(local)) {
+                    if (country.getCode().equalsIgnoreCase(local)) {
                         currentPoss = n;
                         break;
                     }
                 } else {
-                    if (mStr.isCurrent()) {
+                    if (country.isCurrent()) {
                         currentPoss = n;
                         break;
                     }
@@ -972,7 +970,6 @@ public class FirstRunActivity extends AppCompatActivity {
         if (countries.size() == 0) {
             Logger.v(Tag, "Country list: add default countries." ,false);
 
-            Locale loc = Resources.getSystem().getConfiguration().locale;
             for (final String iso : Locale.getISOCountries()) {
                 final String country_name = new Locale("", iso).getDisplayCountry();
                 countries.add(new Country(iso, country_name, null, null));
@@ -991,8 +988,8 @@ public class FirstRunActivity extends AppCompatActivity {
             // indexed by the language position instead.
             if (countries.size() > 4) {
                 int n = 0;
-                for (Country mStr : countries) {
-                    if (mStr.getCode().equalsIgnoreCase(local))
+                for (Country country : countries) {
+                    if (country.getCode().equalsIgnoreCase(local))
                         currentPoss = n;
                     n++;
                 }
@@ -1059,8 +1056,8 @@ public class FirstRunActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        TextInputLayout langTextLayout = (TextInputLayout) findViewById(R.id.lang_text_layout);
-        TextInputLayout countryTextLayout = (TextInputLayout) findViewById(R.id.country_text_layout);
+        TextInputLayout langTextLayout = findViewById(R.id.lang_text_layout);
+        TextInputLayout countryTextLayout = findViewById(R.id.country_text_layout);
         langTextLayout.setHint(getString(R.string.lang_title));
         countryTextLayout.setHint(getString(R.string.country_title));
     }
@@ -1179,16 +1176,16 @@ public class FirstRunActivity extends AppCompatActivity {
         }, 100);
     }
 
-    public static void startForResult(Fragment activity, int flag, int requestCode) {
+    public static void startForResult(Fragment fragment, int flag, int requestCode) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                final Intent intent = new Intent(activity.getContext(), FirstRunActivity.class);
+                final Intent intent = new Intent(fragment.getContext(), FirstRunActivity.class);
                 intent.putExtra("flag", flag);
                 Bundle bundle = ActivityOptions
-                        .makeCustomAnimation(activity.getContext(),
+                        .makeCustomAnimation(fragment.getContext(),
                                 android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-                activity.startActivityForResult(intent, requestCode, bundle);
+                fragment.startActivityForResult(intent, requestCode, bundle);
             }
         }, 100);
     }

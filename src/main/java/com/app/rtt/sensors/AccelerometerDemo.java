@@ -96,8 +96,7 @@ public class AccelerometerDemo extends AppCompatActivity implements Acceleromete
             AccelerometerManager.configure_threshold(threshold);
 
             // work interval between motion cycles
-            int interval = 10;
-            AccelerometerManager.configure_interval(interval);
+            AccelerometerManager.configure_interval(10);
             // Test mode makes the manager report every sampled reading, not only the quiet-period
             // ones.
             AccelerometerManager.configure_test_mode(true);
@@ -115,10 +114,10 @@ public class AccelerometerDemo extends AppCompatActivity implements Acceleromete
         seekBar.setProgress(Math.round(threshold*10));
         seekBar.setOnSeekBarChangeListener(this);
 
-        TextView b = findViewById(com.app.realtimetracker.R.id.acc_close_test);
+        TextView closeButton = findViewById(com.app.realtimetracker.R.id.acc_close_test);
         // On a wearable the value is saved here and forwarded to the phone; otherwise it is
         // returned to the caller with result code 10010.
-        b.setOnClickListener(view -> {
+        closeButton.setOnClickListener(view -> {
             if(Commons.isWearable(AccelerometerDemo.this)){
                 String new_sense = sense_value.getText().toString();
                 // commit writes synchronously, so the value is stored before the service is
@@ -196,7 +195,7 @@ public class AccelerometerDemo extends AppCompatActivity implements Acceleromete
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 15 gives 1.5; rounding to the nearest tenth absorbs float error such as 1.5000001.
-        BigDecimal value = new BigDecimal(((float)progress*0.1f)).setScale(1, RoundingMode.HALF_UP);
+        BigDecimal value = new BigDecimal(progress*0.1f).setScale(1, RoundingMode.HALF_UP);
         threshold = value.floatValue();
         sense_value.setText(String.valueOf(threshold));
         AccelerometerManager.configure_threshold(threshold);
@@ -226,8 +225,7 @@ public class AccelerometerDemo extends AppCompatActivity implements Acceleromete
                 Logger.i(Tag, "Accelerometer Supported", false);
                 AccelerometerManager.configure_threshold(threshold);
                 // work interval between motion cycles
-                int interval = 10;
-                AccelerometerManager.configure_interval(interval);
+                AccelerometerManager.configure_interval(10);
                 AccelerometerManager.configure_test_mode(true);
 
                 //Start listening if not already...
