@@ -192,8 +192,7 @@ public class Tk102 extends ConnectionManager{
         // keeping any registration.
         IntentFilter batFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Context app_context = context.getApplicationContext();
-        // 4 = Context.RECEIVER_NOT_EXPORTED
-        Intent battery_status = Commons.registerBroadcastReceiver(context, null, batFilter, 4, Tag);
+        Intent battery_status = Commons.registerBroadcastReceiver(context, null, batFilter, Context.RECEIVER_NOT_EXPORTED, Tag);
 
         if (battery_status != null) {
             voltage = battery_status.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);

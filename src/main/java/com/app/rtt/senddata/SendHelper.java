@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager;
 import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.Commons;
 import com.app.rtt.location.DataProtocol;
+import com.app.rtt.protocols.ConnectionManager;
 import com.app.rtt.protocols.Gl200;
 import com.app.rtt.protocols.Mt60;
 import com.app.rtt.protocols.ProtocolCache;
@@ -257,19 +258,19 @@ public class SendHelper {
                 && !params.getSecondaryPort().equals("")
                 && !params.getSecondaryImei().equals("")) {
 
-                if (params.getSecondaryProtocol() == 0) {
+                if (params.getSecondaryProtocol() == ConnectionManager.WIALON) {
                     sendWialonProtocol();
                 }
 
-                if (params.getSecondaryProtocol() == 1) {
+                if (params.getSecondaryProtocol() == ConnectionManager.MT60) {
                     sendMT60Protocol();
                 }
 
-                if (params.getSecondaryProtocol() == 3) {
+                if (params.getSecondaryProtocol() == ConnectionManager.GL200) {
                     sendGL200Protocol();
                 }
 
-                if (params.getSecondaryProtocol() == 2) {
+                if (params.getSecondaryProtocol() == ConnectionManager.TK102) {
                     sendTK102Protocol();
                 }
             }
