@@ -60,8 +60,8 @@ public class CustomParams {
         }
         Logger.i(Tag, "save custom param", true);
         // Single quotes are doubled so the values stay inside their SQL literals
-        String value = "INSERT INTO cparams_table (cparam_key,cparam_value,cparam_measure) VALUES ('"+cparam_key.replace("'", "''")+"','"+cparam_value.replace("'", "''")+"','"+cparam_measure.replace("'", "''")+"')";
-        SQL_DataBaseWrapper.ExecuteQuery(value);
+        String query = "INSERT INTO cparams_table (cparam_key,cparam_value,cparam_measure) VALUES ('"+cparam_key.replace("'", "''")+"','"+cparam_value.replace("'", "''")+"','"+cparam_measure.replace("'", "''")+"')";
+        SQL_DataBaseWrapper.ExecuteQuery(query);
     }
 
     /**

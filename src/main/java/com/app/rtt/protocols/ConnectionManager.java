@@ -80,14 +80,14 @@ public class ConnectionManager {
      * Returns false when the connection was never opened or the payload is null. It does not
      * flush.
      */
-    public boolean writeData(byte[] answer){
+    public boolean writeData(byte[] data){
 
         boolean result = false;
 
         try {
             Logger.i(Tag, "Write data to socket", true);
-            if(dataOutputStream != null && answer != null) {
-                dataOutputStream.write(answer);
+            if(dataOutputStream != null && data != null) {
+                dataOutputStream.write(data);
                 result = true;
             }
             else

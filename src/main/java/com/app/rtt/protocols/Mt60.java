@@ -152,8 +152,8 @@ public class Mt60 extends ConnectionManager {
         if(locationData.getLbsInfo().getStrength() >= min && locationData.getLbsInfo().getStrength() <= max)
         {
 
-            int MAGIC_NUMBER = (locationData.getLbsInfo().getStrength() -  min) * 100;
-            rst_signal = String.valueOf(MAGIC_NUMBER / (max-min));
+            int scaled_strength = (locationData.getLbsInfo().getStrength() -  min) * 100;
+            rst_signal = String.valueOf(scaled_strength / (max-min));
 
         }
 

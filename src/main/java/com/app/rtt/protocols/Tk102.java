@@ -91,8 +91,8 @@ public class Tk102 extends ConnectionManager{
         // "0C".
         packet.append(String.format("%02X", getCrc16(gps_data.getBytes()) & 0xFFF).substring(1));
 
-        String temp = "";
-        temp = packet.toString();
+        String gprmc = "";
+        gprmc = packet.toString();
         packet = new StringBuilder();
         packet.append("F,, imei:").append(imei).append(",")
                 .append(data.getSatellites() == -1 ? 0 : (data.getSatellites() < 10 ? "0" + data.getSatellites() : data.getSatellites())).append(",")
@@ -100,10 +100,10 @@ public class Tk102 extends ConnectionManager{
                 .append(String.format("%.2f", getBatteryVoltage()).replace(",", ".")).append("V,").append("0,");
 
         // Length covers the GPRMC part and the device info part
-        int temp_length = (temp + packet).getBytes().length;
+        int length = (gprmc + packet).getBytes().length;
         // The length is the UTF-8/default-charset byte count of the GPRMC part plus the device
         // part, both taken before the length and CRC fields are added.
-        packet.append(temp_length).append(",");
+        packet.append(length).append(",");
 
         // This CRC covers the device part including the length field, but not the GPRMC part.
         int crc16 = Tk102.getCrc16(packet.toString().getBytes());
@@ -116,7 +116,7 @@ public class Tk102 extends ConnectionManager{
 
         // The header timestamp is UTC yyMMddHHmmss. The full line is terminated with CRLF.
         String data_packet = getHeaderDate(System.currentTimeMillis()) + ",";
-        data_packet += admin + temp + "," + packet;
+        data_packet += admin + gprmc + "," + packet;
 
         Logger.i(Tag, "Create data package:  " + data_packet, true);
 

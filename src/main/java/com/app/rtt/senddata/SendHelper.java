@@ -151,7 +151,7 @@ public class SendHelper {
 
         public void run()
         {
-            boolean cache_is_empty = false;
+            boolean stop_sending = false;
             String send_status;
 
             if (settings == null) {
@@ -177,7 +177,7 @@ public class SendHelper {
                 // Sends batches of up to 20 cached "livegps" items until the cache is empty or a
                 // send fails. A failure ends the loop so the same batch is not retried in a tight
                 // cycle.
-                while (!cache_is_empty) {
+                while (!stop_sending) {
                     Logger.i(Tag, "Get items from cache", true);
                     cache = ProtocolCache.getLimitCacheItems(1, "livegps", 20);
                     if (cache.size() != 0) {
@@ -235,7 +235,7 @@ public class SendHelper {
                             cache.clear();
                         } else {
                             Logger.i(Tag, "Data was not sended", true);
-                            cache_is_empty = true;
+                            stop_sending = true;
                         }
                         Logger.i(Tag, "Cache count = " + String.valueOf(ProtocolCache.getCacheCount(1, "livegps")), true);
                         if (SendEventListener.getInstance().getListenersCount() > 0) {
@@ -244,7 +244,7 @@ public class SendHelper {
                         }
                     } else {
                         Logger.i(Tag, "Cache is empty. Stop send", true);
-                        cache_is_empty = true;
+                        stop_sending = true;
                     }
                 }
                 data_connect.closeConnection();
@@ -316,8 +316,8 @@ public class SendHelper {
         return result;
     }
 
-    private void setSendResult(boolean for_set) {
-        send_result = for_set;
+    private void setSendResult(boolean result) {
+        send_result = result;
     }
 
     public boolean getSendResult() {
