@@ -91,8 +91,7 @@ public class Tk102 extends ConnectionManager{
         // "0C".
         packet.append(String.format("%02X", getCrc16(gps_data.getBytes()) & 0xFFF).substring(1));
 
-        String gprmc = "";
-        gprmc = packet.toString();
+        String gprmc = packet.toString();
         packet = new StringBuilder();
         packet.append("F,, imei:").append(imei).append(",")
                 .append(data.getSatellites() == -1 ? 0 : (data.getSatellites() < 10 ? "0" + data.getSatellites() : data.getSatellites())).append(",")
@@ -191,7 +190,6 @@ public class Tk102 extends ConnectionManager{
         // A null receiver with ACTION_BATTERY_CHANGED returns the sticky battery intent without
         // keeping any registration.
         IntentFilter batFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Context app_context = context.getApplicationContext();
         Intent battery_status = Commons.registerBroadcastReceiver(context, null, batFilter, Context.RECEIVER_NOT_EXPORTED, Tag);
 
         if (battery_status != null) {
