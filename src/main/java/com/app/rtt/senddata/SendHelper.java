@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager;
 import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.Commons;
 import com.app.rtt.location.DataProtocol;
+import com.app.rtt.protocols.ConnectionManager;
 import com.app.rtt.protocols.Gl200;
 import com.app.rtt.protocols.Mt60;
 import com.app.rtt.protocols.ProtocolCache;
@@ -150,7 +151,7 @@ public class SendHelper {
 
         public void run()
         {
-            boolean cache_is_empty = false;
+            boolean stop_sending = false;
             String send_status;
 
             if (settings == null) {
@@ -176,7 +177,7 @@ public class SendHelper {
                 // Sends batches of up to 20 cached "livegps" items until the cache is empty or a
                 // send fails. A failure ends the loop so the same batch is not retried in a tight
                 // cycle.
-                while (!cache_is_empty) {
+                while (!stop_sending) {
                     Logger.i(Tag, "Get items from cache", true);
                     cache = ProtocolCache.getLimitCacheItems(1, "livegps", 20);
                     if (cache.size() != 0) {
@@ -234,7 +235,7 @@ public class SendHelper {
                             cache.clear();
                         } else {
                             Logger.i(Tag, "Data was not sended", true);
-                            cache_is_empty = true;
+                            stop_sending = true;
                         }
                         Logger.i(Tag, "Cache count = " + String.valueOf(ProtocolCache.getCacheCount(1, "livegps")), true);
                         if (SendEventListener.getInstance().getListenersCount() > 0) {
@@ -243,7 +244,7 @@ public class SendHelper {
                         }
                     } else {
                         Logger.i(Tag, "Cache is empty. Stop send", true);
-                        cache_is_empty = true;
+                        stop_sending = true;
                     }
                 }
                 data_connect.closeConnection();
@@ -257,19 +258,19 @@ public class SendHelper {
                 && !params.getSecondaryPort().equals("")
                 && !params.getSecondaryImei().equals("")) {
 
-                if (params.getSecondaryProtocol() == 0) {
+                if (params.getSecondaryProtocol() == ConnectionManager.WIALON) {
                     sendWialonProtocol();
                 }
 
-                if (params.getSecondaryProtocol() == 1) {
+                if (params.getSecondaryProtocol() == ConnectionManager.MT60) {
                     sendMT60Protocol();
                 }
 
-                if (params.getSecondaryProtocol() == 3) {
+                if (params.getSecondaryProtocol() == ConnectionManager.GL200) {
                     sendGL200Protocol();
                 }
 
-                if (params.getSecondaryProtocol() == 2) {
+                if (params.getSecondaryProtocol() == ConnectionManager.TK102) {
                     sendTK102Protocol();
                 }
             }
@@ -315,8 +316,8 @@ public class SendHelper {
         return result;
     }
 
-    private void setSendResult(boolean for_set) {
-        send_result = for_set;
+    private void setSendResult(boolean result) {
+        send_result = result;
     }
 
     public boolean getSendResult() {
